@@ -100,8 +100,8 @@ public abstract class Node {
                 port.setOwnerNode(this);
                 // 读取字段初始值作为默认值
                 try {
-                    // This reads the field initializer because buildPorts runs inside the base
-                    // constructor, before the subclass constructor body has run.
+                    // Inside the base constructor the subclass field initializers have not run
+                    // yet, so this reads 0/null; readInputDefaults (Graph.addNode) reads them.
                     Object val = f.get(this);
                     if (val != null) port.setDefaultValue(val);
                 } catch (IllegalAccessException ignored) {}
@@ -124,6 +124,16 @@ public abstract class Node {
                 String name = paramAnn.value().isEmpty() ? f.getName() : paramAnn.value();
                 paramFields.add(new ParamField(f, name, paramAnn.min(), paramAnn.max(), paramAnn.fileType(), paramAnn.choices()));
             }
+        }
+    }
+
+    /** Takes each input's default from its field, once the subclass initializers have run. */
+    void readInputDefaults() {
+        for (PortFieldBinding binding : inputBindings) {
+            try {
+                Object val = binding.field.get(this);
+                if (val != null) inputs.get(binding.portName).setDefaultValue(val);
+            } catch (IllegalAccessException ignored) {}
         }
     }
 

@@ -1,0 +1,16 @@
+package com.zalbetro.ngengine.nodes.model;
+
+/** Native pointers of a model and its bone buffer for the rigid-body (cloth) world. */
+public final class RigidBodyHandle {
+    private final long pmxPtr;
+    private final long bonesPtr;
+
+    public RigidBodyHandle(long pmxPtr, long bonesPtr) {
+        this.pmxPtr = pmxPtr;
+        this.bonesPtr = bonesPtr;
+    }
+
+    public boolean isValid() { return pmxPtr != 0L && bonesPtr != 0L; }
+    public long getPmxPtr() { return pmxPtr; }
+    public long getBonesPtr() { return bonesPtr; }
+}
