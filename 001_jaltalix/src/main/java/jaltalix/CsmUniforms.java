@@ -64,6 +64,7 @@ public final class CsmUniforms {
     private static int normalScale = -2;
     private static int normalBC5 = -2;
     private static int normalSubBC5 = -2;
+    private static int normalSubFlag = -2;
     private static int ormSwizzle = -2;
     private static int normalSubMap = -2;
     private static int normalSubScale = -2;
@@ -151,6 +152,7 @@ public final class CsmUniforms {
         normalScale = GL20.glGetUniformLocation(program, "csmNormalScale");
         normalBC5 = GL20.glGetUniformLocation(program, "csmNormalBC5");
         normalSubBC5 = GL20.glGetUniformLocation(program, "csmNormalSubBC5");
+        normalSubFlag = GL20.glGetUniformLocation(program, "csmNormalSubFlag");
         ormSwizzle = GL20.glGetUniformLocation(program, "csmOrmSwizzle");
         normalSubMap = GL20.glGetUniformLocation(program, "csmNormalSubMap");
         normalSubScale = GL20.glGetUniformLocation(program, "csmNormalSubScale");
@@ -236,6 +238,7 @@ public final class CsmUniforms {
 
     public static int getNormalBC5() { return normalBC5; }
     public static int getNormalSubBC5() { return normalSubBC5; }
+    public static int getNormalSubFlag() { return normalSubFlag; }
     public static int getOrmSwizzle() { return ormSwizzle; }
 
     public static int getNormalSubMap() { return normalSubMap; }
@@ -284,6 +287,7 @@ public final class CsmUniforms {
         bodyRot = -2;
         pbrMode = normalMap = ormMap = roughness = metalness = occlusion = normalScale = -2;
         normalBC5 = normalSubBC5 = ormSwizzle = normalSubMap = normalSubScale = -2;
+        normalSubFlag = -2;
         normalSubLoopNum = smoothness = smoothnessMapType = ormLoopNum = -2;
         metalnessMap = subsurfaceMode = -2;
         emission = emissiveMap = emissiveMapMode = emissiveColor = emissiveBlinkMode = emissiveBlinkSpeed = -2;

@@ -783,7 +783,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             if (!shouldMirror) {
                 captureFrameMatrices(stack, cameraOrientation, state);
             }
-            LitePipelineRenderer liteRenderer = CsmRenderModeRuntimeState.isPbrMode() ? this.renderPathPbr : this.renderPathBase;
+            AbstractModelRenderer<ModelRenderer> liteRenderer = CsmRenderModeRuntimeState.isPbrMode() ? this.renderPathPbr : this.renderPathBase;
             RenderPathDispatcher.DispatchResult pathResult = RenderPathDispatcher.dispatch(cached, shouldMirror,
                     () -> this.renderPathFull.render(stack, cameraOrientation, packedLight, stateDuration),
                     () -> liteRenderer.render(stack, cameraOrientation, packedLight, stateDuration),

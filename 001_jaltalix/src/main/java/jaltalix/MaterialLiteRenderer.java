@@ -27,7 +27,7 @@ public final class MaterialLiteRenderer extends FullPipelineRenderer {
     @Override
     protected final void setupViewMatrices(float bodyYRot, Matrix4f swingTranspose) {
         // No model transform in shadow-only mode.
-        if (programs.isShadowOnly()) return;
+        if (pipelineHandle.isShadowOnly()) return;
 
         Matrix4f finalMat = computeModelMatrix(swingTranspose, bodyYRot, model.getScale(), model.getNormalMatrix());
         model.applyTransform(finalMat);

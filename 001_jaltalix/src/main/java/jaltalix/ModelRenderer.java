@@ -16,7 +16,9 @@ public interface ModelRenderer extends ModelPart {
      * The normal matrix is passed alongside the model, view and projection matrices; stage is a
      * free-form name.
      */
-    void renderModel(Matrix4f modelMatrix, Matrix4f viewMatrix, Matrix4f projectionMatrix, float partialTick, Matrix4f normalMatrix, String stage);
+    default void renderModel(Matrix4f modelMatrix, Matrix4f viewMatrix, Matrix4f projectionMatrix, float partialTick, Matrix4f normalMatrix, String stage) {
+        logFacingDiagnostics(modelMatrix, viewMatrix, projectionMatrix, partialTick, normalMatrix, stage);
+    }
 
     Matrix4f getNormalMatrix();
 
@@ -28,7 +30,7 @@ public interface ModelRenderer extends ModelPart {
 
     int getVertexCount();
 
-    int getTextureWidth();
+    default int getTextureWidth() { return getShadowVao(); }
 
     int getIndexCount();
 
@@ -42,27 +44,27 @@ public interface ModelRenderer extends ModelPart {
 
     RenderLayer getRenderLayer();
 
-    boolean isEnabled();
+    default boolean isEnabled() { return true; }
 
-    int getLayerCount();
+    default int getLayerCount() { return 0; }
 
-    float getOpacity();
+    default float getOpacity() { return 0f; }
 
-    int getSlotCount();
+    default int getSlotCount() { return 0; }
 
-    int getFrameCount();
+    default int getFrameCount() { return 0; }
 
-    int getBoneCount();
+    default int getBoneCount() { return 0; }
 
-    int getPartCount();
+    default int getPartCount() { return 0; }
 
-    int getVariantCount();
-
-    @Override
-    int getLodLevel();
+    default int getVariantCount() { return 0; }
 
     @Override
-    int getSortOrder();
+    default int getLodLevel() { return 0; }
+
+    @Override
+    default int getSortOrder() { return 0; }
 
     Vector3f getOffset();
 
