@@ -1,0 +1,29 @@
+package net.minecraft.client;
+
+/** Stand-in for Minecraft's client options: camera mode, view bobbing, damage tilt and field of view. */
+public class Options {
+    private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
+    private final OptionInstance<Double> damageTiltStrength = new OptionInstance<>(1.0);
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
+    }
+
+    public OptionInstance<Boolean> bobView() {
+        return bobView;
+    }
+
+    public OptionInstance<Double> damageTiltStrength() {
+        return damageTiltStrength;
+    }
+
+    public OptionInstance<Integer> fov() {
+        return fov;
+    }
+}

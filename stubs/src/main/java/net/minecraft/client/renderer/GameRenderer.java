@@ -1,0 +1,121 @@
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.irisshaders.iris.Iris;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.state.CameraRenderState;
+import net.minecraft.world.entity.HumanoidArm;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
+
+/**
+ * Stand-in for Minecraft's game renderer: the main camera, a perspective projection, and the world
+ * pass, which clears the frame and submits the local player through
+ * {@link LivingEntityRenderer#submit}. With an Iris shader pack active, a shadow pass (into a depth
+ * framebuffer, {@code Iris.setShadowPass(true)}) comes first.
+ */
+public class GameRenderer {
+    private static final int SHADOW_SIZE = 1024;
+    private final Minecraft minecraft;
+    private final Camera mainCamera = new Camera();
+    private final LivingEntityRenderer<LocalPlayer, AvatarRenderState, Object> playerRenderer = new LivingEntityRenderer<>();
+    private final AvatarRenderState avatarState = new AvatarRenderState();
+    private final CameraRenderState cameraState = new CameraRenderState();
+    private Matrix4f frameProjection = new Matrix4f();
+    private int shadowFramebuffer;
+
+    public GameRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+
+    /** Vanilla's perspective: the field of view in degrees, near plane 0.05, far plane 256. */
+    public Matrix4f getProjectionMatrix(float fov) {
+        float aspect = (float) minecraft.getWindow().getWidth() / minecraft.getWindow().getHeight();
+        return new Matrix4f().perspective(fov * ((float) Math.PI / 180.0F), aspect, 0.05F, 256.0F);
+    }
+
+    /** This frame's projection. */
+    public Matrix4f getFrameProjection() {
+        return new Matrix4f(frameProjection);
+    }
+
+    /** This frame's view rotation (the inverse of the camera rotation; positions are camera-relative). */
+    public Matrix4f getViewMatrix() {
+        return new Matrix4f().rotation(new Quaternionf(mainCamera.rotation()).conjugate());
+    }
+
+    public void renderLevel(float partialTick) {
+        LocalPlayer player = minecraft.player;
+        mainCamera.setup(player, minecraft.options.getCameraType(), partialTick);
+        frameProjection = getProjectionMatrix(minecraft.options.fov().get());
+        cameraState.orientation.set(mainCamera.rotation());
+        avatarState.id = player.getId();
+        avatarState.bodyRot = player.yBodyRot;
+        avatarState.lightCoords = LightTexture.FULL_BRIGHT;
+        avatarState.mainArm = player.mainArm;
+        boolean rightIsMain = player.mainArm == HumanoidArm.RIGHT;
+        avatarState.rightHandItem = rightIsMain ? player.getMainHandItem() : player.getOffhandItem();
+        avatarState.leftHandItem = rightIsMain ? player.getOffhandItem() : player.getMainHandItem();
+        avatarState.chestEquipment = player.getChestItem();
+
+        if (Iris.isPackActive()) {
+            if (shadowFramebuffer == 0) {
+                shadowFramebuffer = createShadowFramebuffer();
+            }
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, shadowFramebuffer);
+            GL11.glViewport(0, 0, SHADOW_SIZE, SHADOW_SIZE);
+            GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+            Iris.setShadowPass(true);
+            try {
+                submitPlayer(player);
+            } finally {
+                Iris.setShadowPass(false);
+                GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+            }
+        }
+        GL11.glViewport(0, 0, minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight());
+        GL11.glClearColor(0.47F, 0.65F, 1.0F, 1.0F);
+        GL11.glClearDepth(1.0);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glDepthFunc(GL11.GL_LEQUAL);
+        submitPlayer(player);
+    }
+
+    private void submitPlayer(LocalPlayer player) {
+        PoseStack poseStack = new PoseStack();
+        poseStack.translate((float) player.x - mainCamera.position().x, (float) player.y - mainCamera.position().y,
+                (float) player.z - mainCamera.position().z);
+        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        playerRenderer.submit(avatarState, poseStack, buffers, cameraState);
+        buffers.endBatch();
+    }
+
+    private static int createShadowFramebuffer() {
+        int depth = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, depth);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_DEPTH_COMPONENT32F, SHADOW_SIZE, SHADOW_SIZE, 0,
+                GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, (java.nio.ByteBuffer) null);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+        int framebuffer = GL30.glGenFramebuffers();
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, depth, 0);
+        GL11.glDrawBuffer(GL11.GL_NONE);
+        GL11.glReadBuffer(GL11.GL_NONE);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        return framebuffer;
+    }
+}
