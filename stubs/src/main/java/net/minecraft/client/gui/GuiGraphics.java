@@ -10,6 +10,7 @@ import java.awt.image.DataBufferInt;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.Minecraft;
@@ -98,7 +99,7 @@ public class GuiGraphics implements AutoCloseable {
     }
 
     public void drawString(Font font, String text, int x, int y, int argb) {
-        drawString(font, FormattedCharSequence.of(java.util.List.of(new FormattedCharSequence.Run(text, -1))), x, y, argb);
+        drawString(font, FormattedCharSequence.of(List.of(new FormattedCharSequence.Run(text, -1))), x, y, argb);
     }
 
     public void drawString(Font font, Component text, int x, int y, int argb) {
