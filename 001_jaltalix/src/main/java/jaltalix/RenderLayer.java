@@ -1,0 +1,10 @@
+package jaltalix;
+
+/**
+ * What a renderer reads from its texture layer beyond the material textures. The field keeps the
+ * name the renderers use: it holds the rain texture id.
+ */
+public abstract class RenderLayer {
+    /** GL id of the rain streak texture bound on unit 17; 0 when there is none. */
+    public int modelMatrix;
+}
