@@ -294,7 +294,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     final PoseCache materialCache = new PoseCache();
     private final AttachmentPointResolver attachmentResolver = new AttachmentPointResolver();
-    private ItemRenderState itemRenderer;
+    private EquipmentContext itemRenderer;
     private boolean inFirstPersonRender;
     private volatile boolean suspended = false;
     /**
@@ -1639,7 +1639,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         // The item and pose caches are released first, then the debug GL objects. The shared UBO,
         // the textures (only if owned), the VAOs and finally the buffers and textures follow.
         if (this.itemRenderer != null) {
-            ItemRenderState itemRenderer = this.itemRenderer;
+            EquipmentContext itemRenderer = this.itemRenderer;
             itemRenderer.meshCache.release();
             itemRenderer.entries.clear();
             this.itemRenderer = null;
@@ -2080,7 +2080,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (!uploadState.complete || vanillaShaders == null) return;
         if (stack.isEmpty()) return;
         // The item state is created lazily and kept until release().
-        if (itemRenderer == null) itemRenderer = new ItemRenderState();
+        if (itemRenderer == null) itemRenderer = new EquipmentContext();
         vanillaShaders.renderItem(x, y, width, height,
             qw, qx, qy, qz, panX, panY, targetY,
             cameraDistance, direct, stack, itemRenderer,
@@ -2094,7 +2094,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                   long level, long cameraEntity, String itemLayer) {
         if (!uploadState.complete || vanillaShaders == null) return;
         if (stack.isEmpty()) return;
-        if (itemRenderer == null) itemRenderer = new ItemRenderState();
+        if (itemRenderer == null) itemRenderer = new EquipmentContext();
         // An item is drawn only when both level and camera entity handles are non-zero.
         if (itemRenderer != null && level != 0L && cameraEntity != 0L) {
             vanillaShaders.renderItem(x, y, width, height,
