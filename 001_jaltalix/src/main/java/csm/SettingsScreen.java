@@ -5,6 +5,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jaltalix.BackgroundRenderer;
+import jaltalix.BgmSelectScreen;
+import jaltalix.CsmClient;
+import jaltalix.MainScreen;
+import jaltalix.ModConfig;
+import jaltalix.PipelineHandle;
+import jaltalix.RenderPathProvider;
 import net.norterio.jaltalix.client.runtime.CsmClientConfigCoordinator;
 import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
 import net.norterio.jaltalix.core.GraphPipelineManager;
