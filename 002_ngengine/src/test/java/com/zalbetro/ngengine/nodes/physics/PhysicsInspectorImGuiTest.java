@@ -57,6 +57,7 @@ class PhysicsInspectorImGuiTest {
             io.getFonts().addFontDefault();
             io.getFonts().build();
             ImGui.newFrame();
+            ImGui.setNextWindowSize(400f, 500f); // a sized window draws on its first frame
             ImGui.begin("Inspector");
             draft.renderInspector(manager);
             ImGui.end();
