@@ -2,8 +2,6 @@ package jaltalix;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
@@ -17,7 +15,8 @@ import org.lwjgl.system.MemoryUtil;
 /**
  * The uniform-block layout of the selected shader-pack program, read with GL introspection: the
  * DynamicTransforms block (ModelViewMat, ColorModulator) and the Projection block (ProjMat),
- * their binding points and member offsets. setProgram also records which buffers the program
+ * their binding points and member offsets, read anew for each program selected (GL may give a
+ * rebuilt program an old name). setProgram also records which buffers the program
  * found bound there, so a draw can put them back. An instance writes the matrices into the
  * shared uniform buffers.
  */
@@ -38,7 +37,6 @@ public abstract class ProgramState {
     }
 
     private static final Layout NONE = new Layout();
-    static final Map<Integer, Layout> LAYOUTS = new HashMap<>();
     static Layout layout = NONE;
     private static int program = -1;
     private static int foundDynBuffer;
@@ -55,7 +53,7 @@ public abstract class ProgramState {
 
     public static void setProgram(int program) {
         ProgramState.program = program;
-        layout = program > 0 ? LAYOUTS.computeIfAbsent(program, ProgramState::introspect) : NONE;
+        layout = program > 0 ? introspect(program) : NONE;
         foundDynBuffer = layout.dynBinding >= 0 ? GL30.glGetIntegeri(GL31.GL_UNIFORM_BUFFER_BINDING, layout.dynBinding) : 0;
         foundProjBuffer = layout.projBinding >= 0 ? GL30.glGetIntegeri(GL31.GL_UNIFORM_BUFFER_BINDING, layout.projBinding) : 0;
     }

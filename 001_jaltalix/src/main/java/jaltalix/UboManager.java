@@ -21,12 +21,11 @@ public final class UboManager extends UniformState {
         uniformBuffer = sharedUniformBuffer;
     }
 
-    /** Drops one manager; with none left the buffers and the cached layouts go. */
+    /** Drops one manager; with none left the buffers go. */
     public static void releaseShared() {
         if (users == 0 || --users > 0) return;
         GL15.glDeleteBuffers(new int[]{sharedUniformBuffer, sharedProjectionBuffer, sharedShadowBuffer});
         sharedUniformBuffer = sharedProjectionBuffer = sharedShadowBuffer = sharedCapacity = 0;
-        LAYOUTS.clear();
         setProgram(-1);
     }
 }

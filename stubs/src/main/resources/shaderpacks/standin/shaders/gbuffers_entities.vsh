@@ -29,15 +29,17 @@ out vec4 tint;
 out float lightLevel;
 
 void main() {
-    vec3 pos = Position + ModelOffset;
+    vec4 viewPos = ModelViewMat * vec4(Position + ModelOffset, 1.0);
+    viewNormal = iris_NormalMat * Normal;
     if (csmMode == 3) {
         // Edge shell: pushed out along the normal by the material's edge size times the vertex's
-        // edge scale (0 when the model has none).
-        pos += normalize(Normal) * csmEdgeSize * texelFetch(csmEdgeScaleBuffer, gl_VertexID).r;
+        // edge scale (0 when the model has none), growing with distance so that the outline
+        // keeps its width on screen.
+        viewPos.xyz += normalize(viewNormal) * csmEdgeSize * texelFetch(csmEdgeScaleBuffer, gl_VertexID).r
+                * -viewPos.z * 10.0;
     }
-    gl_Position = ProjMat * ModelViewMat * vec4(pos, 1.0);
+    gl_Position = ProjMat * viewPos;
     texCoord = UV0;
-    viewNormal = iris_NormalMat * Normal;
     tint = ColorModulator;
     // Lightmap coordinates are block and sky level times 16; the brighter one lights the model.
     lightLevel = max(float(max(UV2.x, UV2.y)) / 240.0, 0.1);
