@@ -131,6 +131,7 @@ public final class EquipmentContext {
 
     /** Attaches an equipment file to a model and saves the attachment list. */
     public static synchronized void attachEquipment(String modelPath, String equipmentFilePath) {
+        modelPath = key(modelPath);
         List<String> files = attachedFiles().computeIfAbsent(modelPath, key -> new ArrayList<>());
         if (!files.contains(equipmentFilePath)) {
             files.add(equipmentFilePath);
@@ -148,7 +149,7 @@ public final class EquipmentContext {
 
     /** The equipment files attached to a model, in the order they were attached. */
     public static synchronized List<String> getAttachedEquipment(String modelPath) {
-        return List.copyOf(attachedFiles().getOrDefault(modelPath, List.of()));
+        return List.copyOf(attachedFiles().getOrDefault(key(modelPath), List.of()));
     }
 
     /** The descriptors read from the equipment files attached to a model; unreadable files are skipped. */
@@ -156,7 +157,7 @@ public final class EquipmentContext {
         if (modelPath == null || modelPath.isBlank()) {
             return List.of();
         }
-        return DESCRIPTORS.computeIfAbsent(modelPath, key -> {
+        return DESCRIPTORS.computeIfAbsent(key(modelPath), key -> {
             List<AttachmentRequest> out = new ArrayList<>();
             for (String equipment : attachedFiles().getOrDefault(key, List.of())) {
                 try (Reader reader = Files.newBufferedReader(Path.of(equipment), StandardCharsets.UTF_8)) {
@@ -172,6 +173,11 @@ public final class EquipmentContext {
             }
             return List.copyOf(out);
         });
+    }
+
+    /** Models are known by their absolute, normalized path. */
+    private static String key(String modelPath) {
+        return Path.of(modelPath).toAbsolutePath().normalize().toString();
     }
 
     private static Map<String, List<String>> attachedFiles() {

@@ -175,19 +175,28 @@ public final class GraphPipelineManager {
     /**
      * True while a model is bound, physics is on in the config and the graph of the configured
      * flow profile has a physics node fed with the model's handles. Switching the flow profile
-     * in the config loads the other graph here.
+     * in the config loads the other graph here. When it stops running with a turned output, it
+     * stays active for one more tick that hands the unturned rest pose back to the renderer.
      */
     public boolean isActive() {
-        ModConfig config = config();
-        boolean wanted = model != null && config.physicsEnabled;
-        if (wanted) {
-            String profile = ModConfig.normalizePipelineFlowProfile(config.pipelineFlowProfile);
-            if (!profile.equals(graphProfile)) {
-                loadGraph(profile);
-            }
+        boolean running = shouldRun();
+        if (!running && fed && outputYaw != 0.0F && !Float.isNaN(outputYaw) && model != null) {
+            return true;
         }
-        feed(wanted && !physicsNodes.isEmpty());
+        feed(running);
         return fed;
+    }
+
+    private boolean shouldRun() {
+        ModConfig config = config();
+        if (model == null || !config.physicsEnabled) {
+            return false;
+        }
+        String profile = ModConfig.normalizePipelineFlowProfile(config.pipelineFlowProfile);
+        if (!profile.equals(graphProfile)) {
+            loadGraph(profile);
+        }
+        return !physicsNodes.isEmpty();
     }
 
     /**
@@ -197,6 +206,11 @@ public final class GraphPipelineManager {
     public boolean tick() {
         if (!isActive()) {
             return false;
+        }
+        if (!shouldRun()) {
+            poseOutput(0.0F);
+            outputPending = false;
+            return true;
         }
         long now = System.nanoTime();
         float dt = lastTickNanos == 0L ? FIRST_FRAME_DT : Math.min(MAX_DT, (now - lastTickNanos) / 1.0e9F);
@@ -328,6 +342,7 @@ public final class GraphPipelineManager {
         // Switching off destroys the nodes' native contexts; the next start initializes them again.
         if (!on && executor != null) {
             executor.destroy();
+            lastTickNanos = 0L;
         }
         fed = on;
         outputPending = true;
@@ -475,7 +490,7 @@ public final class GraphPipelineManager {
     }
 
     private static ModConfig config() {
-        CsmClient client = CsmClient.INSTANCE;
+        CsmClient client = CsmClient.currentSession != null ? CsmClient.currentSession : CsmClient.INSTANCE;
         ModConfig config = client != null ? client.getConfig() : null;
         return config != null ? config : new ModConfig();
     }
