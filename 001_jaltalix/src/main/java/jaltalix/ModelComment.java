@@ -34,7 +34,8 @@ public final class ModelComment {
 
     /**
      * Reads only the header of the PMX file. The local name and comment are used, or the English
-     * ones when the local ones are blank. A file that cannot be read gives an empty comment.
+     * ones when the local ones are blank. A model without a comment, or a file that cannot be read,
+     * gives an empty comment (nothing to agree to).
      */
     public static ModelComment parse(String path) {
         Path file = Path.of(path);
@@ -47,8 +48,8 @@ public final class ModelComment {
             Charset cs = globals.length > 0 && globals[0] == 1 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16LE;
             String name = text(in, cs), nameEnglish = text(in, cs);
             String comment = text(in, cs), commentEnglish = text(in, cs);
-            return new ModelComment(name.isBlank() ? nameEnglish.trim() : name.trim(),
-                    comment.isBlank() ? commentEnglish.trim() : comment.trim(), source);
+            String body = comment.isBlank() ? commentEnglish.trim() : comment.trim();
+            return new ModelComment(body.isEmpty() ? "" : name.isBlank() ? nameEnglish.trim() : name.trim(), body, source);
         } catch (IOException | RuntimeException e) {
             return new ModelComment("", "", source);
         }

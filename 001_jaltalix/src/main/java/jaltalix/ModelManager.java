@@ -28,6 +28,7 @@ public final class ModelManager {
     public static final int FLAG_HUMANOID = 1, FLAG_RIGID = 2, FLAG_FIRST_PERSON = 4, FLAG_EQUIPMENT = 8, FLAG_PBR = 16;
     private static final int UPLOAD_BUDGET = 4;
     private static final long SLIDE_NANOS = 200_000_000L;
+    private static final Rotation FRONT = Rotation.axisAngle(0f, 1f, 0f, 180f);
 
     private static final class Slot {
         String path;
@@ -194,6 +195,7 @@ public final class ModelManager {
             slot.flags = badgeFlags(size, size.peekRenderData().pbrMaterials != null);
             slot.renderer = new JaltaLixRenderer(size, null);
             slot.renderer.setRenderLayer(textures(size));
+            System.out.println("[JaltaLix] Preview loaded: " + path);
         }, Minecraft.getInstance());
     }
 
@@ -228,6 +230,17 @@ public final class ModelManager {
     public void setSlotMotions(int id, List<String> motions) {
         ensureSlot(id);
         slots.get(id).motions = List.copyOf(motions);
+    }
+
+    /** The slot's model once read (it may still be uploading), or null; used by EquipmentScreen. */
+    public JaltaLixRenderer slotModel(int id) {
+        Slot slot = slots.get(id);
+        return slot == null ? null : slot.renderer;
+    }
+
+    public ModelSize slotSize(int id) {
+        Slot slot = slots.get(id);
+        return slot == null ? null : slot.size;
     }
 
     public List<String> getSlotMotions(int id) {
@@ -349,6 +362,9 @@ public final class ModelManager {
     public void drawFrame(int x, int y, int w, int h, Rotation rot) {
     }
 
+    /**
+     * Draws with an orbit camera turned by {@code rot} from the model's front (MMD models face -Z).
+     */
     private void draw(JaltaLixRenderer renderer, int x, int y, int w, int h, Rotation rot, float targetY, float distance) {
         if (!renderer.isUploadComplete()) {
             renderer.gradualUploadStep(UPLOAD_BUDGET);
@@ -358,8 +374,9 @@ public final class ModelManager {
         if (w <= 0 || h <= 0) return;
         Window window = Minecraft.getInstance().getWindow();
         int scale = window.getGuiScale();
+        Rotation camera = Rotation.identity().compose(rot).compose(FRONT);
         renderer.renderPreview(x * scale, window.getHeight() - (y + h) * scale, w * scale, h * scale,
-                rot.w, rot.x, rot.y, rot.z, 0f, 0f, targetY, distance, false);
+                camera.w, camera.x, camera.y, camera.z, 0f, 0f, targetY, distance, false);
     }
 
     /** Releases the slot models (the player's stays); paths are forgotten, so the next screen loads anew. */
