@@ -2,7 +2,8 @@ package csm;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -29,8 +30,14 @@ public final class ConfigLoader {
         ModConfig config = null;
         if (file != null && Files.isRegularFile(file)) {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                config = GSON.fromJson(reader, ModConfig.class);
-            } catch (IOException | JsonParseException e) {
+                JsonElement json = JsonParser.parseReader(reader);
+                config = GSON.fromJson(json, ModConfig.class);
+                // A file older than worldPipelineMode has only the asyncWorldPipeline flag; the
+                // mode is left unset so normalizeSettings resolves it from the flag.
+                if (config != null && json.isJsonObject() && !json.getAsJsonObject().has("worldPipelineMode")) {
+                    config.worldPipelineMode = null;
+                }
+            } catch (IOException | RuntimeException e) {
                 System.err.println("[JaltaLix] Failed to read config " + file + ", using defaults: " + e.getMessage());
             }
         }
