@@ -61,6 +61,11 @@ public final class GpuUploadSteps {
         }
     }
 
+    /** True while the model's upload has neither completed nor failed. */
+    public static boolean isUploading(JaltaLixRenderer model) {
+        return !model.uploadState.complete && !model.uploadState.failed;
+    }
+
     public static StepResult step(UploadState state, InitStep init, IntConsumer loadTextures,
             IntSupplier remainingTextures, FinishStep finish, Runnable syncOutput,
             BooleanSupplier placeholder, LongConsumer onInit, Consumer<Batch> onBatch,

@@ -3,6 +3,7 @@ package net.norterio.jaltalix.client.runtime;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import jaltalix.CsmClient;
+import jaltalix.GpuUploadSteps;
 import jaltalix.JaltaLixRenderer;
 import net.irisshaders.iris.Iris;
 
@@ -31,8 +32,13 @@ public final class CsmClientRenderHooks {
         }
     }
 
+    /** While the player's model file is read and until its GPU upload completes (or fails). */
     public static boolean isLoading() {
-        return CsmClient.modelManager != null && CsmClient.modelManager.isPlayerModelLoading();
+        if (CsmClient.modelManager == null) {
+            return false;
+        }
+        JaltaLixRenderer model = CsmClient.modelManager.playerModel();
+        return CsmClient.modelManager.isPlayerModelLoading() || model != null && GpuUploadSteps.isUploading(model);
     }
 
     public static boolean renderPlaceholderBox(PoseStack poseStack, Quaternionf cameraOrientation, int packedLight) {
