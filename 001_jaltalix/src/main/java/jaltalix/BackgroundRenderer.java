@@ -46,10 +46,6 @@ public final class BackgroundRenderer {
         toggle();
     }
 
-    public static boolean isVisible() {
-        return visible;
-    }
-
     private static int mix(int a, int b, float t) {
         int r = Math.round(((a >> 16) & 255) * (1 - t) + ((b >> 16) & 255) * t);
         int g = Math.round(((a >> 8) & 255) * (1 - t) + ((b >> 8) & 255) * t);

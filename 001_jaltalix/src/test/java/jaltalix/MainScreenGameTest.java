@@ -126,6 +126,19 @@ class MainScreenGameTest {
         assertEquals("[\"" + fingerprint + "\"]", config.get("acceptedModelCommentFingerprints").toString());
     }
 
+    @Test
+    void emptyRepoShowsTheNoModelText() throws Exception {
+        GameRun.Result run = GameRun.run(dir.resolve("empty"), List.of("key 75", "frames 10", "shot " + dir.resolve("empty.png"), "quit"));
+        assertEquals(0, run.exitCode(), run.stdout() + run.stderr());
+        BufferedImage shot = image("empty.png");
+        int white = 0;
+        for (int x = 200; x < 440; x++) {
+            for (int y = 255; y < 295; y++) white += (shot.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(white > 50, "the outlined no-model text in the preview's middle");
+        assertEquals("none none none", layout(shot));
+    }
+
     /** Job 4's overlay figures come from the player's model and the pipeline. */
     @Test
     void statsOverlayFigures() throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,13 +17,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.lwjgl.opengl.GL11;
 
-/** The rules under the model jobs: PMX reading, the catalog, comment fingerprints and badge bits. */
+/** The rules under the model jobs: PMX reading, textures, the catalog, comment fingerprints and badge bits. */
 class ModelRulesTest {
     @TempDir
     Path dir;
@@ -107,6 +114,36 @@ class ModelRulesTest {
         byte[] whole = Files.readAllBytes(figure().write(dir.resolve("b.pmx")));
         Path cut = Files.write(dir.resolve("c.pmx"), Arrays.copyOf(whole, whole.length / 2));
         assertThrows(IOException.class, () -> ModelSize.read(cut, 1f));
+    }
+
+    @Test
+    void texturesLoadInStepsAndUnreadableOnesGiveZero() throws IOException {
+        Main.bootstrap(dir.resolve("game"), 64, 64);
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, 0xFFFFFFFF);
+        ImageIO.write(image, "png", dir.resolve("alpha.png").toFile());
+        for (int p = 0; p < 16; p++) image.setRGB(p % 4, p / 4, 0xFF336699);
+        ImageIO.write(image, "png", dir.resolve("Opaque.png").toFile());
+        Files.writeString(dir.resolve("face.tga"), "not an image ImageIO reads");
+        TextureManager textures = new TextureManager();
+        textures.queue(List.of(dir.resolve("alpha.png").toString(), dir.resolve("opaque.png").toString(),
+                dir.resolve("face.tga").toString(), dir.resolve("alpha.png").toString()));
+        assertEquals(3, textures.remainingTextures());
+        textures.loadStep(2);
+        assertEquals(1, textures.remainingTextures());
+        assertTrue(!textures.isLoadingDone());
+        textures.loadStep(2);
+        assertTrue(textures.isLoadingDone());
+        int alpha = textures.getTexture(dir.resolve("alpha.png").toString());
+        int opaque = textures.getTexture(dir.resolve("opaque.png").toString());
+        assertTrue(alpha != 0 && opaque != 0 && alpha != opaque, "a name differing in case is found as on Windows");
+        assertEquals(0, textures.getTexture(dir.resolve("face.tga").toString()));
+        assertEquals(0, textures.getTexture(dir.resolve("missing.png").toString()));
+        assertEquals(Set.of(alpha), textures.transparentTextures);
+        assertEquals(11, Arrays.stream(textures.sharedToonTextures).filter(id -> id != 0).distinct().count());
+        assertEquals(GL11.GL_RGBA8, TextureInfo.formatOf(alpha));
+        textures.release();
+        assertEquals(0, TextureInfo.formatOf(alpha));
     }
 
     @Test
