@@ -49,8 +49,10 @@ class PipelineEquipmentTest {
     private static final int W = 160;
     private static final int H = 120;
     private static final float SCALE = 0.08f;
-    private static final String[] BONES = {"センター", "右手首", "左手首", "背中"};
-    private static final float[] BONE_POS = {0, 8, 0, -6, 12, 0, 6, 12, 0, 0, 16, 2};
+    /** PmxWriter's bones, each at (i, 2i, 0) in MMD space: 上半身 (the back point), 右手首, 左手首. */
+    private static final int BACK = 1;
+    private static final int RIGHT_WRIST = 3;
+    private static final int LEFT_WRIST = 4;
     private static Path dir;
     private static Path pmx;
     private static Minecraft mc;
@@ -72,7 +74,7 @@ class PipelineEquipmentTest {
         client = new CsmClient();
         CsmClient.currentSession = client;
         configure(true, "base");
-        pmx = TestPmx.write(dir.resolve("rig.pmx"), 1f, null, BONES, BONE_POS, new float[]{0, 11, 0, 5, 11, 3});
+        pmx = new PmxWriter().box(0.2f, 0.4f, 1f, 0f, 11f, 0f, 1f, 11f, 1f).write(dir.resolve("rig.pmx"));
         model = ModelSize.read(pmx, SCALE);
         pipeline = new GraphPipelineManager();
         pipeline.bindModel(model, pmx.toString());
@@ -87,6 +89,7 @@ class PipelineEquipmentTest {
         ModConfig config = new ModConfig();
         config.physicsEnabled = physics;
         config.pipelineFlowProfile = flowProfile;
+        config.physicsQuality = ModConfig.PHYSICS_QUALITY_LOW;
         config.normalizeSettings();
         client.saveConfig(config);
     }
@@ -124,9 +127,9 @@ class PipelineEquipmentTest {
         return count;
     }
 
-    /** Where a model point lands under the draw's pose (yaw 0). */
+    /** Where a bone lands under the draw's pose (yaw 0); the reader mirrors MMD's x. */
     private static Vector3f atBone(int bone) {
-        return new Vector3f(BONE_POS[bone * 3], BONE_POS[bone * 3 + 1], BONE_POS[bone * 3 + 2]).mul(SCALE).add(0f, -1f, -4f);
+        return new Vector3f(-bone, 2 * bone, 0f).mul(SCALE).add(0f, -1f, -4f);
     }
 
     private static void assertAt(Vector3f expected, Matrix4f pose) {
@@ -161,11 +164,12 @@ class PipelineEquipmentTest {
         assertTrue(cloth.steps >= 3, "steps " + cloth.steps);
         assertEquals(pipeline.getCurrentPmxSkelHandle().getBonesPtr(), cloth.lastBonesPtr);
         assertEquals(3f, cloth.worldOffset[0]);
+        assertEquals(5f, cloth.config[0], "solver iterations of the config's low quality preset");
 
         Map<String, float[]> points = renderer.getAttachmentPositions(AttachmentRequest.VANILLA);
-        assertArrayEquals(new float[]{-6, 12, 0}, points.get(AttachmentRequest.RIGHT_HAND), 1e-5f);
-        assertArrayEquals(new float[]{0, 16, 2}, points.get(AttachmentRequest.BACK), 1e-5f);
-        assertArrayEquals(new float[]{6, 12, 0}, points.get("左手首"), 1e-5f);
+        assertArrayEquals(new float[]{-3, 6, 0}, points.get(AttachmentRequest.RIGHT_HAND), 1e-5f);
+        assertArrayEquals(new float[]{-1, 2, 0}, points.get(AttachmentRequest.BACK), 1e-5f);
+        assertArrayEquals(new float[]{-4, 8, 0}, points.get("左手首"), 1e-5f);
         mc.player.x = 0.0;
     }
 
@@ -231,25 +235,25 @@ class PipelineEquipmentTest {
         state.rightHandItem = new ItemStack(Items.APPLE);
         draw(state);
         assertEquals(List.of(state.rightHandItem), items);
-        assertAt(atBone(1), poses.get(0));
+        assertAt(atBone(RIGHT_WRIST), poses.get(0));
 
         state.rightHandItem = new ItemStack(Items.DIAMOND_SWORD);
         draw(state);
         assertEquals(List.of(state.rightHandItem), items);
-        assertAt(atBone(3), poses.get(0));
+        assertAt(atBone(BACK), poses.get(0));
         assertNotEquals(0f, poses.get(0).m10(), 1e-3f, "laid across the back");
         // Blocking with a shield in the main hand is a fighting stance: the off-hand sword stays in hand.
         state.rightHandItem = new ItemStack(Items.SHIELD);
         state.leftHandItem = new ItemStack(Items.IRON_SWORD);
         draw(state);
         assertEquals(2, items.size());
-        assertAt(atBone(2), poses.get(1));
+        assertAt(atBone(LEFT_WRIST), poses.get(1));
 
         state = state();
         state.chestEquipment = new ItemStack(Items.ELYTRA);
         draw(state);
         assertEquals(List.of(state.chestEquipment), items);
-        assertAt(atBone(3), poses.get(0));
+        assertAt(atBone(BACK), poses.get(0));
 
         mc.options.setCameraType(CameraType.FIRST_PERSON);
         try {
@@ -270,7 +274,7 @@ class PipelineEquipmentTest {
         state.chestEquipment = new ItemStack(Items.ELYTRA);
         draw(state);
         assertEquals(List.of(state.rightHandItem), items);
-        assertAt(atBone(2).add(0f, -SCALE, 0f), poses.get(0));
+        assertAt(atBone(LEFT_WRIST).add(0f, -SCALE, 0f), poses.get(0));
     }
 
     @Test

@@ -60,6 +60,7 @@ public final class GraphPipelineManager {
     private static final float FIRST_FRAME_DT = 1.0F / 60.0F;
     private static final float MAX_DT = 0.25F;
     private static final Gson GSON = new Gson();
+    private static final ModConfig DEFAULT_CONFIG = new ModConfig();
 
     /** What the pipeline was running when it was asked. */
     public static final class RenderStateSnapshot {
@@ -79,6 +80,7 @@ public final class GraphPipelineManager {
     private final List<String> graphProblems = new ArrayList<>();
     private final List<PhysicsWorldNode> physicsNodes = new ArrayList<>();
     private boolean fed;
+    private ModConfig fedConfig;
 
     private ModelSize model;
     private String modelPath = "";
@@ -184,6 +186,10 @@ public final class GraphPipelineManager {
             return true;
         }
         feed(running);
+        ModConfig config = config();
+        if (fed && config != fedConfig) {
+            applyPhysicsConfig(config);
+        }
         return fed;
     }
 
@@ -329,16 +335,11 @@ public final class GraphPipelineManager {
         if (on == fed) {
             return;
         }
-        ModConfig config = config();
         for (PhysicsWorldNode node : physicsNodes) {
             setInput(node, "RigidBody", on ? rigidBody : null);
             setInput(node, "Ragdoll", on ? ragdoll : null);
-            if (on) {
-                node.solverIterations = config.physicsSolverIterations;
-                node.clothMaxSubsteps = config.physicsMaxSubsteps;
-                node.physicsFrequencyDivisor = config.physicsFrequencyDivisor;
-            }
         }
+        fedConfig = null;
         // Switching off destroys the nodes' native contexts; the next start initializes them again.
         if (!on && executor != null) {
             executor.destroy();
@@ -346,6 +347,17 @@ public final class GraphPipelineManager {
         }
         fed = on;
         outputPending = true;
+    }
+
+    /** The config's physics quality preset goes to the physics nodes (and their live contexts). */
+    private void applyPhysicsConfig(ModConfig config) {
+        for (PhysicsWorldNode node : physicsNodes) {
+            node.solverIterations = config.physicsSolverIterations;
+            node.clothMaxSubsteps = config.physicsMaxSubsteps;
+            node.physicsFrequencyDivisor = config.physicsFrequencyDivisor;
+            node.applyConfigToLiveContext();
+        }
+        fedConfig = config;
     }
 
     private static void setInput(Node node, String name, Object value) {
@@ -492,7 +504,7 @@ public final class GraphPipelineManager {
     private static ModConfig config() {
         CsmClient client = CsmClient.currentSession != null ? CsmClient.currentSession : CsmClient.INSTANCE;
         ModConfig config = client != null ? client.getConfig() : null;
-        return config != null ? config : new ModConfig();
+        return config != null ? config : DEFAULT_CONFIG;
     }
 
     private static Path gameDir() {
