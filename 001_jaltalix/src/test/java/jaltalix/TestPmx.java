@@ -25,7 +25,7 @@ final class TestPmx {
 
     /** A blue figure 22 units tall with a small cube beside it that lies in one 3-unit cell, so the decimated mesh drops it. */
     static Path figure(Path dir) throws IOException {
-        return write(dir.resolve("figure.pmx"), 10f, new float[]{0, 11, 0, 5, 11, 3}, new float[]{8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f});
+        return write(dir.resolve("figure.pmx"), 100f, new float[]{0, 11, 0, 5, 11, 3}, new float[]{8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f});
     }
 
     static Path write(Path file, float edgeSize, float[]... boxes) throws IOException {

@@ -29,16 +29,16 @@ out vec4 tint;
 out float lightLevel;
 
 void main() {
-    vec4 viewPos = ModelViewMat * vec4(Position + ModelOffset, 1.0);
-    viewNormal = iris_NormalMat * Normal;
+    vec3 pos = Position + ModelOffset;
     if (csmMode == 3) {
         // Edge shell: pushed out along the normal by the material's edge size times the vertex's
         // edge scale (0 when the model has none), growing with distance so that the outline
         // keeps its width on screen.
-        viewPos.xyz += normalize(viewNormal) * csmEdgeSize * texelFetch(csmEdgeScaleBuffer, gl_VertexID).r
-                * -viewPos.z * 10.0;
+        float distance = -(ModelViewMat * vec4(pos, 1.0)).z;
+        pos += normalize(Normal) * csmEdgeSize * texelFetch(csmEdgeScaleBuffer, gl_VertexID).r * distance * 10.0;
     }
-    gl_Position = ProjMat * viewPos;
+    gl_Position = ProjMat * ModelViewMat * vec4(pos, 1.0);
+    viewNormal = iris_NormalMat * Normal;
     texCoord = UV0;
     tint = ColorModulator;
     // Lightmap coordinates are block and sky level times 16; the brighter one lights the model.
