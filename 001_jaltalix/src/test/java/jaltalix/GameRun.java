@@ -44,8 +44,8 @@ public final class GameRun {
         command.add("net.minecraft.client.main.Main");
         command.addAll(List.of("--gameDir", gameDir.toString(), "--width", "640", "--height", "480"));
         Files.createDirectories(gameDir);
-        Path out = Files.createTempFile(gameDir.getParent(), "stdout", ".txt");
-        Path err = Files.createTempFile(gameDir.getParent(), "stderr", ".txt");
+        Path out = Files.createTempFile("game-stdout", ".txt");
+        Path err = Files.createTempFile("game-stderr", ".txt");
         ProcessBuilder builder = new ProcessBuilder(command).redirectOutput(out.toFile()).redirectError(err.toFile());
         builder.environment().put("MESA_GL_VERSION_OVERRIDE", "4.6");
         builder.environment().put("MESA_GLSL_VERSION_OVERRIDE", "460");
@@ -58,11 +58,16 @@ public final class GameRun {
         } catch (IOException e) {
             // The game quit (or crashed) before reading everything; its output says why.
         }
-        if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-            process.destroyForcibly().waitFor();
-            throw new AssertionError("game did not exit within " + TIMEOUT_SECONDS + " s:\n" + Files.readString(out)
-                    + "\n" + Files.readString(err));
+        try {
+            if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                process.destroyForcibly().waitFor();
+                throw new AssertionError("game did not exit within " + TIMEOUT_SECONDS + " s:\n" + Files.readString(out)
+                        + "\n" + Files.readString(err));
+            }
+            return new Result(process.exitValue(), Files.readString(out), Files.readString(err));
+        } finally {
+            Files.deleteIfExists(out);
+            Files.deleteIfExists(err);
         }
-        return new Result(process.exitValue(), Files.readString(out), Files.readString(err));
     }
 }

@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
@@ -34,6 +35,8 @@ public class Minecraft implements Executor {
     public final Font font = new Font();
     public final GameRenderer gameRenderer;
     public LocalPlayer player = new LocalPlayer();
+    /** Players other than the local one, drawn beside it (none unless added). */
+    public final List<AbstractClientPlayer> otherPlayers = new CopyOnWriteArrayList<>();
     public Screen screen;
     private final Window window;
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -80,6 +83,18 @@ public class Minecraft implements Executor {
         screen = next;
         if (next != null) {
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    /** Resizes the window; the GUI follows (the open screen is laid out again). */
+    public void resize(int width, int height) {
+        window.resize(width, height);
+        if (guiGraphics != null) {
+            guiGraphics.close();
+            guiGraphics = null;
+        }
+        if (screen != null) {
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
 

@@ -1,11 +1,14 @@
 package net.minecraft.client;
 
-/** Stand-in for Minecraft's client options: camera mode, view bobbing, damage tilt and field of view. */
+/**
+ * Stand-in for Minecraft's client options: camera mode (third person from behind at start, so the
+ * player shows), view bobbing, damage tilt and field of view.
+ */
 public class Options {
     private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
     private final OptionInstance<Double> damageTiltStrength = new OptionInstance<>(1.0);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
-    private CameraType cameraType = CameraType.FIRST_PERSON;
+    private CameraType cameraType = CameraType.THIRD_PERSON_BACK;
 
     public CameraType getCameraType() {
         return cameraType;

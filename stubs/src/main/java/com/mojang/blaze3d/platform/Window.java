@@ -13,9 +13,9 @@ import org.lwjgl.opengl.GL11;
  */
 public final class Window {
     private final long handle;
-    private final int width;
-    private final int height;
-    private final int guiScale;
+    private int width;
+    private int height;
+    private int guiScale;
 
     public Window(int width, int height, String title) {
         GLFWErrorCallback.createPrint(System.err).set();
@@ -33,14 +33,26 @@ public final class Window {
         if (handle == 0L) {
             throw new IllegalStateException("GLFW window with a GL context could not be created");
         }
-        this.width = width;
-        this.height = height;
-        this.guiScale = width >= 640 && height >= 480 ? 2 : 1;
+        setSize(width, height);
         makeCurrent();
         GLFW.glfwSwapInterval(0);
         System.out.println("[host] GL context " + GL11.glGetString(GL11.GL_VERSION)
                 + " (" + GLFW.glfwGetWindowAttrib(handle, GLFW.GLFW_CONTEXT_VERSION_MAJOR) + "."
                 + GLFW.glfwGetWindowAttrib(handle, GLFW.GLFW_CONTEXT_VERSION_MINOR) + ")");
+    }
+
+    /** Resizes the window (and its framebuffer). */
+    public void resize(int width, int height) {
+        GLFW.glfwSetWindowSize(handle, width, height);
+        setSize(width, height);
+        // The driver takes the new drawable size at the next swap.
+        updateDisplay();
+    }
+
+    private void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.guiScale = width >= 640 && height >= 480 ? 2 : 1;
     }
 
     /** Makes the window's context current on the calling thread. */

@@ -60,12 +60,16 @@ public final class Main {
 
     /**
      * Makes the game (hidden window, GL context current on the calling thread) without loading mods
-     * and without running the loop; for in-process GL tests. Later calls return the same game.
+     * and without running the loop; for in-process GL tests. Later calls return the same game, its
+     * window resized to the size asked for.
      */
     public static synchronized Minecraft bootstrap(Path gameDir, int width, int height) {
         Minecraft existing = Minecraft.getInstance();
         if (existing != null) {
             existing.getWindow().makeCurrent();
+            if (existing.getWindow().getWidth() != width || existing.getWindow().getHeight() != height) {
+                existing.resize(width, height);
+            }
             return existing;
         }
         File dir = gameDir.toFile();

@@ -1,11 +1,14 @@
 package net.minecraft.client.renderer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.irisshaders.iris.Iris;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.CameraRenderState;
@@ -20,14 +23,14 @@ import org.lwjgl.opengl.GL30;
  * Stand-in for Minecraft's game renderer: the main camera, a perspective projection, and the world
  * pass, which clears the frame and submits the local player through
  * {@link LivingEntityRenderer#submit}. With an Iris shader pack active, a shadow pass (into a depth
- * framebuffer, {@code Iris.setShadowPass(true)}) comes first.
+ * framebuffer, {@code Iris.setShadowPass(true)}) comes first. Other players (none unless added)
+ * are submitted after the local player.
  */
 public class GameRenderer {
     private static final int SHADOW_SIZE = 1024;
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
-    private final LivingEntityRenderer<LocalPlayer, AvatarRenderState, Object> playerRenderer = new LivingEntityRenderer<>();
-    private final AvatarRenderState avatarState = new AvatarRenderState();
+    private final LivingEntityRenderer<AbstractClientPlayer, AvatarRenderState, Object> playerRenderer = new LivingEntityRenderer<>();
     private final CameraRenderState cameraState = new CameraRenderState();
     private Matrix4f frameProjection = new Matrix4f();
     private int shadowFramebuffer;
@@ -57,19 +60,9 @@ public class GameRenderer {
     }
 
     public void renderLevel(float partialTick) {
-        LocalPlayer player = minecraft.player;
-        mainCamera.setup(player, minecraft.options.getCameraType(), partialTick);
+        mainCamera.setup(minecraft.player, minecraft.options.getCameraType(), partialTick);
         frameProjection = getProjectionMatrix(minecraft.options.fov().get());
         cameraState.orientation.set(mainCamera.rotation());
-        avatarState.id = player.getId();
-        avatarState.bodyRot = player.yBodyRot;
-        avatarState.lightCoords = LightTexture.FULL_BRIGHT;
-        avatarState.mainArm = player.mainArm;
-        boolean rightIsMain = player.mainArm == HumanoidArm.RIGHT;
-        avatarState.rightHandItem = rightIsMain ? player.getMainHandItem() : player.getOffhandItem();
-        avatarState.leftHandItem = rightIsMain ? player.getOffhandItem() : player.getMainHandItem();
-        avatarState.chestEquipment = player.getChestItem();
-
         if (Iris.isPackActive()) {
             if (shadowFramebuffer == 0) {
                 shadowFramebuffer = createShadowFramebuffer();
@@ -79,7 +72,7 @@ public class GameRenderer {
             GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
             Iris.setShadowPass(true);
             try {
-                submitPlayer(player);
+                submitPlayers();
             } finally {
                 Iris.setShadowPass(false);
                 GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
@@ -91,15 +84,30 @@ public class GameRenderer {
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         GL11.glEnable(GL11.GL_DEPTH_TEST);
         GL11.glDepthFunc(GL11.GL_LEQUAL);
-        submitPlayer(player);
+        submitPlayers();
     }
 
-    private void submitPlayer(LocalPlayer player) {
-        PoseStack poseStack = new PoseStack();
-        poseStack.translate((float) player.x - mainCamera.position().x, (float) player.y - mainCamera.position().y,
-                (float) player.z - mainCamera.position().z);
+    /** The local player, then the other players, each through the renderer's submit. */
+    private void submitPlayers() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        players.add(minecraft.player);
+        players.addAll(minecraft.otherPlayers);
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
-        playerRenderer.submit(avatarState, poseStack, buffers, cameraState);
+        for (AbstractClientPlayer player : players) {
+            AvatarRenderState state = new AvatarRenderState();
+            state.id = player.getId();
+            state.bodyRot = player.yBodyRot;
+            state.lightCoords = LightTexture.FULL_BRIGHT;
+            state.mainArm = player.mainArm;
+            boolean rightIsMain = player.mainArm == HumanoidArm.RIGHT;
+            state.rightHandItem = rightIsMain ? player.getMainHandItem() : player.getOffhandItem();
+            state.leftHandItem = rightIsMain ? player.getOffhandItem() : player.getMainHandItem();
+            state.chestEquipment = player.getChestItem();
+            PoseStack poseStack = new PoseStack();
+            poseStack.translate((float) player.x - mainCamera.position().x, (float) player.y - mainCamera.position().y,
+                    (float) player.z - mainCamera.position().z);
+            playerRenderer.submit(state, poseStack, buffers, cameraState);
+        }
         buffers.endBatch();
     }
 
