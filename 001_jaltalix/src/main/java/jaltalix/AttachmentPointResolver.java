@@ -118,6 +118,6 @@ public final class AttachmentPointResolver {
         // The offset is in the bone's frame: the bone's matrix carries it to model space.
         Matrix4f matrix = new Matrix4f().set(MemoryUtil.memFloatBuffer(bonesPtr + (long) bone * BONE_FLOATS * Float.BYTES, BONE_FLOATS));
         Vector3f point = matrix.transformPosition(new Vector3f(request.offset[0], request.offset[1], request.offset[2]));
-        return new ResolvedAttachment(request.key, names.get(bone), point.x, point.y, point.z);
+        return new ResolvedAttachment(request.key, point.x, point.y, point.z);
     }
 }

@@ -41,9 +41,4 @@ public final class AttachmentRequest {
             default -> BACK;
         };
     }
-
-    @Override
-    public String toString() {
-        return key + "(" + slot + ")" + bones;
-    }
 }

@@ -60,27 +60,12 @@ public final class EquipmentContext {
     public final MeshCache meshCache = new MeshCache();
     private int entriesVersion = -1;
 
-    /** GL objects of item meshes kept between preview frames, by item id; released with the model. */
+    /**
+     * The item meshes a model's previews keep. Items are drawn by the host's item renderer, which
+     * owns its meshes, so a model keeps none and releasing it frees nothing.
+     */
     public static final class MeshCache {
-        private final Map<String, int[]> meshes = new HashMap<>();
-
-        public int[] get(String itemId) {
-            return meshes.get(itemId);
-        }
-
-        public void put(String itemId, int[] glObjects) {
-            meshes.put(itemId, glObjects);
-        }
-
-        /** Deletes the kept vertex arrays and buffers (vao, then buffers). */
         public void release() {
-            for (int[] objects : meshes.values()) {
-                org.lwjgl.opengl.GL30.glDeleteVertexArrays(objects[0]);
-                for (int i = 1; i < objects.length; i++) {
-                    org.lwjgl.opengl.GL15.glDeleteBuffers(objects[i]);
-                }
-            }
-            meshes.clear();
         }
     }
 

@@ -1,16 +1,14 @@
 package jaltalix;
 
-/** An attachment point found on the skeleton: its key, the bone it sits on and its model-space position. */
+/** An attachment point found on the skeleton: its request's key and its model-space position. */
 public final class ResolvedAttachment {
     public final String key;
-    public final String bone;
     public final float x;
     public final float y;
     public final float z;
 
-    public ResolvedAttachment(String key, String bone, float x, float y, float z) {
+    public ResolvedAttachment(String key, float x, float y, float z) {
         this.key = key;
-        this.bone = bone;
         this.x = x;
         this.y = y;
         this.z = z;

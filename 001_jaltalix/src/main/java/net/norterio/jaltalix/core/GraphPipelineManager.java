@@ -51,10 +51,10 @@ import org.lwjgl.system.MemoryUtil;
  * kept as the fallback reason while the model keeps drawing from its own data.
  */
 public final class GraphPipelineManager {
-    public static final String CTX_ATTACHMENT_PMX = "equipmentAttachmentBasePmxPtr";
-    public static final String CTX_ATTACHMENT_BONES = "equipmentAttachmentBaseBonesPtr";
-    public static final String CTX_ATTACHMENT_MODEL = "equipmentAttachmentBaseModelPath";
-    public static final String CTX_DESCRIPTORS = "equipmentAttachmentDescriptors";
+    private static final String CTX_ATTACHMENT_PMX = "equipmentAttachmentBasePmxPtr";
+    private static final String CTX_ATTACHMENT_BONES = "equipmentAttachmentBaseBonesPtr";
+    private static final String CTX_ATTACHMENT_MODEL = "equipmentAttachmentBaseModelPath";
+    private static final String CTX_DESCRIPTORS = "equipmentAttachmentDescriptors";
     private static final String ASYNC_DISABLE_REASON =
             "The native bridge of this build has no GPU skinning or worker thread, so the pipeline runs synchronously.";
     private static final float FIRST_FRAME_DT = 1.0F / 60.0F;
