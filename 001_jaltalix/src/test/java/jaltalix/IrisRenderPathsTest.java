@@ -14,6 +14,7 @@ import java.util.List;
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.pipeline.PipelineManager;
 import net.irisshaders.iris.shadows.ShadowRenderTargets;
+import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.LightTexture;
 
@@ -37,6 +38,7 @@ class IrisRenderPathsTest {
     private static final int H = 120;
     private static JaltaLixRenderer renderer;
     private static CsmClient client;
+    private static CsmClient previousSession;
     private static int fbo;
     private static int program;
 
@@ -46,6 +48,7 @@ class IrisRenderPathsTest {
         Path dir = Files.createTempDirectory("jaltalix-iris");
         Main.bootstrap(dir.resolve("game"), W, H);
         client = new CsmClient();
+        previousSession = CsmClient.currentSession;
         CsmClient.currentSession = client;
         ModelSize model = ModelSize.read(TestPmx.figure(dir), 0.08f);
         PbrMaterial metal = new PbrMaterial();
@@ -81,6 +84,8 @@ class IrisRenderPathsTest {
         renderer.release();
         PipelineManager.destroyPipeline();
         System.clearProperty("jaltalix.iris");
+        CsmClient.currentSession = previousSession;
+        CsmClientRuntime.applyConfig(new ModConfig());
     }
 
     /** Draws the model 4 blocks ahead with the mode and shadow settings; returns the frame's RGBA bytes. */
