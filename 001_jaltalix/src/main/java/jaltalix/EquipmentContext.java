@@ -32,6 +32,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * The equipment state a model keeps between frames (the item state of its renderer): its
@@ -317,12 +318,17 @@ public final class EquipmentContext {
 
     /**
      * Moves the pose to a model-space point: turned by the body yaw like the model's draw (which
-     * the active pipeline bakes into its output instead), then scaled by the model scale.
+     * the active pipeline bakes into its output instead), then scaled by the model scale. The
+     * item itself keeps the host's item size whatever scale the pose draws the model at.
      */
     private static void placeAt(PoseStack poseStack, ResolvedAttachment attachment, float modelScale, LivingEntity entity) {
         float yaw = entity != null ? entity.yBodyRot : 0.0F;
         poseStack.mulPose(Axis.YP.rotationDegrees(360.0F - yaw));
         poseStack.translate(attachment.x * modelScale, attachment.y * modelScale, attachment.z * modelScale);
+        float poseScale = poseStack.last().pose().getScale(new Vector3f()).x;
+        if (poseScale > 0.0F) {
+            poseStack.scale(1.0F / poseScale, 1.0F / poseScale, 1.0F / poseScale);
+        }
     }
 
     private static String useAnimationOf(ItemStack stack) {
