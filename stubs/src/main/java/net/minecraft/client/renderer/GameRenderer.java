@@ -6,6 +6,8 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.pipeline.PipelineManager;
+import net.irisshaders.iris.shadows.ShadowRenderTargets;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -22,18 +24,16 @@ import org.lwjgl.opengl.GL30;
 /**
  * Stand-in for Minecraft's game renderer: the main camera, a perspective projection, and the world
  * pass, which clears the frame and submits the local player through
- * {@link LivingEntityRenderer#submit}. With an Iris shader pack active, a shadow pass (into a depth
- * framebuffer, {@code Iris.setShadowPass(true)}) comes first. Other players (none unless added)
+ * {@link LivingEntityRenderer#submit}. With an Iris shader pack active, a shadow pass (into the
+ * pack's shadow map, cleared first, {@code Iris.setShadowPass(true)}) comes first. Other players (none unless added)
  * are submitted after the local player.
  */
 public class GameRenderer {
-    private static final int SHADOW_SIZE = 1024;
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final LivingEntityRenderer<AbstractClientPlayer, AvatarRenderState, Object> playerRenderer = new LivingEntityRenderer<>();
     private final CameraRenderState cameraState = new CameraRenderState();
     private Matrix4f frameProjection = new Matrix4f();
-    private int shadowFramebuffer;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -64,11 +64,9 @@ public class GameRenderer {
         frameProjection = getProjectionMatrix(minecraft.options.fov().get());
         cameraState.orientation.set(mainCamera.rotation());
         if (Iris.isPackActive()) {
-            if (shadowFramebuffer == 0) {
-                shadowFramebuffer = createShadowFramebuffer();
-            }
-            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, shadowFramebuffer);
-            GL11.glViewport(0, 0, SHADOW_SIZE, SHADOW_SIZE);
+            ShadowRenderTargets shadow = PipelineManager.getPipelineNullable().getShadowRenderTargets();
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, shadow.getFramebuffer());
+            GL11.glViewport(0, 0, shadow.getResolution(), shadow.getResolution());
             GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
             Iris.setShadowPass(true);
             try {
@@ -109,21 +107,5 @@ public class GameRenderer {
             playerRenderer.submit(state, poseStack, buffers, cameraState);
         }
         buffers.endBatch();
-    }
-
-    private static int createShadowFramebuffer() {
-        int depth = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, depth);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_DEPTH_COMPONENT32F, SHADOW_SIZE, SHADOW_SIZE, 0,
-                GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, (java.nio.ByteBuffer) null);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
-        int framebuffer = GL30.glGenFramebuffers();
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer);
-        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, depth, 0);
-        GL11.glDrawBuffer(GL11.GL_NONE);
-        GL11.glReadBuffer(GL11.GL_NONE);
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
-        return framebuffer;
     }
 }
