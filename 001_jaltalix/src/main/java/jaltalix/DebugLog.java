@@ -18,7 +18,7 @@ import org.lwjgl.opengl.GL11;
 /**
  * Diagnostic output switched per key by the debug properties file
  * (config/jaltalix/jaltalix_debug.properties): a key is on when the file sets it to true, e.g.
- * {@code render_planb=true}. The file is read on first use.
+ * {@code render_planb=true}. The file is read on the first use after the game exists.
  */
 public final class DebugLog {
     private static volatile Properties settings;
@@ -27,23 +27,22 @@ public final class DebugLog {
     private DebugLog() {
     }
 
+    /** Read once the game exists; before that every key is off. */
     private static Properties settings() {
         Properties loaded = settings;
-        if (loaded == null) {
-            loaded = new Properties();
-            Minecraft mc = Minecraft.getInstance();
-            if (mc != null && mc.gameDirectory != null) {
-                Path file = ConfigPaths.resolveDebugFile(mc.gameDirectory.toPath().resolve("config"));
-                if (file != null && Files.isRegularFile(file)) {
-                    try (Reader reader = Files.newBufferedReader(file)) {
-                        loaded.load(reader);
-                    } catch (IOException e) {
-                        System.err.println("[JaltaLix] Debug settings unreadable: " + file + " (" + e + ")");
-                    }
-                }
+        if (loaded != null) return loaded;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc == null || mc.gameDirectory == null) return new Properties();
+        loaded = new Properties();
+        Path file = ConfigPaths.resolveDebugFile(mc.gameDirectory.toPath().resolve("config"));
+        if (file != null && Files.isRegularFile(file)) {
+            try (Reader reader = Files.newBufferedReader(file)) {
+                loaded.load(reader);
+            } catch (IOException e) {
+                System.err.println("[JaltaLix] Debug settings unreadable: " + file + " (" + e + ")");
             }
-            settings = loaded;
         }
+        settings = loaded;
         return loaded;
     }
 
