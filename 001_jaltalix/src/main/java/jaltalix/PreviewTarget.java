@@ -1,5 +1,7 @@
 package jaltalix;
 
+import net.norterio.jaltalix.client.runtime.CsmGuiEntityRenderContext;
+
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -66,7 +68,13 @@ public final class PreviewTarget {
         Vector3f target = new Vector3f(offsetX * scale, middle + offsetY * scale, 0.0F);
         Vector3f eye = rotation.transform(new Vector3f(0.0F, 0.0F, distance)).add(target);
         Matrix4f view = new Matrix4f().rotateZ((float) Math.toRadians(rollAngle)).lookAt(eye, target, up);
-        model.renderPreview(x, y, width, height, view, projection);
+        // Marks a GUI entity draw, so world-only hooks (vanilla's own player, equipment) stay out.
+        CsmGuiEntityRenderContext.begin();
+        try {
+            model.renderPreview(x, y, width, height, view, projection);
+        } finally {
+            CsmGuiEntityRenderContext.end();
+        }
         return true;
     }
 }

@@ -62,8 +62,6 @@ public final class ShaderRenderer {
     /** Minecraft's two entity light directions, in world space. */
     private static final Vector3f LIGHT0 = new Vector3f(0.2F, 1.0F, -0.7F).normalize();
     private static final Vector3f LIGHT1 = new Vector3f(-0.2F, 1.0F, 0.7F).normalize();
-    /** Size of a held item relative to the item renderer's own, in blocks per block. */
-    private static final float ITEM_SCALE = 1.0F;
 
     private final ModelRenderer model;
     private int program;
@@ -162,7 +160,8 @@ public final class ShaderRenderer {
 
     /**
      * Item preview with an orbit camera: the rotation (w first) turns the camera around the
-     * target at height {@code targetY} (model units), {@code cameraDistance} model heights away.
+     * target at height {@code targetY} (model units), far enough for {@code cameraDistance} model
+     * units to fill a 30 degree view, as the model previews frame it.
      */
     public boolean renderItem(int x, int y, int width, int height,
             float qw, float qx, float qy, float qz,
@@ -205,7 +204,7 @@ public final class ShaderRenderer {
                 break;
             }
         }
-        Matrix4f modelView = new Matrix4f(view).translate(anchor.mul(scale)).scale(ITEM_SCALE);
+        Matrix4f modelView = new Matrix4f(view).translate(anchor.mul(scale));
         GlState saved = GlState.capture();
         try {
             bindTarget(x, y, width, height, false);
@@ -228,9 +227,11 @@ public final class ShaderRenderer {
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         GL11.glScissor(x, y, width, height);
         if (clearDepth) {
+            double clearValue = GL11.glGetDouble(GL11.GL_DEPTH_CLEAR_VALUE);
             GL11.glDepthMask(true);
             GL11.glClearDepth(1.0);
             GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+            GL11.glClearDepth(clearValue);
         }
     }
 
