@@ -12,12 +12,15 @@ import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import com.zalbetro.ngengine.graph.FrameContext;
 import com.zalbetro.ngengine.graph.GraphExecutor;
 
+import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -36,6 +39,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
@@ -275,6 +279,31 @@ class PipelineEquipmentTest {
         draw(state);
         assertEquals(List.of(state.rightHandItem), items);
         assertAt(atBone(LEFT_WRIST).add(0f, -SCALE, 0f), poses.get(0));
+    }
+
+    @Test
+    void heldItemShowsOnTheModelInTheGameAndNotInFirstPerson(@TempDir Path tmp) throws Exception {
+        Path game = tmp.resolve("game");
+        Path rig = new PmxWriter().box(0.2f, 0.4f, 1f, 0f, 11f, 0f, 1f, 11f, 1f).write(game.resolve("mods/JaltaLix/pmxModels/rig.pmx"));
+        Files.createDirectories(game.resolve("config/jaltalix"));
+        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"" + rig.toString().replace('\\', '/') + "\"}");
+        GameRun.Result run = GameRun.run(game, List.of("frames 20", "hold main apple", "frames 3", "shot " + tmp.resolve("third.png"),
+                "camera first", "frames 3", "shot " + tmp.resolve("first.png"), "quit"));
+        assertEquals(0, run.exitCode(), run.stdout() + run.stderr());
+        assertTrue(applePixels(tmp.resolve("third.png")) > 20, run.stdout());
+        assertEquals(0, applePixels(tmp.resolve("first.png")));
+    }
+
+    private static int applePixels(Path shot) throws Exception {
+        BufferedImage image = ImageIO.read(shot.toFile());
+        int count = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y);
+                if ((rgb >> 16 & 0xFF) > 100 && (rgb >> 8 & 0xFF) < 30 && (rgb & 0xFF) < 30) count++;
+            }
+        }
+        return count;
     }
 
     @Test
