@@ -34,6 +34,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.main.Main;
 import net.norterio.jaltalix.client.runtime.CsmClientConfigCoordinator;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,13 @@ class SettingsScreensTest {
         configFile = game.resolve("config/jaltalix/jaltalix.json");
         Files.createDirectories(configFile.getParent());
         new CsmClient().onInitializeClient();
+    }
+
+    /** Later test classes of this JVM share the game directory: they get no screen and no config of these tests. */
+    @AfterAll
+    static void stop() throws Exception {
+        mc.setScreen(null);
+        Files.deleteIfExists(configFile);
     }
 
     /** Each test starts from this config, loaded as the live one. */
