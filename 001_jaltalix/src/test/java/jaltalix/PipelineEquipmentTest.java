@@ -175,6 +175,16 @@ class PipelineEquipmentTest {
         assertArrayEquals(new float[]{-1, 2, 0}, points.get(AttachmentRequest.BACK), 1e-5f);
         assertArrayEquals(new float[]{-4, 8, 0}, points.get("左手首"), 1e-5f);
         mc.player.x = 0.0;
+
+        // The output carries the body turn (the render path then turns nothing).
+        mc.player.yBodyRot = 90f;
+        draw(state());
+        ByteBuffer rest = pipeline.getInitialRenderData().vertexBuffer;
+        ByteBuffer turned = pipeline.getVertexBuffer();
+        Vector3f expected = new Vector3f(rest.getFloat(0), rest.getFloat(4), rest.getFloat(8)).rotateY((float) Math.toRadians(270));
+        assertTrue(expected.distance(turned.getFloat(0), turned.getFloat(4), turned.getFloat(8)) < 1e-4f);
+        mc.player.yBodyRot = 0f;
+        draw(state());
     }
 
     @Test
