@@ -45,7 +45,6 @@ public class Minecraft implements Executor {
     private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Runnable> postRenderCallbacks = new CopyOnWriteArrayList<>();
-    private final Thread gameThread = Thread.currentThread();
     private volatile boolean running = true;
     private GuiGraphics guiGraphics;
     private int mouseX;
@@ -65,10 +64,6 @@ public class Minecraft implements Executor {
     @Override
     public void execute(Runnable task) {
         tasks.add(task);
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
     }
 
     /** Adds a callback run after the screen is drawn in every frame. */
@@ -114,9 +109,9 @@ public class Minecraft implements Executor {
 
     /** One frame: queued tasks, one tick, the world, the open screen, post-render callbacks. */
     public void runFrame(boolean swap, Runnable beforeSwap) {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
+        // Only the tasks queued before this frame; those they queue wait for the next one.
+        for (int i = tasks.size(); i > 0; i--) {
+            tasks.poll().run();
         }
         tick();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
