@@ -190,6 +190,9 @@ class IrisRenderPathsTest {
         assertEquals(255, pixel(lite, W / 2, H / 2, 2), 3);
         assertEquals(102, pixel(lite, W / 2, H / 2, 1), 3);
         assertEquals(0, redPixels(lite));
+        // The half-transparent cube (right of the figure) goes through the translucent program,
+        // blended half over the black background.
+        assertEquals(128, pixel(lite, 95, 57, 2), 8);
         // npr: FullPipelineRenderer's material shading and its red edge shells around the figure.
         assertTrue(pixel(npr, W / 2, H / 2, 2) > 150);
         assertTrue(redPixels(npr) > 100, "edge shells: " + redPixels(npr));

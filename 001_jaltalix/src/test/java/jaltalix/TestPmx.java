@@ -11,7 +11,8 @@ import java.nio.file.Path;
 /**
  * Writes small PMX 2.0 files for the render tests: one box per material (untextured unless a
  * texture is given), edges on (red), one bone. Boxes are given in GL space (x, y, z centre, then
- * half extents); the file keeps MMD's handedness, which the reader mirrors back.
+ * half extents, then an optional diffuse alpha); the file keeps MMD's handedness, which the
+ * reader mirrors back.
  */
 final class TestPmx {
     private static final float[][][] FACES = {
@@ -23,9 +24,12 @@ final class TestPmx {
     private TestPmx() {
     }
 
-    /** A blue figure 22 units tall with a small cube beside it that lies in one 3-unit cell, so the decimated mesh drops it. */
+    /**
+     * A blue figure 22 units tall with a half-transparent small cube beside it that lies in one
+     * 3-unit cell, so the decimated mesh drops it.
+     */
     static Path figure(Path dir) throws IOException {
-        return write(dir.resolve("figure.pmx"), 100f, new float[]{0, 11, 0, 5, 11, 3}, new float[]{8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f});
+        return write(dir.resolve("figure.pmx"), 100f, new float[]{0, 11, 0, 5, 11, 3}, new float[]{8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f, 0.5f});
     }
 
     static Path write(Path file, float edgeSize, float[]... boxes) throws IOException {
@@ -68,7 +72,7 @@ final class TestPmx {
         }
         out.i(boxes.length);
         for (int m = 0; m < boxes.length; m++) {
-            out.text("box" + m).text("").f(0.2f).f(0.4f).f(1f).f(1f).f(0.3f).f(0.3f).f(0.3f).f(8f);
+            out.text("box" + m).text("").f(0.2f).f(0.4f).f(1f).f(boxes[m].length > 6 ? boxes[m][6] : 1f).f(0.3f).f(0.3f).f(0.3f).f(8f);
             out.f(0.2f).f(0.2f).f(0.2f).b(0x10).f(1f).f(0f).f(0f).f(1f).f(edgeSize);
             out.i(texture != null && m == 0 ? 0 : -1).i(-1).b(0).b(0).i(-1).text("").i(36);
         }
