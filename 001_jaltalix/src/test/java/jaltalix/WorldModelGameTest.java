@@ -18,9 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 6 job 1, as a user runs it: with a model configured and no shader pack, the world shows
- * the placeholder box while the model uploads, then the model at the player in its material's
- * texture and colour (vanilla's own player never draws); in first person the camera stands inside
- * the model, whose outward faces are culled, so only the sky shows.
+ * the placeholder box while the model uploads, then the model at the player's place and size in
+ * its materials' texture and colours, facing where the player faces (vanilla's own player never
+ * draws); in first person the camera stands inside the body and sees only the nose below.
  */
 class WorldModelGameTest {
     /** The box's grey (0.72, 0.76, 0.84) under its face shading. */
@@ -31,9 +31,13 @@ class WorldModelGameTest {
     static final IntPredicate WHITE_HALF = rgb -> b(rgb) >= 90 && r(rgb) <= 60 && g(rgb) > r(rgb) && b(rgb) > g(rgb);
 
     @Test
-    void placeholderThenTexturedModelThirdPersonAndNoneInFirstPerson(@TempDir Path dir) throws Exception {
+    void placeholderThenModelFacingLikeThePlayerAndNoneInFirstPerson(@TempDir Path dir) throws Exception {
         Path game = dir.resolve("game");
-        Path pmx = texturedFigure(game.resolve("mods/JaltaLix/pmxModels/figure"));
+        Path modelDir = game.resolve("mods/JaltaLix/pmxModels/figure");
+        texturedFigure(modelDir);
+        // A textured nose on the front (MMD's -Z) of an untextured body.
+        Path pmx = TestPmx.write(modelDir.resolve("nosed.pmx"), 1f, "tex.png", new float[]{0, 16, -4, 2, 2, 1},
+                new float[]{0, 11, 0, 5, 11, 3});
         Path config = game.resolve("config/jaltalix/jaltalix.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"pmxPath\": \"" + pmx.toAbsolutePath().toString().replace('\\', '/') + "\"}");
@@ -42,11 +46,11 @@ class WorldModelGameTest {
         for (int i = 0; i < 8; i++) {
             lines.add("shot " + dir.resolve("upload" + i + ".png"));
         }
-        lines.addAll(List.of("frames 3", "shot " + dir.resolve("third.png"), "camera first", "frames 2",
-                "shot " + dir.resolve("first.png"), "quit"));
+        lines.addAll(List.of("frames 3", "shot " + dir.resolve("third.png"), "camera front", "frames 2",
+                "shot " + dir.resolve("front.png"), "camera first", "frames 2", "shot " + dir.resolve("first.png"), "quit"));
         GameRun.Result run = GameRun.run(game, lines);
         assertEquals(0, run.exitCode(), run.stdout() + run.stderr());
-        assertTrue(run.count("vanilla player draws so far: 0)") >= 2, run.stdout());
+        assertTrue(run.count("vanilla player draws so far: 0)") >= 3, run.stdout());
 
         int firstBox = -1;
         int firstModel = -1;
@@ -57,23 +61,27 @@ class WorldModelGameTest {
                 firstBox = i;
                 box = bounds(shot, BOX);
             }
-            if (firstModel < 0 && count(shot, RED_HALF) > 200) {
+            if (firstModel < 0 && count(shot, WHITE_HALF) > 500) {
                 firstModel = i;
             }
         }
         assertTrue(firstBox >= 0, "the placeholder box shows while the model uploads");
         assertTrue(firstModel > firstBox, "the model replaces the box once uploaded");
 
+        // Seen from behind the player: the body (white texture times its diffuse), nose hidden.
         BufferedImage third = ImageIO.read(dir.resolve("third.png").toFile());
-        assertTrue(count(third, RED_HALF) > 500 && count(third, WHITE_HALF) > 500, "both texture halves, tinted");
         assertEquals(0, count(third, BOX), "no box once the model draws");
+        assertEquals(0, count(third, RED_HALF), "the nose points away, as the player looks");
         // The 22-unit figure at 0.08 blocks a unit stands about as tall as the 1.8-block box, where it stood.
-        int[] figure = bounds(third, RED_HALF.or(WHITE_HALF));
+        int[] figure = bounds(third, WHITE_HALF);
         assertEquals(box[3] - box[1], figure[3] - figure[1], (box[3] - box[1]) * 0.1, "height on screen");
         assertEquals(box[3], figure[3], 3, "feet where the box stood");
         assertEquals((box[0] + box[2]) / 2, (figure[0] + figure[2]) / 2, 3, "centred on the player");
+        BufferedImage front = ImageIO.read(dir.resolve("front.png").toFile());
+        assertTrue(count(front, RED_HALF) > 200, "seen from the front, the nose in its texture's red, tinted");
+        // From the eyes, inside the body (its outward faces culled), only the nose below shows.
         BufferedImage first = ImageIO.read(dir.resolve("first.png").toFile());
-        assertEquals(0, count(first, RED_HALF) + count(first, WHITE_HALF) + count(first, BOX));
+        assertTrue(count(first, RED_HALF) > 200 && bounds(first, RED_HALF.or(WHITE_HALF))[1] > first.getHeight() / 2);
     }
 
     /**
