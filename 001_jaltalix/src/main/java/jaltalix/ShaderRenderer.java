@@ -151,7 +151,9 @@ public final class ShaderRenderer {
         try {
             bindTarget(x, y, width, height, clear);
             beginDraw(view, projection, 1.0F, whiteTexture);
-            drawModel(view, new Matrix4f(), 0.0F);
+            // A preview scale factor (getAlpha) above 0 multiplies the model's size.
+            float previewScale = model.getAlpha() > 0.0F ? model.getAlpha() : 1.0F;
+            drawModel(view, new Matrix4f().scale(previewScale), 0.0F);
         } finally {
             saved.restore();
         }
@@ -273,8 +275,8 @@ public final class ShaderRenderer {
             return;
         }
         // Same model matrix as the shader pack paths: body yaw (360 - yaw degrees about Y), scale,
-        // then the part's own transform. A preview scale factor (getAlpha) above 0 multiplies in.
-        float scale = part.getScale() * (part == model && model.getAlpha() > 0.0F ? model.getAlpha() : 1.0F);
+        // then the part's own transform.
+        float scale = part.getScale();
         Matrix4f modelMatrix = new Matrix4f(pose);
         if (yaw != 0.0F) {
             modelMatrix.rotateY((float) Math.toRadians(360.0F - yaw));
