@@ -158,6 +158,12 @@ class PipelineEquipmentTest {
         assertEquals(firstFrame + 3, ctx.get("physicsDebugFrameId", -1));
         assertEquals("Physics World", ctx.get(GraphExecutor.CTX_GRAPH_HOTSPOT_NAME));
         assertEquals("rb", ctx.get(GraphExecutor.CTX_GRAPH_HOTSPOT_DETAIL_LABEL));
+        // Only sync runs: an async request is reported with the reason.
+        client.getConfig().worldPipelineMode = ModConfig.WORLD_PIPELINE_ASYNC_GPU;
+        assertEquals("async-gpu", pipeline.getRequestedPipelineMode());
+        assertEquals("sync", pipeline.getPipelineExecutionMode());
+        assertTrue(pipeline.getPipelineFallbackReason().contains("async-gpu runs as sync"));
+        client.getConfig().worldPipelineMode = ModConfig.WORLD_PIPELINE_SYNC;
         // The bridge stand-in's cloth context of this model (handles come from one counter).
         DataFlowBridge.PhysicsState cloth = null;
         for (long handle = model.pmxPointer + 1; cloth == null && handle < model.pmxPointer + 100; handle++) {
