@@ -58,8 +58,10 @@ public final class PreviewTarget {
         }
         // Heights in world units: model units times the model scale.
         float scale = model.modelScale();
-        float middle = size != null ? size.height() * scale : PLAYER_HEIGHT * 0.5F;
-        float extent = size != null ? size.width() * scale : PLAYER_HEIGHT;
+        // A player's height in model units (1.8 blocks at ENGINE_UNIT_SCALE blocks per unit).
+        float player = PLAYER_HEIGHT / ModConfig.ENGINE_UNIT_SCALE * scale;
+        float middle = size != null ? size.height() * scale : player * 0.5F;
+        float extent = size != null ? size.width() * scale : player;
         // Far enough for the extent to fill 90% of the view height: m11 of a perspective is
         // cot(fov / 2).
         float distance = extent * 0.5F / 0.9F * Math.abs(projection.m11());
