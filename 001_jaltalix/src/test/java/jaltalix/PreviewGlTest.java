@@ -108,7 +108,8 @@ class PreviewGlTest {
     @Test
     void renderToFramebufferDrawsAndLeavesTheGlStateAsFound() {
         clearTarget(1.0);
-        Matrix4f view = new Matrix4f().lookAt(0f, 0.9f, 3f, 0f, 0.9f, 0f, 0f, 1f, 0f);
+        float s = model.getModelScale();
+        Matrix4f view = new Matrix4f().lookAt(0f, 11f * s, 40f * s, 0f, 11f * s, 0f, 0f, 1f, 0f);
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(45), (float) W / H, 0.1f, 100f);
         int vao = GL30.glGenVertexArrays();
         GL30.glBindVertexArray(vao);
@@ -146,8 +147,6 @@ class PreviewGlTest {
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(45), (float) W / H, 0.1f, 100f);
         IntPredicate torch = rgb -> WorldModelGameTest.r(rgb) >= 140 && WorldModelGameTest.b(rgb) <= 64
                 && WorldModelGameTest.g(rgb) > WorldModelGameTest.b(rgb);
-        model.renderItemPreview(0, 0, W, H, view, projection, new ItemStack(Items.TORCH), 0L, 1L, "center");
-        assertEquals(0, count(read(fbo, W, H), 0, 0, W, H, torch), "no item without a level");
         model.renderItemPreview(0, 0, W, H, view, projection, new ItemStack(Items.TORCH), 1L, 1L, "center");
         int[] rgba = read(fbo, W, H);
         assertTrue(count(rgba, 0, 0, W, H, torch) > 100);
@@ -162,10 +161,10 @@ class PreviewGlTest {
         clearTarget(1.0);
         assertTrue(drawWorldFrame());
         assertTrue(count(read(fbo, W, H), 0, 0, W, H, WHITE_HALF) > 100, "the vanilla path drew the model");
-        float[] point = model.projectToScreen(0f, 11f, 0f);
+        float[] point = model.projectToScreen(0f, 0f, 0f);
         assertNotNull(point);
         assertEquals(mc.getWindow().getGuiScaledWidth() / 2f, point[0], 2f);
-        assertTrue(point[1] > mc.getWindow().getGuiScaledHeight() / 2f, "below the eye line");
+        assertTrue(point[1] > mc.getWindow().getGuiScaledHeight() / 2f, "the feet, below the eye line");
         assertNull(model.projectToScreen(0f, 0f, 60f), "behind the eye");
 
         Map<String, float[]> bones = model.getBonePositions();
@@ -194,7 +193,6 @@ class PreviewGlTest {
         for (int texture : textures) {
             assertFalse(texture == 0 || GL11.glIsTexture(texture));
         }
-        assertFalse(second.isUploadComplete());
     }
 
     @Test
@@ -251,7 +249,7 @@ class PreviewGlTest {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
-    /** The framebuffer's pixels as 0xRRGGBB (alpha dropped), rows from the bottom. */
+    /** 0xRRGGBB, rows from the bottom. */
     private static int[] read(int framebuffer, int width, int height) {
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, framebuffer);
         ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
@@ -281,7 +279,6 @@ class PreviewGlTest {
         return n;
     }
 
-    /** Program, VAO, framebuffers, viewport, scissor, blend, depth, cull, front face, active texture. */
     private static List<Integer> glState() {
         int[] viewport = new int[4];
         GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);

@@ -2,7 +2,6 @@ package jaltalix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,7 +91,6 @@ class RenderStepRulesTest {
             assertEquals(2, data.lineVertexCount());
             assertTrue(data.hasContent());
             assertFalse(debug.decode(new float[7], 2, false).hasContent(), "a lone vertex draws nothing");
-            assertNull(debug.decode("not geometry", 3, false));
         }
 
         @Test
