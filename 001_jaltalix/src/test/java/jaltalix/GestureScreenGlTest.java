@@ -22,7 +22,7 @@ class GestureScreenGlTest {
     void gestureScreenShowsThePlayerBesideTheList(@TempDir Path dir) throws Exception {
         Minecraft mc = Main.bootstrap(dir.resolve("game"), 640, 480);
         new CsmClient().onInitializeClient();
-        CsmClient.modelManager.loadPlayerModel(TestPmx.figure(dir.resolve("figure")).toString());
+        CsmClient.modelManager.loadPlayerModel(PmxWriter.figure(dir.resolve("figure")).toString());
         for (int i = 0; i < 500 && CsmClient.modelManager.playerModel() == null; i++) {
             Thread.sleep(10);
             mc.runFrame(false, null);

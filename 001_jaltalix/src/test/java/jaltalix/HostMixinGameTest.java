@@ -80,7 +80,7 @@ class HostMixinGameTest {
 
         // A model for the player: the mod draws it (or its loading box) and vanilla is cancelled for
         // the local player only; another player is still drawn by vanilla.
-        Path model = TestPmx.figure(dir.resolve("models"));
+        Path model = PmxWriter.figure(dir.resolve("models"));
         Path config = dir.resolve("model/config/jaltalix");
         Files.createDirectories(config);
         Files.writeString(config.resolve("jaltalix.json"),

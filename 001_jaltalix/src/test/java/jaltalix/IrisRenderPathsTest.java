@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -50,7 +51,7 @@ class IrisRenderPathsTest {
         client = new CsmClient();
         previousSession = CsmClient.currentSession;
         CsmClient.currentSession = client;
-        ModelSize model = ModelSize.read(TestPmx.figure(dir), 0.08f);
+        ModelSize model = ModelSize.read(PmxWriter.figure(dir), 0.08f);
         PbrMaterial metal = new PbrMaterial();
         metal.metalness = 1f;
         model.peekRenderData().pbrMaterials = List.of(metal, metal);
@@ -58,16 +59,7 @@ class IrisRenderPathsTest {
         renderer.setRenderLayer(new TextureManager());
         renderer.fullSyncUpload();
         assertTrue(renderer.isUploadComplete());
-        fbo = GL30.glGenFramebuffers();
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
-        int color = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, color);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, W, H, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
-        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, color, 0);
-        int depth = GL30.glGenRenderbuffers();
-        GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, depth);
-        GL30.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL14.GL_DEPTH_COMPONENT24, W, H);
-        GL30.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL30.GL_RENDERBUFFER, depth);
+        fbo = GlTestSupport.framebuffer(W, H)[0];
         program = GL20.glCreateProgram();
         for (int type : new int[]{GL20.GL_VERTEX_SHADER, GL20.GL_FRAGMENT_SHADER}) {
             int shader = GL20.glCreateShader(type);
@@ -88,7 +80,12 @@ class IrisRenderPathsTest {
         CsmClientRuntime.applyConfig(new ModConfig());
     }
 
-    /** Draws the model 4 blocks ahead with the mode and shadow settings; returns the frame's RGBA bytes. */
+    /**
+     * Draws the model 4 blocks ahead with the mode and shadow settings; returns the frame's RGBA
+     * bytes. It is turned 30 degrees so that its edge shells stand beside it as bands: face-on, a
+     * box shows them only as its side faces' shells seen edge-on, slivers about a pixel wide whose
+     * count swung with sub-pixel placement (98 to 245 red pixels).
+     */
     private static ByteBuffer draw(String renderMode, String shadowMode, boolean shadowPass) {
         ModConfig config = new ModConfig();
         config.renderMode = renderMode;
@@ -116,6 +113,7 @@ class IrisRenderPathsTest {
         List<Integer> before = glState();
         PoseStack pose = new PoseStack();
         pose.translate(0f, -1f, -4f);
+        pose.mulPose(Axis.YP.rotationDegrees(30f));
         Iris.setShadowPass(shadowPass);
         boolean drawn;
         try {
@@ -133,9 +131,7 @@ class IrisRenderPathsTest {
         GL11.glDisable(GL11.GL_CULL_FACE);
         GL11.glFrontFace(GL11.GL_CCW);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
-        ByteBuffer pixels = BufferUtils.createByteBuffer(W * H * 4);
-        GL11.glReadPixels(0, 0, W, H, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
-        return pixels;
+        return GlTestSupport.readPixels(W, H);
     }
 
     /** Program, VAO, framebuffers, viewport, blend, depth, cull, front face, active texture. */

@@ -19,7 +19,7 @@ class IrisShadowGameTest {
     Path dir;
 
     private GameRun.Result play(String shadowMode) throws Exception {
-        Path model = TestPmx.figure(dir.resolve("models"));
+        Path model = PmxWriter.figure(dir.resolve("models"));
         Path config = dir.resolve(shadowMode).resolve("config/jaltalix");
         Files.createDirectories(config);
         Files.writeString(config.resolve("jaltalix.json"), "{\"pmxPath\": \"" + model.toString().replace('\\', '/')

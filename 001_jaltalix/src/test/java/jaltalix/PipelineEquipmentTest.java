@@ -40,7 +40,6 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
@@ -122,8 +121,7 @@ class PipelineEquipmentTest {
     }
 
     private static int litPixels() {
-        ByteBuffer pixels = BufferUtils.createByteBuffer(W * H * 4);
-        GL11.glReadPixels(0, 0, W, H, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        ByteBuffer pixels = GlTestSupport.readPixels(W, H);
         int count = 0;
         for (int i = 0; i < W * H; i++) {
             if ((pixels.get(i * 4) & 0xFF) + (pixels.get(i * 4 + 1) & 0xFF) + (pixels.get(i * 4 + 2) & 0xFF) > 30) count++;
@@ -324,16 +322,8 @@ class PipelineEquipmentTest {
 
     @Test
     void itemPreviewDrawsTheItemBesideTheModel() {
-        int fbo = GL30.glGenFramebuffers();
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
-        int color = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, color);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, W, H, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
-        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, color, 0);
-        int depth = GL30.glGenRenderbuffers();
-        GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, depth);
-        GL30.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL30.GL_DEPTH24_STENCIL8, W, H);
-        GL30.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_STENCIL_ATTACHMENT, GL30.GL_RENDERBUFFER, depth);
+        int[] target = GlTestSupport.framebuffer(W, H);
+        int fbo = target[0];
         GL11.glClearColor(0f, 0f, 0f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         renderer.setAttachmentIndex(fbo);
@@ -344,8 +334,7 @@ class PipelineEquipmentTest {
             renderer.renderItemPreview(0, 0, W, H, 1f, 0f, 0f, 0f, 0f, 0f, 11f, 25f, false,
                     new ItemStack(Items.APPLE), 0L, 0L, "右手首");
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
-            ByteBuffer pixels = BufferUtils.createByteBuffer(W * H * 4);
-            GL11.glReadPixels(0, 0, W, H, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+            ByteBuffer pixels = GlTestSupport.readPixels(W, H);
             int red = 0;
             for (int i = 0; i < W * H; i++) {
                 if ((pixels.get(i * 4) & 0xFF) > 80 && (pixels.get(i * 4 + 1) & 0xFF) < 30) red++;
@@ -356,8 +345,8 @@ class PipelineEquipmentTest {
             renderer.setAttachmentIndex(-1);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
             GL30.glDeleteFramebuffers(fbo);
-            GL30.glDeleteRenderbuffers(depth);
-            GL11.glDeleteTextures(color);
+            GL30.glDeleteRenderbuffers(target[2]);
+            GL11.glDeleteTextures(target[1]);
         }
     }
 }

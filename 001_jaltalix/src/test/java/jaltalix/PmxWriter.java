@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Writes PMX files for the model tests: one box per material (x, y, z centre and half extents, in
  * MMD space), every vertex weighted with one kind to the bones, plus a morph of each common kind, a
- * display frame and rigid bodies, so the reader has to walk the whole file.
+ * display frame and rigid bodies, so the reader has to walk the whole file. {@link #flat} writes the
+ * render tests' figures instead.
  */
 final class PmxWriter {
     float version = 2.0f;
@@ -27,6 +28,45 @@ final class PmxWriter {
     final List<String> bones = new ArrayList<>(List.of("センター", "上半身", "頭", "右手首", "左手首"));
     final List<float[]> boxes = new ArrayList<>();
     final List<float[]> colors = new ArrayList<>();
+    /** Flat faces (4 vertices each with the face's normal, the whole texture, edge scale 1), red edges, no morphs. */
+    boolean flat;
+    float edgeSize = 1f;
+    /** The first material's texture (a path beside the file), or none. */
+    String texture;
+    private static final int[] QUADS = {0, 1, 3, 2, 4, 6, 7, 5, 0, 4, 5, 1, 2, 3, 7, 6, 0, 2, 6, 4, 1, 5, 7, 3};
+    /** Per face: normal and the two axes its corners (-1, -1), (1, -1), (1, 1), (-1, 1) run along. */
+    private static final float[][][] FACES = {
+        {{-1, 0, 0}, {0, 0, -1}, {0, 1, 0}}, {{1, 0, 0}, {0, 0, 1}, {0, 1, 0}},
+        {{0, 1, 0}, {-1, 0, 0}, {0, 0, -1}}, {{0, -1, 0}, {-1, 0, 0}, {0, 0, 1}},
+        {{0, 0, 1}, {-1, 0, 0}, {0, 1, 0}}, {{0, 0, -1}, {1, 0, 0}, {0, 1, 0}}};
+
+    /**
+     * The render tests' figure: flat blue boxes (diffuse (0.2, 0.4, 1.0), alpha from an optional
+     * seventh box value) with red edges of {@code edgeSize}, the first one textured when
+     * {@code texture} is given, one bone "center" at the origin.
+     */
+    static PmxWriter flat(float edgeSize, String texture, float[]... boxes) {
+        PmxWriter w = new PmxWriter();
+        w.flat = w.utf8 = true;
+        w.weightKind = w.additionalUvs = 0;
+        w.edgeSize = edgeSize;
+        w.texture = texture;
+        w.name = "TestFigure";
+        w.comment = "made by the render tests";
+        w.bones.clear();
+        w.bones.add("center");
+        for (float[] box : boxes) w.box(0.2f, 0.4f, 1f, box);
+        return w;
+    }
+
+    /**
+     * A blue figure 22 units tall with a half-transparent small cube on its right (MMD's -X) that
+     * lies in one 3-unit cell, so the decimated mesh drops it.
+     */
+    static Path figure(Path dir) throws IOException {
+        return flat(100f, null, new float[]{0, 11, 0, 5, 11, 3}, new float[]{-8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f, 0.5f})
+                .write(dir.resolve("figure.pmx"));
+    }
 
     PmxWriter box(float r, float g, float b, float... box) {
         boxes.add(box);
@@ -39,11 +79,17 @@ final class PmxWriter {
         out.raw("PMX ".getBytes(StandardCharsets.US_ASCII)).f(version).b(8).b(utf8 ? 1 : 0).b(additionalUvs)
                 .b(vertexIndexSize).b(1).b(1).b(boneIndexSize).b(1).b(1);
         out.text(name).text(nameEnglish).text(comment).text("");
-        out.i(boxes.size() * 8);
+        int perBox = flat ? 24 : 8;
+        out.i(boxes.size() * perBox);
         for (float[] box : boxes) {
-            for (int c = 0; c < 8; c++) {
-                float sx = (c & 1) == 0 ? -1 : 1, sy = (c & 2) == 0 ? -1 : 1, sz = (c & 4) == 0 ? -1 : 1;
-                out.f(box[0] + sx * box[3]).f(box[1] + sy * box[4]).f(box[2] + sz * box[5]).f(sx).f(sy).f(sz).f(c / 8f).f(0.5f);
+            for (int c = 0; c < perBox; c++) {
+                // Box corner c (a sign per axis), or corner c % 4 of flat face c / 4.
+                float[] s = {(c & 1) == 0 ? -1 : 1, (c & 2) == 0 ? -1 : 1, (c & 4) == 0 ? -1 : 1}, p = new float[3];
+                float[][] face = FACES[c / 4 % 6];
+                float[] n = flat ? face[0] : s;
+                int c0 = c % 4 == 1 || c % 4 == 2 ? 1 : -1, c1 = c % 4 < 2 ? -1 : 1;
+                for (int k = 0; k < 3; k++) p[k] = box[k] + (flat ? n[k] + c0 * face[1][k] + c1 * face[2][k] : s[k]) * box[3 + k];
+                out.f(p[0]).f(p[1]).f(p[2]).f(n[0]).f(n[1]).f(n[2]).f(flat ? (c0 + 1) / 2f : c / 8f).f(flat ? (1 - c1) / 2f : 0.5f);
                 for (int u = 0; u < additionalUvs; u++) out.f(0.25f * c).f(0.5f).f(0).f(0);
                 out.b(weightKind);
                 int bone = boxes.indexOf(box) % bones.size();
@@ -54,23 +100,29 @@ final class PmxWriter {
                     default -> out.idx(bone, boneIndexSize).idx(0, boneIndexSize).idx(-1, boneIndexSize).idx(-1, boneIndexSize)
                             .f(1f).f(0).f(0).f(0);
                 }
-                out.f(0.5f + c);
+                out.f(flat ? 1f : 0.5f + c);
             }
         }
-        int[] quads = {0, 1, 3, 2, 4, 6, 7, 5, 0, 4, 5, 1, 2, 3, 7, 6, 0, 2, 6, 4, 1, 5, 7, 3};
         out.i(boxes.size() * 36);
         for (int m = 0; m < boxes.size(); m++) {
+            // A flat face's corners run backwards: the reader swaps the last two indices of each triangle.
             for (int q = 0; q < 24; q += 4) {
-                int[] v = {quads[q], quads[q + 1], quads[q + 2], quads[q + 3]};
-                for (int k : new int[]{v[0], v[1], v[2], v[0], v[2], v[3]}) out.idx(m * 8 + k, vertexIndexSize);
+                for (int k : new int[]{0, 1, 2, 0, 2, 3}) out.idx(m * perBox + (flat ? q + (4 - k) % 4 : QUADS[q + k]), vertexIndexSize);
             }
         }
-        out.i(0);
+        out.i(texture != null ? 1 : 0);
+        if (texture != null) out.text(texture);
         out.i(boxes.size());
         for (int m = 0; m < boxes.size(); m++) {
             float[] c = colors.get(m);
-            out.text("mat" + m).text("").f(c[0]).f(c[1]).f(c[2]).f(1f).f(0.1f).f(0.1f).f(0.1f).f(5f).f(0.5f).f(0.5f).f(0.5f)
-                    .b(0x11).f(0).f(0).f(0).f(1).f(1f).b(-1).b(-1).b(0).b(1).b(m % 10).text("").i(36);
+            out.text("mat" + m).text("").f(c[0]).f(c[1]).f(c[2]).f(boxes.get(m).length > 6 ? boxes.get(m)[6] : 1f);
+            if (flat) {
+                out.f(0.3f).f(0.3f).f(0.3f).f(8f).f(0.2f).f(0.2f).f(0.2f).b(0x10).f(1).f(0).f(0).f(1).f(edgeSize)
+                        .b(texture != null && m == 0 ? 0 : -1).b(-1).b(0).b(0).b(-1);
+            } else {
+                out.f(0.1f).f(0.1f).f(0.1f).f(5f).f(0.5f).f(0.5f).f(0.5f).b(0x11).f(0).f(0).f(0).f(1).f(1f).b(-1).b(-1).b(0).b(1).b(m % 10);
+            }
+            out.text("").i(36);
         }
         out.i(bones.size());
         for (int i = 0; i < bones.size(); i++) {
@@ -82,11 +134,15 @@ final class PmxWriter {
                 out.raw(new byte[]{0, 0}).f(0).f(1).f(0);
             }
         }
-        out.i(3);
-        out.text("v").text("").b(1).b(1).i(1).idx(0, vertexIndexSize).f(0).f(0).f(0);
-        out.text("b").text("").b(1).b(2).i(1).idx(0, boneIndexSize).f(0).f(0).f(0).f(0).f(0).f(0).f(1);
-        out.text("m").text("").b(1).b(8).i(1).b(0).raw(new byte[113]);
-        out.i(1).text("Root").text("").b(1).i(2).b(0).idx(0, boneIndexSize).b(1).b(0);
+        if (flat) {
+            out.i(0).i(0);
+        } else {
+            out.i(3);
+            out.text("v").text("").b(1).b(1).i(1).idx(0, vertexIndexSize).f(0).f(0).f(0);
+            out.text("b").text("").b(1).b(2).i(1).idx(0, boneIndexSize).f(0).f(0).f(0).f(0).f(0).f(0).f(1);
+            out.text("m").text("").b(1).b(8).i(1).b(0).raw(new byte[113]);
+            out.i(1).text("Root").text("").b(1).i(2).b(0).idx(0, boneIndexSize).b(1).b(0);
+        }
         out.i(rigidBodies);
         for (int r = 0; r < rigidBodies; r++) out.text("rb" + r).text("").idx(0, boneIndexSize).raw(new byte[61]);
         out.i(0);

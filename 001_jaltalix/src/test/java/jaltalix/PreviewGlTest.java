@@ -31,7 +31,6 @@ import org.joml.Quaternionf;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
@@ -67,16 +66,7 @@ class PreviewGlTest {
         model = CsmClient.modelManager.playerModel();
         model.fullSyncUpload();
         assertTrue(model.isUploadComplete());
-        fbo = GL30.glGenFramebuffers();
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
-        int color = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, color);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, W, H, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
-        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, color, 0);
-        int depth = GL30.glGenRenderbuffers();
-        GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, depth);
-        GL30.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL14.GL_DEPTH_COMPONENT24, W, H);
-        GL30.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL30.GL_RENDERBUFFER, depth);
+        fbo = GlTestSupport.framebuffer(W, H)[0];
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
@@ -252,9 +242,7 @@ class PreviewGlTest {
     /** 0xRRGGBB, rows from the bottom. */
     private static int[] read(int framebuffer, int width, int height) {
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, framebuffer);
-        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
-        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
-        GL11.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        ByteBuffer pixels = GlTestSupport.readPixels(width, height);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
         int[] rgb = new int[width * height];
         for (int i = 0; i < rgb.length; i++) {

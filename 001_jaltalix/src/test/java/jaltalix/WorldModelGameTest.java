@@ -36,8 +36,8 @@ class WorldModelGameTest {
         Path modelDir = game.resolve("mods/JaltaLix/pmxModels/figure");
         texturedFigure(modelDir);
         // A textured nose on the front (MMD's -Z) of an untextured body.
-        Path pmx = TestPmx.write(modelDir.resolve("nosed.pmx"), 1f, "tex.png", new float[]{0, 16, -4, 2, 2, 1},
-                new float[]{0, 11, 0, 5, 11, 3});
+        Path pmx = PmxWriter.flat(1f, "tex.png", new float[]{0, 16, -4, 2, 2, 1}, new float[]{0, 11, 0, 5, 11, 3})
+                .write(modelDir.resolve("nosed.pmx"));
         Path config = game.resolve("config/jaltalix/jaltalix.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"pmxPath\": \"" + pmx.toAbsolutePath().toString().replace('\\', '/') + "\"}");
@@ -97,7 +97,7 @@ class WorldModelGameTest {
             }
         }
         ImageIO.write(texture, "png", modelDir.resolve("tex.png").toFile());
-        return TestPmx.write(modelDir.resolve("figure.pmx"), 1f, "tex.png", new float[]{0, 11, 0, 5, 11, 3});
+        return PmxWriter.flat(1f, "tex.png", new float[]{0, 11, 0, 5, 11, 3}).write(modelDir.resolve("figure.pmx"));
     }
 
     /** Smallest x, smallest y, largest x, largest y of the matching pixels. */
