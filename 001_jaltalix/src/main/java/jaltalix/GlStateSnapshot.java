@@ -8,13 +8,14 @@ import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL32;
 import org.lwjgl.opengl.GL33;
 
 /**
  * The GL state the model's draws change, captured before and put back after: program, VAO,
  * framebuffers, viewport, blend (per draw buffer 0-3 and its function), depth, cull, front face,
  * multisample, the texture units the paths bind (2D on 0-17, 3D on 18, buffer on 19-22), the
- * sampler on unit 0, and the uniform-buffer bindings 0-7 with the generic one.
+ * sampler on unit 0, and the uniform-buffer bindings 0-7 (with their ranges) and the generic one.
  */
 public final class GlStateSnapshot {
     private static final int TEXTURE_UNITS = 23;
@@ -48,6 +49,8 @@ public final class GlStateSnapshot {
     public final int sampler0;
     public final int uniformBuffer;
     public final int[] uniformBindings = new int[UNIFORM_BINDINGS];
+    private final long[] uniformStarts = new long[UNIFORM_BINDINGS];
+    private final long[] uniformSizes = new long[UNIFORM_BINDINGS];
 
     private GlStateSnapshot() {
         prevFbo = prevFramebuffer = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
@@ -80,6 +83,8 @@ public final class GlStateSnapshot {
         uniformBuffer = GL11.glGetInteger(GL31.GL_UNIFORM_BUFFER_BINDING);
         for (int i = 0; i < UNIFORM_BINDINGS; i++) {
             uniformBindings[i] = GL30.glGetIntegeri(GL31.GL_UNIFORM_BUFFER_BINDING, i);
+            uniformStarts[i] = GL32.glGetInteger64i(GL31.GL_UNIFORM_BUFFER_START, i);
+            uniformSizes[i] = GL32.glGetInteger64i(GL31.GL_UNIFORM_BUFFER_SIZE, i);
         }
     }
 
@@ -113,7 +118,12 @@ public final class GlStateSnapshot {
         GL13.glActiveTexture(activeTexture);
         GL33.glBindSampler(0, sampler0);
         for (int i = 0; i < UNIFORM_BINDINGS; i++) {
-            GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, i, uniformBindings[i]);
+            // A range binding (the host's transforms in a ring buffer) is put back as a range.
+            if (uniformBindings[i] != 0 && uniformSizes[i] > 0) {
+                GL30.glBindBufferRange(GL31.GL_UNIFORM_BUFFER, i, uniformBindings[i], uniformStarts[i], uniformSizes[i]);
+            } else {
+                GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, i, uniformBindings[i]);
+            }
         }
         GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, uniformBuffer);
     }

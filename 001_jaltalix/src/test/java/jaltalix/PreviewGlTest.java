@@ -34,8 +34,11 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL32;
 
 /**
  * Issue 6 job 3 and issue 5 job 5 on a real GL context: the previews draw the player's model into
@@ -114,12 +117,19 @@ class PreviewGlTest {
         GL11.glScissor(1, 2, 3, 4);
         GL11.glViewport(5, 6, 7, 8);
         GL13.glActiveTexture(GL13.GL_TEXTURE3);
+        // A uniform buffer bound as a range (as the host binds its transforms) stays that range.
+        int ubo = GL15.glGenBuffers();
+        GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, ubo);
+        GL15.glBufferData(GL31.GL_UNIFORM_BUFFER, 512, GL15.GL_DYNAMIC_DRAW);
+        GL30.glBindBufferRange(GL31.GL_UNIFORM_BUFFER, 1, ubo, 256, 64);
         List<Integer> before = glState();
         assertTrue(model.renderToFramebuffer(W, H, fbo, view, projection));
         assertEquals(before, glState());
         assertEquals(0, GL11.glGetError());
         GL30.glBindVertexArray(0);
         GL30.glDeleteVertexArrays(vao);
+        GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, 1, 0);
+        GL15.glDeleteBuffers(ubo);
         GL11.glDisable(GL11.GL_BLEND);
         GL11.glDisable(GL11.GL_CULL_FACE);
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
@@ -279,6 +289,8 @@ class PreviewGlTest {
                 GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB), GL11.glGetInteger(GL14.GL_BLEND_DST_ALPHA),
                 GL11.glIsEnabled(GL11.GL_DEPTH_TEST) ? 1 : 0, GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK) ? 1 : 0,
                 GL11.glIsEnabled(GL11.GL_CULL_FACE) ? 1 : 0, GL11.glGetInteger(GL11.GL_CULL_FACE_MODE),
-                GL11.glGetInteger(GL11.GL_FRONT_FACE), GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE));
+                GL11.glGetInteger(GL11.GL_FRONT_FACE), GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE),
+                GL30.glGetIntegeri(GL31.GL_UNIFORM_BUFFER_BINDING, 1), (int) GL32.glGetInteger64i(GL31.GL_UNIFORM_BUFFER_START, 1),
+                (int) GL32.glGetInteger64i(GL31.GL_UNIFORM_BUFFER_SIZE, 1));
     }
 }
