@@ -246,6 +246,34 @@ class PipelineEquipmentTest {
     }
 
     @Test
+    void physicsDebugOverlayDrawsTheSegmentsPublishedInTheFrameContext() throws Exception {
+        configure(false, "base");
+        Path debug = mc.gameDirectory.toPath().resolve("config/jaltalix/jaltalix_debug.properties");
+        Files.createDirectories(debug.getParent());
+        Files.writeString(debug, "physics_debug=true\n");
+        // The debug file is read once per run; forget what an earlier test class read.
+        java.lang.reflect.Field settings = DebugLog.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        try {
+            // One green segment across the view, a block in front of the model's origin.
+            pipeline.getFrameContext().put("debugDraw", new float[]{-3f, 0.5f, 1f, 0f, 1f, 0f, 1f, 3f, 0.5f, 1f, 0f, 1f, 0f, 1f});
+            draw(state());
+            ByteBuffer pixels = GlTestSupport.readPixels(W, H);
+            int green = 0;
+            for (int i = 0; i < W * H; i++) {
+                if ((pixels.get(i * 4) & 0xFF) < 30 && (pixels.get(i * 4 + 1) & 0xFF) > 200 && (pixels.get(i * 4 + 2) & 0xFF) < 30) green++;
+            }
+            assertTrue(green > W / 2, "green pixels " + green);
+        } finally {
+            pipeline.getFrameContext().put("debugDraw", null);
+            Files.writeString(debug, "physics_debug=false\n");
+            settings.set(null, null);
+            configure(true, "base");
+        }
+    }
+
+    @Test
     void heldItemsGoToTheHandWeaponsAndTheElytraToTheBackAndFirstPersonShowsNone() throws Exception {
         configure(false, "base");
         mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
