@@ -783,7 +783,8 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             if (!shouldMirror) {
                 captureFrameMatrices(stack, cameraOrientation, state);
             }
-            AbstractModelRenderer<ModelRenderer> liteRenderer = CsmRenderModeRuntimeState.isPbrMode() ? this.renderPathPbr : this.renderPathBase;
+            // The shadow pass takes the lite renderer in every mode: its shadow program follows shadowMode.
+            AbstractModelRenderer<ModelRenderer> liteRenderer = CsmRenderModeRuntimeState.isPbrMode() && !shouldMirror ? this.renderPathPbr : this.renderPathBase;
             RenderPathDispatcher.DispatchResult pathResult = RenderPathDispatcher.dispatch(cached, shouldMirror,
                     () -> this.renderPathFull.render(stack, cameraOrientation, packedLight, stateDuration),
                     () -> liteRenderer.render(stack, cameraOrientation, packedLight, stateDuration),
