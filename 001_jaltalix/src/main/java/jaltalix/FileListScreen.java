@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 /**
  * A page of buttons, one per file of a folder, with previous/next page and Back. The BGM,
@@ -147,7 +148,12 @@ abstract class FileListScreen extends Screen {
         super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 8, 0xFFFFFFFF);
         if (files.isEmpty()) {
-            graphics.drawString(font, I18n.get(emptyKey, String.valueOf(folder)), LIST_X, LIST_TOP + 6, 0xFFFF6666);
+            // Wrapped to the list's width, so a long folder path stays clear of the side area.
+            int y = LIST_TOP + 6;
+            for (FormattedCharSequence line : font.split(Component.literal(I18n.get(emptyKey, String.valueOf(folder))), listWidth)) {
+                graphics.drawString(font, line, LIST_X, y, 0xFFFF6666);
+                y += 10;
+            }
         } else if (pageCount() > 1) {
             graphics.drawString(font, I18n.get("csm.list.page", page + 1, pageCount()), LIST_X, height - 38, 0xFFAAAAAA);
         }
