@@ -199,7 +199,12 @@ class PipelineEquipmentTest {
         assertFalse(pipeline.isActive());
         assertEquals("inactive", pipeline.getPipelineExecutionMode());
         assertEquals(before, pipeline.getFrameContext().get("physicsDebugFrameId", -1));
+        // Moved while physics was off: the restart starts at rest, not with a jump.
+        mc.player.x = 50.0;
         configure(true, "base");
+        draw(state());
+        assertArrayEquals(new float[3], pipeline.getFrameContext().get("physicsEntityVel", new float[]{1}));
+        mc.player.x = 0.0;
         assertFalse(new GraphPipelineManager().isActive());
     }
 

@@ -344,6 +344,9 @@ public final class GraphPipelineManager {
         if (!on && executor != null) {
             executor.destroy();
             lastTickNanos = 0L;
+            // The next start measures motion afresh, not from where the player was when it stopped.
+            lastPos = null;
+            lastVel = null;
         }
         fed = on;
         outputPending = true;
