@@ -212,11 +212,16 @@ public final class ModelManager {
         }
     }
 
-    /** Swaps the contents of two slots, as the screen moves a model from one place to another. */
+    /**
+     * Swaps the contents of two slots, as the screen moves a model from one place to another. A
+     * slot never given a model (no neighbours when the repo holds one model) swaps nothing, so the
+     * current model stays.
+     */
     public void setSlotValue(int from, int to) {
         ensureSlot(from);
         ensureSlot(to);
         Slot a = slots.get(from), b = slots.get(to);
+        if (a.path == null || b.path == null) return;
         slots.put(from, b);
         slots.put(to, a);
     }
