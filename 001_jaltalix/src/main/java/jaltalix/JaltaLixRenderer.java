@@ -1929,6 +1929,11 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (whiteTexture <= 0) return false;
         // A target of 0 or below selects the main scene framebuffer with depth.
         int destFbo = targetFbo > 0 ? targetFbo : CsmSceneFboProvider.mainSceneFboWithDepth();
+        // The pipeline's output carries the player's body turn; a preview turns the model back.
+        if (pipeline != null && pipeline.getOutputYaw() != 0.0f) {
+            modelTransform = new Matrix4f(modelTransform != null ? modelTransform : new Matrix4f())
+                    .rotateY((float) Math.toRadians(pipeline.getOutputYaw() - 360.0f));
+        }
         // The snapshot exposes these values through its overrides. The projection comes back from
         // getModelMatrix, the model transform from getNormalMatrix and the target FBO from
         // getVertexCount. Scale is returned by getAlpha, animated by isAnimated and overlay by

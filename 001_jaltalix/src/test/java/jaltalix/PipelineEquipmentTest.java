@@ -77,7 +77,7 @@ class PipelineEquipmentTest {
         client = new CsmClient();
         CsmClient.currentSession = client;
         configure(true, "base");
-        pmx = new PmxWriter().box(0.2f, 0.4f, 1f, 0f, 11f, 0f, 1f, 11f, 1f).write(dir.resolve("rig.pmx"));
+        pmx = new PmxWriter().box(0.2f, 0.4f, 1f, 0f, 11f, 0f, 1f, 11f, 3f).write(dir.resolve("rig.pmx"));
         model = ModelSize.read(pmx, SCALE);
         pipeline = new GraphPipelineManager();
         pipeline.bindModel(model, pmx.toString());
@@ -187,8 +187,36 @@ class PipelineEquipmentTest {
         ByteBuffer turned = pipeline.getVertexBuffer();
         Vector3f expected = new Vector3f(rest.getFloat(0), rest.getFloat(4), rest.getFloat(8)).rotateY((float) Math.toRadians(270));
         assertTrue(expected.distance(turned.getFloat(0), turned.getFloat(4), turned.getFloat(8)) < 1e-4f);
+        // A preview shows the model unturned: the same (narrow) front as at yaw 0.
+        int turnedWidth = previewWidth();
         mc.player.yBodyRot = 0f;
         draw(state());
+        assertEquals(previewWidth(), turnedWidth);
+    }
+
+    /** Lit columns of a front preview of the model. */
+    private static int previewWidth() {
+        int[] target = GlTestSupport.framebuffer(W, H);
+        renderer.setAttachmentIndex(target[0]);
+        try {
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+            renderer.renderPreview(0, 0, W, H, 1f, 0f, 0f, 0f, 0f, 0f, 11f, 25f, false);
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, target[0]);
+            ByteBuffer pixels = GlTestSupport.readPixels(W, H);
+            int columns = 0;
+            for (int x = 0; x < W; x++) {
+                boolean lit = false;
+                for (int y = 0; y < H && !lit; y++) lit = (pixels.get((y * W + x) * 4 + 2) & 0xFF) > 30;
+                if (lit) columns++;
+            }
+            return columns;
+        } finally {
+            renderer.setAttachmentIndex(-1);
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+            GL30.glDeleteFramebuffers(target[0]);
+            GL30.glDeleteRenderbuffers(target[2]);
+            GL11.glDeleteTextures(target[1]);
+        }
     }
 
     @Test

@@ -289,6 +289,11 @@ public final class GraphPipelineManager {
         outputPending = true;
     }
 
+    /** The body yaw the handed-out vertices are turned by (0 for the rest pose). */
+    public float getOutputYaw() {
+        return output != null && !Float.isNaN(outputYaw) ? outputYaw : 0.0F;
+    }
+
     /** The output lives in CPU memory, so the renderer uploads it into its own VBO. */
     public boolean isRenderOutputGpuBacked() {
         return false;
