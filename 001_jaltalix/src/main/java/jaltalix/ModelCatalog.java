@@ -76,14 +76,18 @@ public final class ModelCatalog {
         return entries.get(Math.floorMod(index + offset, entries.size()));
     }
 
-    /** Absolute path of the current entry inside {@code repo}; null when empty. */
+    /**
+     * Absolute path of the current entry; null when empty. Entries are resolved in the folder that
+     * was scanned, which differs from {@code repo} only once the repo path was changed in the
+     * settings and the screen has not scanned again yet.
+     */
     public String resolvePath(Path repo) {
         return neighborPath(repo, 0);
     }
 
     public String neighborPath(Path repo, int offset) {
         Entry entry = neighbor(offset);
-        return entry == null ? null : repo.resolve(entry.relativePath).toAbsolutePath().normalize().toString();
+        return entry == null ? null : root.resolve(entry.relativePath).toString();
     }
 
     /** Points the index at {@code model} when it is in the catalog. */

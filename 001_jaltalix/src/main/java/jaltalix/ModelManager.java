@@ -142,13 +142,16 @@ public final class ModelManager {
         return CsmClient.INSTANCE.getConfig();
     }
 
-    /** The configured model, else the first model of the repo, else "". */
+    /**
+     * The repo's model the screen starts on: the configured one when the repo holds it, else the
+     * repo's first (the one the catalog's index falls back to); with an empty repo the configured
+     * model, else "".
+     */
     public String getDefaultModel() {
         String path = CsmClientConfigCoordinator.getResolvedCurrentModelPath();
-        if (path != null) return path;
         Path repo = ModConfig.resolveModelRepoPath(getModelRoot(), getModelPaths());
-        String first = ModelCatalog.load(null, repo, null).resolvePath(repo);
-        return first != null ? first : "";
+        String first = ModelCatalog.load(path == null ? null : Path.of(path), repo, null).resolvePath(repo);
+        return first != null ? first : path != null ? path : "";
     }
 
     /** The player's model before the last setCurrent, or null. */
