@@ -3,6 +3,7 @@ package jaltalix;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import csm.ShaderDiagnostics;
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.PipelineManager;
@@ -68,6 +69,7 @@ public final class CustomPipelineHandle implements PipelineHandle {
                 setupMethod = shader.getClass().getMethod("iris$setupState");
                 clearMethod = shader.getClass().getMethod("iris$clearState");
             } catch (NoSuchMethodException e) {
+                ShaderDiagnostics.recordFailure("iris-setup-state", "Shaderpack programs have no iris$setupState/iris$clearState.");
                 return false;
             }
         }
