@@ -149,8 +149,9 @@ public final class ModelManager {
      */
     public String getDefaultModel() {
         String path = CsmClientConfigCoordinator.getResolvedCurrentModelPath();
-        Path repo = ModConfig.resolveModelRepoPath(getModelRoot(), getModelPaths());
-        String first = ModelCatalog.load(path == null ? null : Path.of(path), repo, null).resolvePath(repo);
+        Path repo = ModConfig.resolveModelRepoPath(getModelRoot(), getModelPaths()).toAbsolutePath().normalize();
+        if (path != null && Path.of(path).startsWith(repo) && Files.isRegularFile(Path.of(path))) return path;
+        String first = ModelCatalog.load(null, repo, null).resolvePath(repo);
         return first != null ? first : path != null ? path : "";
     }
 
