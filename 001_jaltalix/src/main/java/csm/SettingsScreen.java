@@ -70,6 +70,8 @@ public final class SettingsScreen extends Screen {
     private Button autoSwitchButton;
     private Button clearVmdCacheButton;
     private Button bgmButton;
+    // Load refreshes it too; init builds it in a local of the same name.
+    private Button physicsQualityButton;
 
     // 状态
     private boolean physicsEnabled;
@@ -230,6 +232,7 @@ public final class SettingsScreen extends Screen {
                 .bounds(0, 0, fieldWidth, 20)
                 .build();
         entryList.addRow(new ButtonEntry(physicsQualityButton, leftX));
+        this.physicsQualityButton = physicsQualityButton;
 
         worldPipelineButton = Button.builder(worldPipelineLabelStyled(), button -> {
                     worldPipelineMode = nextWorldPipelineMode(worldPipelineMode);
@@ -585,6 +588,7 @@ public final class SettingsScreen extends Screen {
         shadowButton.setMessage(shadowLabel());
         autoBattleButton.setMessage(toggleLabel("csm.settings.auto_battle", autoBattle));
         autoSwitchButton.setMessage(autoSwitchLabel());
+        physicsQualityButton.setMessage(physicsQualityLabel());
         battleResetTicksBox.setValue(battleResetTicksText);
         // setValue on the repo box runs its responder, but this call refreshes the type explicitly
         // anyway.
