@@ -133,13 +133,14 @@ public final class TextureManager extends RenderLayer {
         return id;
     }
 
-    /** The file, or one in the same folder whose name differs only in case (as on Windows). */
+    /** The file, or the one whose path differs only in the case of its names (as on Windows). */
     private static File findFile(File file) {
-        if (file.isFile()) return file;
-        File[] siblings = file.getParentFile() != null ? file.getParentFile().listFiles() : null;
+        if (file.exists()) return file;
+        File parent = file.getParentFile() != null ? findFile(file.getParentFile()) : null;
+        File[] siblings = parent != null ? parent.listFiles() : null;
         if (siblings == null) return null;
         for (File sibling : siblings) {
-            if (sibling.getName().equalsIgnoreCase(file.getName()) && sibling.isFile()) return sibling;
+            if (sibling.getName().equalsIgnoreCase(file.getName())) return sibling;
         }
         return null;
     }
