@@ -160,7 +160,7 @@ class PipelineEquipmentTest {
         client.getConfig().worldPipelineMode = ModConfig.WORLD_PIPELINE_ASYNC_GPU;
         assertEquals("async-gpu", pipeline.getRequestedPipelineMode());
         assertEquals("sync", pipeline.getPipelineExecutionMode());
-        assertTrue(pipeline.getPipelineFallbackReason().contains("async-gpu runs as sync"));
+        assertTrue(pipeline.getPipelineFallbackReason().contains("async-gpu: Native bridge has no GPU skinning"));
         client.getConfig().worldPipelineMode = ModConfig.WORLD_PIPELINE_SYNC;
         // The bridge stand-in's cloth context of this model (handles come from one counter).
         DataFlowBridge.PhysicsState cloth = null;

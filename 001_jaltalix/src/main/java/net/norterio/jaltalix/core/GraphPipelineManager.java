@@ -56,7 +56,7 @@ public final class GraphPipelineManager {
     private static final String CTX_ATTACHMENT_MODEL = "equipmentAttachmentBaseModelPath";
     private static final String CTX_DESCRIPTORS = "equipmentAttachmentDescriptors";
     private static final String ASYNC_DISABLE_REASON =
-            "The native bridge of this build has no GPU skinning or worker thread, so the pipeline runs synchronously.";
+            "Native bridge has no GPU skinning or worker; runs sync.";
     private static final float FIRST_FRAME_DT = 1.0F / 60.0F;
     private static final float MAX_DT = 0.25F;
     private static final Gson GSON = new Gson();
@@ -330,7 +330,7 @@ public final class GraphPipelineManager {
         List<String> reasons = new ArrayList<>();
         String requested = getRequestedPipelineMode();
         if (!ModConfig.WORLD_PIPELINE_SYNC.equals(requested)) {
-            reasons.add("Requested " + requested + " runs as sync: " + ASYNC_DISABLE_REASON);
+            reasons.add("Requested " + requested + ": " + ASYNC_DISABLE_REASON);
         }
         reasons.addAll(graphProblems);
         return String.join(" ", reasons);
