@@ -117,22 +117,20 @@ public final class DataFlowBridge {
     /** Writes n edge scales (1 where the model gave none) at dst.position(), in dst's byte order; position is kept. */
     public static void dfCopyEdgeScalesToBuffer(long pmxPtr, ByteBuffer dst, int vertexCount) {
         Pmx p = pmx(pmxPtr);
-        int n = Math.min(vertexCount, p.vertexCount());
-        int base = dst.position();
-        for (int i = 0; i < n; i++) {
-            float v = p.edgeScales() != null && i < p.edgeScales().length ? p.edgeScales()[i] : 1.0f;
-            dst.putFloat(base + i * 4, v);
-        }
+        putFloats(dst, p.edgeScales(), Math.min(vertexCount, p.vertexCount()), 1.0f);
     }
 
     /** Writes 2n floats (x, y of the first additional UV; 0 where the model gave none) like the edge scales. */
     public static void dfCopyAdditionalUv1ToBuffer(long pmxPtr, ByteBuffer dst, int vertexCount) {
         Pmx p = pmx(pmxPtr);
-        int n = Math.min(vertexCount, p.vertexCount()) * 2;
+        putFloats(dst, p.additionalUv1(), Math.min(vertexCount, p.vertexCount()) * 2, 0.0f);
+    }
+
+    /** Writes n floats of src (missing past its end or when null) at dst.position(); position is kept. */
+    private static void putFloats(ByteBuffer dst, float[] src, int n, float missing) {
         int base = dst.position();
         for (int i = 0; i < n; i++) {
-            float v = p.additionalUv1() != null && i < p.additionalUv1().length ? p.additionalUv1()[i] : 0.0f;
-            dst.putFloat(base + i * 4, v);
+            dst.putFloat(base + i * 4, src != null && i < src.length ? src[i] : missing);
         }
     }
 
