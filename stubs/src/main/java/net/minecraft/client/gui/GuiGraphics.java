@@ -15,6 +15,7 @@ import java.util.List;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
@@ -37,7 +38,7 @@ import org.lwjgl.opengl.GL33;
  * appear above what was drawn so far and at the end of the frame. {@code flush()} uploads the image as a
  * texture, draws it stretched over the current viewport with alpha blending (restoring the GL state it
  * touches) and clears the image; it does nothing when nothing was drawn. Needs the GL context current.
- * {@code blit} reads the registered texture's pixels back from GL.
+ * {@code blit} draws a registered {@link DynamicTexture} from the pixels it last uploaded.
  */
 public class GuiGraphics implements AutoCloseable {
     private static final String VERTEX = """
@@ -59,9 +60,8 @@ public class GuiGraphics implements AutoCloseable {
             }
             """;
     private static final int[] PIXEL_STORE = {GL11.GL_UNPACK_ROW_LENGTH, GL11.GL_UNPACK_SKIP_ROWS,
-            GL11.GL_UNPACK_SKIP_PIXELS, GL11.GL_UNPACK_ALIGNMENT, GL11.GL_PACK_ROW_LENGTH,
-            GL11.GL_PACK_SKIP_ROWS, GL11.GL_PACK_SKIP_PIXELS, GL11.GL_PACK_ALIGNMENT};
-    private static final int[] PIXEL_STORE_PLAIN = {0, 0, 0, 4, 0, 0, 0, 4};
+            GL11.GL_UNPACK_SKIP_PIXELS, GL11.GL_UNPACK_ALIGNMENT};
+    private static final int[] PIXEL_STORE_PLAIN = {0, 0, 0, 4};
 
     private final int width;
     private final int height;
@@ -128,7 +128,7 @@ public class GuiGraphics implements AutoCloseable {
                      int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
         Minecraft minecraft = Minecraft.getInstance();
         AbstractTexture texture = minecraft == null ? null : minecraft.getTextureManager().getTexture(id);
-        BufferedImage source = texture == null ? null : readBack(texture.getId());
+        BufferedImage source = texture instanceof DynamicTexture dynamic ? dynamic.uploadedImage() : null;
         if (source == null || width <= 0 || height <= 0) {
             return;
         }
@@ -160,30 +160,6 @@ public class GuiGraphics implements AutoCloseable {
     public void disableScissor() {
         scissors.pop();
         g.setClip(scissors.peek());
-    }
-
-    private static BufferedImage readBack(int textureId) {
-        int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        int packBuffer = GL11.glGetInteger(GL21.GL_PIXEL_PACK_BUFFER_BINDING);
-        int[] store = pixelStore(PIXEL_STORE_PLAIN);
-        try {
-            GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
-            int w = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH);
-            int h = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT);
-            if (w <= 0 || h <= 0) {
-                return null;
-            }
-            int[] argb = new int[w * h];
-            GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV, argb);
-            BufferedImage result = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            result.setRGB(0, 0, w, h, argb, 0, w);
-            return result;
-        } finally {
-            pixelStore(store);
-            GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, packBuffer);
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
-        }
     }
 
     /** Sets the pixel store parameters and returns the values they had. */

@@ -1,5 +1,7 @@
 package net.minecraft.client.renderer.texture;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -10,11 +12,13 @@ import org.lwjgl.opengl.GL21;
 
 /**
  * Stand-in for Minecraft's {@code DynamicTexture}: a texture whose pixels are kept in a {@link NativeImage} and
- * uploaded to GL (RGBA, nearest filtering, clamped) when made and on each {@link #upload()}.
+ * uploaded to GL (RGBA, nearest filtering, clamped) when made and on each {@link #upload()}. Each upload also
+ * keeps the pixels it sent as an ARGB image, which the stand-in {@code GuiGraphics.blit} draws from.
  */
 public class DynamicTexture extends AbstractTexture {
     private final Supplier<String> label;
     private NativeImage pixels;
+    private BufferedImage uploaded;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.label = label;
@@ -50,6 +54,7 @@ public class DynamicTexture extends AbstractTexture {
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
             GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, pixels.getWidth(), pixels.getHeight(), 0,
                     GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels.getPointer());
+            keepUploaded();
         } finally {
             GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, rowLength);
             GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, skipRows);
@@ -58,6 +63,26 @@ public class DynamicTexture extends AbstractTexture {
             GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, unpackBuffer);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
         }
+    }
+
+    /** Copies the pixels just sent into {@link #uploadedImage()}, reusing its image while the size stays. */
+    private void keepUploaded() {
+        int w = pixels.getWidth();
+        int h = pixels.getHeight();
+        if (uploaded == null || uploaded.getWidth() != w || uploaded.getHeight() != h) {
+            uploaded = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        }
+        int[] argb = ((DataBufferInt) uploaded.getRaster().getDataBuffer()).getData();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                argb[y * w + x] = pixels.getPixel(x, y);
+            }
+        }
+    }
+
+    /** What the texture holds since the last {@link #upload()}, as an ARGB image; null if none or closed. */
+    public BufferedImage uploadedImage() {
+        return uploaded;
     }
 
     public NativeImage getPixels() {
@@ -78,6 +103,7 @@ public class DynamicTexture extends AbstractTexture {
             pixels.close();
             pixels = null;
         }
+        uploaded = null;
         releaseId();
     }
 
