@@ -67,13 +67,11 @@ public abstract class AbstractModelRenderer<T> {
         }
     }
 
-    /** Keeps the normal matrix and uploads it to the bound program's iris_NormalMat, if it has one. */
+    /**
+     * Keeps the normal matrix. The caller uploads it with uploadNormalMatrix(int, Matrix3f) to the
+     * location it looked up once per pass (iris_NormalMat first), so nothing is queried per part.
+     */
     protected void uploadNormalMatrix(Matrix3f normal) {
         setNormalMatrix(normal);
-        int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
-        int location = program > 0 ? GL20.glGetUniformLocation(program, "iris_NormalMat") : -1;
-        if (location >= 0) {
-            uploadNormalMatrix(location, normal);
-        }
     }
 }
