@@ -41,12 +41,13 @@ public final class CsmClient implements ClientModInitializer {
         INSTANCE = this;
         modelManager = new ModelManager();
         Path configDir = getGameDir().resolve("config");
-        this.config = ConfigLoader.load(getConfigPath());
+        Path configFile = ConfigPaths.resolveConfigFile(configDir);
+        this.config = ConfigLoader.load(configFile);
         currentSession = this;
         CsmClientRuntime.applyConfig(this.config);
         CsmClientRuntime.applyDebugSettings(ConfigPaths.resolveDebugFile(configDir));
         CsmClientRuntime.graphPipeline();
-        System.out.println("[JaltaLix] Config loaded from " + getConfigPath());
+        System.out.println("[JaltaLix] Config loaded from " + configFile);
 
         openMainScreenKey = new KeyMapping("key.jaltalix.open_main", GLFW.GLFW_KEY_K, "key.categories.jaltalix");
         KeyBindingHelper.registerKeyBinding(openMainScreenKey);
