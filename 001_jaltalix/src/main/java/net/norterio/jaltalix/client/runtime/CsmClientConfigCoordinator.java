@@ -1,7 +1,5 @@
 package net.norterio.jaltalix.client.runtime;
 
-import java.nio.file.Path;
-
 import jaltalix.CsmClient;
 import jaltalix.ModConfig;
 
@@ -27,11 +25,7 @@ public final class CsmClientConfigCoordinator {
         if (pmxPath.isBlank()) {
             return null;
         }
-        Path path = Path.of(pmxPath);
-        if (!path.isAbsolute()) {
-            path = ModConfig.resolveModelRepoPath(client.getGameDir(), config).resolve(path);
-        }
-        return path.normalize().toAbsolutePath().toString();
+        return ModConfig.resolveAssetPath(ModConfig.resolveModelRepoPath(client.getGameDir(), config), pmxPath, "").toString();
     }
 
     /** Loads the model at modelPath again for the player, picking up changed materials. */
