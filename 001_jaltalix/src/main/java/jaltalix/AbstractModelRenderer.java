@@ -30,7 +30,7 @@ public abstract class AbstractModelRenderer<T> {
      * The pose turned by 360 minus the body yaw about Y (skipped at yaw 0), scaled uniformly,
      * then the part's transform when there is one.
      */
-    protected Matrix4f computeModelMatrix(Matrix4f pose, float bodyYRot, float scale, Matrix4f transform) {
+    protected static Matrix4f computeModelMatrix(Matrix4f pose, float bodyYRot, float scale, Matrix4f transform) {
         Matrix4f result = new Matrix4f(pose);
         if (bodyYRot != 0.0f) {
             result.rotate(new Quaternionf().rotationY((float) Math.toRadians(360.0f - bodyYRot)));
@@ -47,7 +47,7 @@ public abstract class AbstractModelRenderer<T> {
     }
 
     /** A mirroring transform (negative determinant) flips the winding, so its front faces are clockwise. */
-    protected int computeFrontFace(Matrix3f transform) {
+    protected static int computeFrontFace(Matrix3f transform) {
         return transform.determinant() < 0.0f ? GL11.GL_CW : GL11.GL_CCW;
     }
 

@@ -88,7 +88,7 @@ public final class BoxRenderer {
             GL11.glDisable(GL11.GL_BLEND);
             GL11.glEnable(GL11.GL_CULL_FACE);
             GL11.glCullFace(GL11.GL_BACK);
-            GL11.glFrontFace(new Matrix3f(modelView).determinant() < 0.0F ? GL11.GL_CW : GL11.GL_CCW);
+            GL11.glFrontFace(AbstractModelRenderer.computeFrontFace(new Matrix3f(modelView)));
             GL30.glBindVertexArray(vao);
             GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 36);
         } finally {

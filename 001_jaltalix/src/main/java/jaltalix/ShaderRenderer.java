@@ -274,17 +274,8 @@ public final class ShaderRenderer {
         if (part == null || part.getMaterials().isEmpty()) {
             return;
         }
-        // Same model matrix as the shader pack paths: body yaw (360 - yaw degrees about Y), scale,
-        // then the part's own transform.
-        float scale = part.getScale();
-        Matrix4f modelMatrix = new Matrix4f(pose);
-        if (yaw != 0.0F) {
-            modelMatrix.rotateY((float) Math.toRadians(360.0F - yaw));
-        }
-        modelMatrix.scale(scale);
-        if (transform != null) {
-            modelMatrix.mul(transform);
-        }
+        // Same model matrix as the shader pack paths: body yaw, scale, then the part's own transform.
+        Matrix4f modelMatrix = AbstractModelRenderer.computeModelMatrix(pose, yaw, part.getScale(), transform);
         Matrix4f modelView = new Matrix4f(view).mul(modelMatrix);
         Matrix3f normalMatrix = new Matrix3f(modelView).invert().transpose();
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -292,7 +283,7 @@ public final class ShaderRenderer {
             GL20.glUniformMatrix3fv(normalMatLocation, false, normalMatrix.get(stack.mallocFloat(9)));
         }
         // A mirroring transform flips the winding of every triangle.
-        GL11.glFrontFace(new Matrix3f(modelView).determinant() < 0.0F ? GL11.GL_CW : GL11.GL_CCW);
+        GL11.glFrontFace(AbstractModelRenderer.computeFrontFace(new Matrix3f(modelView)));
         GL30.glBindVertexArray(part.getIndexCountVao());
         boolean keepCulling = part.isCullingAllowed();
         for (MaterialDraw mat : part.getMaterials()) {
