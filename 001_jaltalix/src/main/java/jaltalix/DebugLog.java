@@ -2,6 +2,7 @@ package jaltalix;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -18,7 +19,8 @@ import org.lwjgl.opengl.GL11;
 /**
  * Diagnostic output switched per key by the debug properties file
  * (config/jaltalix/jaltalix_debug.properties): a key is on when the file sets it to true, e.g.
- * {@code render_planb=true}. The file is read on the first use after the game exists.
+ * {@code render_planb=true}. The client hands over the settings it read at start; otherwise the
+ * file is read on the first use after the game exists.
  */
 public final class DebugLog {
     private static volatile Properties settings;
@@ -33,17 +35,27 @@ public final class DebugLog {
         if (loaded != null) return loaded;
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.gameDirectory == null) return new Properties();
-        loaded = new Properties();
-        Path file = ConfigPaths.resolveDebugFile(mc.gameDirectory.toPath().resolve("config"));
+        loaded = read(ConfigPaths.resolveDebugFile(mc.gameDirectory.toPath().resolve("config")));
+        settings = loaded;
+        return loaded;
+    }
+
+    /** Reads a debug properties file; a missing or unreadable file sets no key. */
+    public static Properties read(Path file) {
+        Properties loaded = new Properties();
         if (file != null && Files.isRegularFile(file)) {
-            try (Reader reader = Files.newBufferedReader(file)) {
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 loaded.load(reader);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 System.err.println("[JaltaLix] Debug settings unreadable: " + file + " (" + e + ")");
             }
         }
-        settings = loaded;
         return loaded;
+    }
+
+    /** Makes settings already read from the debug file the ones every key is looked up in. */
+    public static void use(Properties loaded) {
+        settings = loaded;
     }
 
     /** The raw value of a key, or the fallback when the file does not set it. */

@@ -1,13 +1,10 @@
 package net.norterio.jaltalix.client.runtime;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
+import jaltalix.DebugLog;
 import jaltalix.ModConfig;
 import net.norterio.jaltalix.core.GraphPipelineManager;
 
@@ -43,16 +40,10 @@ public final class CsmClientRuntime {
         CsmRainRuntimeState.apply(config);
     }
 
-    /** Reads the debug settings file (missing or unreadable: everything off) into the states. */
+    /** Reads the debug settings file (missing or unreadable: everything off) into the states and DebugLog. */
     public static void applyDebugSettings(Path file) {
-        Properties debug = new Properties();
-        if (file != null && Files.isRegularFile(file)) {
-            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                debug.load(reader);
-            } catch (IOException | IllegalArgumentException e) {
-                System.err.println("[JaltaLix] Failed to read debug settings " + file + ": " + e.getMessage());
-            }
-        }
+        Properties debug = DebugLog.read(file);
+        DebugLog.use(debug);
         CsmRainRuntimeState.apply(debug);
         CsmRenderDebugRuntimeState.apply(debug);
         CsmRenderSurfaceRuntimeState.apply(debug);
