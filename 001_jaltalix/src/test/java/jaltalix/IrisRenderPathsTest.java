@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import net.irisshaders.iris.Iris;
@@ -51,10 +52,15 @@ class IrisRenderPathsTest {
         client = new CsmClient();
         previousSession = CsmClient.currentSession;
         CsmClient.currentSession = client;
-        ModelSize model = ModelSize.read(PmxWriter.figure(dir), 0.08f);
+        // The figure with an opaque box on its left drawn after it, which has no PBR data.
+        ModelSize model = ModelSize.read(PmxWriter.flat(100f, null, new float[]{0, 11, 0, 5, 11, 3},
+                new float[]{-8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f, 0.5f}, new float[]{9, 11, 0, 2, 2, 2}).write(dir.resolve("figure.pmx")), 0.08f);
         PbrMaterial metal = new PbrMaterial();
         metal.metalness = 1f;
-        model.peekRenderData().pbrMaterials = List.of(metal, metal);
+        metal.emissiveIntensity = metal.emissiveG = 1f;
+        metal.emissiveR = metal.emissiveB = 0f;
+        metal.emissiveMode = 1;
+        model.peekRenderData().pbrMaterials = Arrays.asList(metal, metal, null);
         renderer = new JaltaLixRenderer(model, new CustomPipelineHandle());
         renderer.setRenderLayer(new TextureManager());
         renderer.fullSyncUpload();
@@ -192,10 +198,17 @@ class IrisRenderPathsTest {
         // npr: FullPipelineRenderer's material shading and its red edge shells around the figure.
         assertTrue(pixel(npr, W / 2, H / 2, 2) > 150);
         assertTrue(redPixels(npr) > 100, "edge shells: " + redPixels(npr));
-        // pbr: MaterialLiteRenderer sends the PBR material (metalness 1), which halves the shade.
+        // pbr: MaterialLiteRenderer sends the figure's PBR material (metalness 1), which halves the
+        // shade.
         assertTrue(redPixels(pbr) > 100);
         assertTrue(pixel(pbr, W / 2, H / 2, 2) < pixel(npr, W / 2, H / 2, 2) * 0.7,
                 pixel(pbr, W / 2, H / 2, 2) + " vs " + pixel(npr, W / 2, H / 2, 2));
+        // Its emission (green) lights the figure alone: the box drawn after it keeps its colour.
+        assertTrue(pixel(pbr, W / 2, H / 2, 1) > 200);
+        assertTrue(pixel(npr, 63, 58, 2) > 100);
+        for (int channel = 0; channel < 3; channel++) {
+            assertEquals(pixel(npr, 63, 58, channel), pixel(pbr, 63, 58, channel), 3);
+        }
     }
 
     @Test

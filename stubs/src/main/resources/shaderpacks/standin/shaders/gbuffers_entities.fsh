@@ -50,11 +50,12 @@ void main() {
         }
         float spec = pow(max(dot(reflect(-LIGHT_DIR, n), vec3(0.0, 0.0, 1.0)), 0.0), max(csmShininess, 1.0));
         if (csmPbrMode == 1) {
-            // Metals take their reflection colour from the albedo; rough surfaces spread it out.
-            color.rgb *= 1.0 - 0.5 * csmMetalness;
+            // PBR-only values (the renderer sets them for PBR materials alone): metals take their
+            // reflection colour from the albedo, rough surfaces spread it out, emission glows.
+            color.rgb = color.rgb * (1.0 - 0.5 * csmMetalness) + csmEmissiveColor * csmEmission;
             spec *= 1.0 - csmRoughness;
         }
-        color.rgb += csmSpecColor * spec + csmEmissiveColor * csmEmission;
+        color.rgb += csmSpecColor * spec;
     } else {
         color = albedo * tint;
     }
