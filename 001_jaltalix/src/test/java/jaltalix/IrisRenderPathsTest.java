@@ -53,8 +53,7 @@ class IrisRenderPathsTest {
         previousSession = CsmClient.currentSession;
         CsmClient.currentSession = client;
         // The figure with an opaque box on its left drawn after it, which has no PBR data.
-        ModelSize model = ModelSize.read(PmxWriter.flat(100f, null, new float[]{0, 11, 0, 5, 11, 3},
-                new float[]{-8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f, 0.5f}, new float[]{9, 11, 0, 2, 2, 2}).write(dir.resolve("figure.pmx")), 0.08f);
+        ModelSize model = ModelSize.read(PmxWriter.figure(dir, new float[]{9, 11, 0, 2, 2, 2}), 0.08f);
         PbrMaterial metal = new PbrMaterial();
         metal.metalness = 1f;
         metal.emissiveIntensity = metal.emissiveG = 1f;

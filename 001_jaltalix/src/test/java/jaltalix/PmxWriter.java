@@ -61,11 +61,12 @@ final class PmxWriter {
 
     /**
      * A blue figure 22 units tall with a half-transparent small cube on its right (MMD's -X) that
-     * lies in one 3-unit cell, so the decimated mesh drops it.
+     * lies in one 3-unit cell, so the decimated mesh drops it; {@code more} boxes follow them.
      */
-    static Path figure(Path dir) throws IOException {
-        return flat(100f, null, new float[]{0, 11, 0, 5, 11, 3}, new float[]{-8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f, 0.5f})
-                .write(dir.resolve("figure.pmx"));
+    static Path figure(Path dir, float[]... more) throws IOException {
+        PmxWriter w = flat(100f, null, new float[]{0, 11, 0, 5, 11, 3}, new float[]{-8.5f, 10.5f, 1.5f, 1.2f, 1.2f, 1.2f, 0.5f});
+        for (float[] box : more) w.box(0.2f, 0.4f, 1f, box);
+        return w.write(dir.resolve("figure.pmx"));
     }
 
     PmxWriter box(float r, float g, float b, float... box) {
