@@ -129,6 +129,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
 
     // ── Runtime state ─────────────────────────────────────────────────────────
     private int loadedSceneVersion = -1;
+    private long loadedSceneCtx = 0L;
     private long lastConfiguredRagCtx = 0L;
     private int lastDebugFlags = Integer.MIN_VALUE;
     private int physicsFrameCounter = 0;
@@ -563,7 +564,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
 
         // 5. FixThreshold: use the manual base threshold plus a dynamic cushion driven by
         //    visible transport speed, acceleration, and remaining distance to the target.
-        float effectiveFixThreshold = computeDynamicFixThreshold(ctx, worldOffset, analyticalVel, entityAccel);
+        float effectiveFixThreshold = computeDynamicFixThreshold(ctx, smoothWorldOffset, analyticalVel, entityAccel);
         float liveFixThreshold = effectiveFixThreshold;
         if (fixThresholdSupported) {
             try {
@@ -801,10 +802,8 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
     private float syncSceneBoxes(long ragCtx) {
         if (!(inputSceneBoxes instanceof TerrainScannerNode.SceneBoxData sbd))
             return 0.0f;
-        // Boxes are reloaded only when the version changes. loadedSceneVersion is per node, not
-        // per context, so switching contexts with the same box version does not load boxes into
-        // the new context.
-        if (sbd.version == loadedSceneVersion)
+        // Boxes are reloaded only when the version or the context changes.
+        if (sbd.version == loadedSceneVersion && ragCtx == loadedSceneCtx)
             return 0.0f;
 
         float nativeMs = 0.0f;
@@ -820,6 +819,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
             nativeMs += elapsedMs(callStart);
         }
         loadedSceneVersion = sbd.version;
+        loadedSceneCtx = ragCtx;
         System.out.printf("[PhysicsWorld] Loaded %d scene boxes (v%d)%n", count, sbd.version);
         return nativeMs;
     }
@@ -885,8 +885,11 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
             DataFlowBridge.dfRagdollCtxDestroy(fallbackBodyPtr);
             fallbackBodyPtr = 0L;
             // boundFallbackConfig is not cleared, but the fallbackBodyPtr test in
-            // ensureFallbackBody already forces a rebuild.
+            // ensureFallbackBody already forces a rebuild. A new context may get the same
+            // pointer, so world config and scene boxes are sent again.
             boundFallbackPmx = 0L;
+            lastConfiguredRagCtx = 0L;
+            loadedSceneCtx = 0L;
         }
     }
 

@@ -3,11 +3,14 @@ package com.zalbetro.ngengine.nodes.physics;
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import com.zalbetro.jni.nativebridge.DataFlowBridge.RagdollState;
 import com.zalbetro.ngengine.graph.FrameContext;
+import com.zalbetro.ngengine.nodes.data.TerrainScannerNode.SceneBoxData;
 import com.zalbetro.ngengine.nodes.model.RagdollHandle;
 import com.zalbetro.ngengine.nodes.model.RigidBodyHandle;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static com.zalbetro.ngengine.nodes.physics.PhysicsWorldNodeTest.frame;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -64,6 +67,7 @@ class PhysicsWorldNodeRulesTest {
         @Test
         void externalContextReleasesFallbackAndGetsNoPdConfig() {
             node.inputRagdoll = new RagdollHandle(0L, pmx, 12L, new float[] { 1f });
+            node.inputSceneBoxes = new SceneBoxData(1, List.of(new float[6]));
             frame(node, ctx, 1f / 60f);
             long body = node.fallbackBodyPtr;
             long external = DataFlowBridge.dfRagdollCtxCreate(pmx, new float[] { 1f }, 1);
@@ -75,6 +79,7 @@ class PhysicsWorldNodeRulesTest {
             assertEquals(1, rs.steps);
             assertNull(rs.pdConfig);
             assertEquals(7, rs.worldConfig.length);
+            assertEquals(1, rs.sceneBoxes.size(), "the boxes of the same version, loaded into the new context");
         }
     }
 
