@@ -114,6 +114,9 @@ public final class SettingsScreen extends Screen {
         // 只在首次打开时从配置加载，回退后保留编辑状态。
         if (!settingsLoaded) {
             applyConfig(config);
+        } else {
+            // A re-init (resize) keeps what was typed into the boxes it replaces.
+            collectFields();
         }
 
         // Content width is capped at 360 px with a 20 px margin per side. The first 80 px hold

@@ -563,9 +563,11 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     @Override
     public void setRenderLayer(TextureManager layer, boolean ownsTextures) {
         // A different texture manager makes the cached materials refer to foreign textures, so
-        // they are released. The same manager only needs them rebuilt.
+        // they are released, and so is the old manager when this renderer owns it. The same
+        // manager only needs them rebuilt.
         if (this.renderLayer != layer) {
             materialCache.release();
+            if (this.renderLayer != null && this.ownsTextures) this.renderLayer.release();
         } else {
             materialCache.invalidate();
         }
@@ -652,8 +654,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     public void fullSyncUpload() {
         UploadState uploadState = this.uploadState;
         GpuUploadSteps.InitStep initStep = this::initGpuBuffers;
-        BooleanSupplier texturesDone = renderLayer::isLoadingDone;
-        IntConsumer loadTextures = renderLayer::loadStep;
+        // Read at call time: initGpuBuffers creates the texture manager when none was set.
+        BooleanSupplier texturesDone = () -> renderLayer.isLoadingDone();
+        IntConsumer loadTextures = n -> renderLayer.loadStep(n);
         GpuUploadSteps.FinishStep finishStep = this::finalizeGpuMaterials;
         LongConsumer onComplete = ms -> System.out.printf("[JaltaLix] fullSyncUpload complete in %dms%n", ms);
         Consumer<Exception> onError = error -> { System.err.println("[JaltaLix] fullSyncUpload failed"); error.printStackTrace(); };
@@ -685,8 +688,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     public void gradualUploadStep(int budget) {
         UploadState uploadState = this.uploadState;
         GpuUploadSteps.InitStep initStep = this::initGpuBuffers;
-        BooleanSupplier texturesDone = renderLayer::isLoadingDone;
-        IntConsumer loadTextures = renderLayer::loadStep;
+        // Read at call time: initGpuBuffers creates the texture manager when none was set.
+        BooleanSupplier texturesDone = () -> renderLayer.isLoadingDone();
+        IntConsumer loadTextures = n -> renderLayer.loadStep(n);
         GpuUploadSteps.FinishStep finishStep = this::finalizeGpuMaterials;
         Consumer<Exception> onError = error -> { System.err.println("[JaltaLix] gradualUploadStep failed"); error.printStackTrace(); };
         if (!uploadState.complete && !uploadState.failed) {
@@ -746,7 +750,8 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         float renderMsD = 0.0f;
         try {
             GpuUploadSteps.StepResult result = GpuUploadSteps.step(this.uploadState, this::initGpuBuffers,
-                    this.renderLayer::loadStep, this.renderLayer::remainingTextures, this::finalizeGpuMaterials,
+                    n -> this.renderLayer.loadStep(n), () -> this.renderLayer.remainingTextures(),
+                    this::finalizeGpuMaterials,
                     this::updatePipelineOutput,
                     () -> drawBox(stack, cameraOrientation, packedLight, firstPersonRender),
                     ms -> System.out.printf("[JaltaLix] renderDirect: initGpuBuffers total %dms%n", ms),
@@ -1439,8 +1444,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                     diffuseR *= pbr.albedoScaleR;
                     diffuseG *= pbr.albedoScaleG;
                     diffuseB *= pbr.albedoScaleB;
-                } else if (pbr.albedoApplyScale == 2 && DebugLog.firstTime("pbr_albedo_pow_" + i)) {
-                    System.out.printf("[JaltaLix] PBR mat[%d] '%s': ALBEDO_MAP_APPLY_SCALE=2 not yet modeled exactly; using multiply fallback%n", i, mat.name);
+                } else if (pbr.albedoApplyScale == 2) {
+                    if (DebugLog.firstTime("pbr_albedo_pow_" + i))
+                        System.out.printf("[JaltaLix] PBR mat[%d] '%s': ALBEDO_MAP_APPLY_SCALE=2 not yet modeled exactly; using multiply fallback%n", i, mat.name);
                     diffuseR *= pbr.albedoScaleR;
                     diffuseG *= pbr.albedoScaleG;
                     diffuseB *= pbr.albedoScaleB;
@@ -1632,6 +1638,15 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         GL20.glVertexAttribPointer(9, 3, GL11.GL_FLOAT, false, 32, 12L);
         GL20.glEnableVertexAttribArray(9);
         GL30.glBindVertexArray(0);
+        // Shadow VAO — the decimated mesh indexes the same live vertices (POS 0, UV0 2, NRM 5).
+        if (shadowVao != 0) {
+            GL30.glBindVertexArray(shadowVao);
+            GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, gpuVbo);
+            GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, 32, 0L);
+            GL20.glVertexAttribPointer(2, 2, GL11.GL_FLOAT, false, 32, 24L);
+            GL20.glVertexAttribPointer(5, 3, GL11.GL_FLOAT, false, 32, 12L);
+            GL30.glBindVertexArray(0);
+        }
         activeRenderVbo = gpuVbo;
     }
 

@@ -3,6 +3,7 @@ package jaltalix;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -346,7 +347,10 @@ public final class MainScreen extends Screen {
             Optional<Resource> resource = this.minecraft.getResourceManager().getResource(path);
             if (resource.isEmpty()) return;
 
-            NativeImage img = NativeImage.read(resource.get().open());
+            NativeImage img;
+            try (InputStream in = resource.get().open()) {
+                img = NativeImage.read(in);
+            }
             iconWidths[idx] = img.getWidth();
             iconHeights[idx] = img.getHeight();
             // Alpha from inverted brightness: dark pixels become opaque, light ones transparent.
@@ -392,7 +396,10 @@ public final class MainScreen extends Screen {
             Optional<Resource> resource = this.minecraft.getResourceManager().getResource(path);
             if (resource.isEmpty()) return;
 
-            NativeImage img = NativeImage.read(resource.get().open());
+            NativeImage img;
+            try (InputStream in = resource.get().open()) {
+                img = NativeImage.read(in);
+            }
             certWidths[idx] = img.getWidth();
             certHeights[idx] = img.getHeight();
 
@@ -958,9 +965,9 @@ public final class MainScreen extends Screen {
             }
 
             if (CsmClient.modelManager.hasSlot(CURRENT_SLOT)) {
-                // Motions are requested once per selected model. The flag is set before the async
-                // lookup starts, so later frames don't start it again.
-                if (!motionsLoaded) {
+                // Motions are requested once per selected model, once the catalog has arrived. The
+                // flag is set before the async lookup starts, so later frames don't start it again.
+                if (!motionsLoaded && catalog != null) {
                     motionsLoaded = true;
                     MainScreen self = this;
                     if (catalog != null) {

@@ -48,8 +48,8 @@ public final class MaterialLiteRenderer extends FullPipelineRenderer {
         if (mat.pbrEnabled && CsmUniforms.getFaceMode() >= 0)
             GL20.glUniform1i(CsmUniforms.getFaceMode(), 2);
 
-        // Values for non-PBR materials are left unset, so the previous material's uniforms persist
-        // in the program.
+        // Non-PBR materials get only their emission and NPR mode (both off); their other PBR
+        // values are left unset, since csmPbrMode 0 turns them off.
         if (mat.pbrEnabled) {
             if (CsmUniforms.getRoughness() >= 0)
                 GL20.glUniform1f(CsmUniforms.getRoughness(), mat.roughness);
@@ -70,9 +70,10 @@ public final class MaterialLiteRenderer extends FullPipelineRenderer {
 
             // -- Auxiliary texture binding --
             // Units 10-13 and 16: auxiliary textures from CSM materials.
-            if (CsmUniforms.getNormalMap() >= 0 && mat.normalMapId != 0) {
+            if (CsmUniforms.getNormalMap() >= 0) {
                 // These units match the sampler indices assigned in the draw pass: 10 normal, 11
-                // ORM, 12 sub-normal, 13 metalness, 16 emissive.
+                // ORM, 12 sub-normal, 13 metalness, 16 emissive. Without a normal map, 0 unbinds
+                // the previous material's.
                 GL20.glUniform1i(CsmUniforms.getNormalMap(), 10);
                 GL13.glActiveTexture(GL13.GL_TEXTURE10);
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, mat.normalMapId);
@@ -147,6 +148,11 @@ public final class MaterialLiteRenderer extends FullPipelineRenderer {
                     GL20.glUniform2f(CsmUniforms.getNprRimParams(),
                         mat.nprRimX, mat.nprRimY);
             }
+        } else {
+            if (CsmUniforms.getEmission() >= 0)
+                GL20.glUniform1f(CsmUniforms.getEmission(), mat.emission);
+            if (CsmUniforms.getNprMode() >= 0)
+                GL20.glUniform1i(CsmUniforms.getNprMode(), mat.nprMode);
         }
     }
 }

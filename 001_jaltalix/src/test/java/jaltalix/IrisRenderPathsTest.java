@@ -208,6 +208,9 @@ class IrisRenderPathsTest {
         for (int channel = 0; channel < 3; channel++) {
             assertEquals(pixel(npr, 63, 58, channel), pixel(pbr, 63, 58, channel), 3);
         }
+        // That box, drawn last in the cutout program, leaves no emission behind in it.
+        int cutout = new CustomPipelineHandle().getProgramId(PipelineHandle.PipelineTarget.ENTITY_CUTOUT);
+        assertEquals(0f, GL20.glGetUniformf(cutout, GL20.glGetUniformLocation(cutout, "csmEmission")));
     }
 
     @Test

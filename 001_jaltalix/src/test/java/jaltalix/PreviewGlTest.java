@@ -195,6 +195,33 @@ class PreviewGlTest {
         }
     }
 
+    /**
+     * With no texture manager set the upload makes its own, which a manager set later releases; an
+     * albedo apply scale of 2 scales the colour at every upload, not at the first one alone.
+     */
+    @Test
+    void uploadWithoutATextureManagerAndAlbedoScaleTwo() throws Exception {
+        PbrMaterial pbr = new PbrMaterial();
+        pbr.applyDiffuse = false;
+        pbr.albedoApplyScale = 2;
+        pbr.albedoScaleR = 0.5f;
+        for (int upload = 0; upload < 2; upload++) {
+            ModelSize size = ModelSize.read(pmx, 0.08f);
+            size.peekRenderData().pbrMaterials = List.of(pbr);
+            JaltaLixRenderer renderer = new JaltaLixRenderer(size, null);
+            for (int step = 0; step < 4 && !renderer.isUploadComplete(); step++) {
+                renderer.gradualUploadStep(4);
+            }
+            assertTrue(renderer.isUploadComplete());
+            assertEquals(0.5f, renderer.materials.get(0).diffR, "upload " + upload);
+            int texture = renderer.materials.get(0).textureId;
+            assertTrue(GL11.glIsTexture(texture));
+            renderer.setRenderLayer(new TextureManager());
+            assertFalse(GL11.glIsTexture(texture));
+            renderer.release();
+        }
+    }
+
     @Test
     void guiPreviewsShowTheModelInTheirRectangle() throws Exception {
         GuiGraphics graphics = new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
