@@ -967,10 +967,10 @@ public final class MainScreen extends Screen {
             if (CsmClient.modelManager.hasSlot(CURRENT_SLOT)) {
                 // Motions are requested once per selected model, once the catalog has arrived. The
                 // flag is set before the async lookup starts, so later frames don't start it again.
-                if (!motionsLoaded && catalog != null) {
-                    motionsLoaded = true;
+                if (!motionsLoaded) {
                     MainScreen self = this;
                     if (catalog != null) {
+                        motionsLoaded = true;
                         var root = CsmClient.modelManager.getModelRoot();
                         var pathConfig = CsmClient.modelManager.getModelPaths();
                         Path resolved = root.resolve(pathConfig.modelRepoPath);
