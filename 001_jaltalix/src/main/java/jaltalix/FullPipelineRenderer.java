@@ -74,7 +74,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         }
         // Sorts the top-level materials into opaque and translucent. Only this.model is scanned,
         // not its child cubes.
-        Iterator<MaterialDraw> it = this.model.getMaterialDraws().iterator();
+        Iterator<MaterialDraw> it = this.model.getMaterials().iterator();
         boolean hasOpaque = false;
         boolean hasTranslucent = false;
         while (it.hasNext()) {
@@ -113,14 +113,14 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         Quaternionf inverseCamera = new Quaternionf(cameraRotation).conjugate();
         Matrix4f viewMatrix = new Matrix4f().rotation(inverseCamera);
         Minecraft client = Minecraft.getInstance();
-        Matrix4f projection = this.model.getModelMatrix();
+        Matrix4f projection = this.model.getProjectionMatrix();
         this.setupViewMatrices(delta, worldViewMatrix);
         if (client.options.getCameraType().isFirstPerson()) {
             DebugLog.log("fp_render_space_full_pipeline", () -> "[JaltaLix] FP space DIAG fullPipeline: basePoseAffine=" + DebugLog.formatAffine(worldViewMatrix) + " basePose=" + DebugLog.formatMatrix(worldViewMatrix) + " viewRotationAffine=" + DebugLog.formatAffine(viewMatrix) + " viewRotation=" + DebugLog.formatMatrix(viewMatrix) + " projectionAffine=" + DebugLog.formatAffine(projection) + " projection=" + DebugLog.formatMatrix(projection));
             DebugLog.log("fp_gl_state_full_pipeline", () -> "[JaltaLix] FP GL state fullPipeline: savedCullEnabled=" + saved.cullEnabled + " savedCullFace=" + DebugLog.formatInt(saved.cullFace) + " savedFrontFace=" + DebugLog.formatInt(saved.frontFace));
             // In first person an extra renderModel call runs before the passes, with the same
             // matrices.
-            this.model.renderModel(worldViewMatrix, viewMatrix, projection, delta, this.model.getNormalMatrix(), "fullPipeline");
+            this.model.logFacingDiagnostics(worldViewMatrix, viewMatrix, projection, delta, this.model.getModelMatrix(), "fullPipeline");
         }
         // The cutout pass also runs when there are no translucent materials at all, so a model
         // with no materials still gets one pass.
@@ -168,7 +168,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
 
         // The value returned by getVertexCount is bound as the draw framebuffer (GL_FRAMEBUFFER).
         // A value of 0 or less keeps the framebuffer the pipeline bound.
-        int renderFbo = this.model.getVertexCount();
+        int renderFbo = this.model.getTargetFramebuffer();
         if (renderFbo > 0) {
             GL30.glBindFramebuffer((int)36160, (int)renderFbo);
         }
@@ -270,9 +270,8 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
             if (CsmUniforms.getBodyRot() >= 0) {
                 GL20.glUniform1f((int)CsmUniforms.getBodyRot(), (float)delta);
             }
-            // The rain texture id is read from the render layer's modelMatrix field. It is bound
-            // on unit 17 (GL_TEXTURE0 + 17).
-            int rainTextureId = this.model.getRenderLayer().modelMatrix;
+            // The rain texture is bound on unit 17 (GL_TEXTURE0 + 17).
+            int rainTextureId = this.model.getRenderLayer().rainTexture;
             GL13.glActiveTexture((int)34001);
             GL11.glBindTexture((int)3553, (int)rainTextureId);
             // Units 18 to 20 are cleared: a 3D texture on 18, texture buffers on 19 and 20. The
@@ -285,36 +284,34 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
             GL11.glBindTexture((int)35882, (int)0);
             GL13.glActiveTexture((int)33984);
             if (CsmUniforms.getRainStateTexelSize() >= 0) {
-                // The rain-state uniforms take their values from the model's offset, rotation,
-                // origin, opacity, frame count, bone count and variant count.
-                Vector3f rainConfig = this.model.getOffset();
+                Vector3f rainConfig = this.model.getRainStateTexelSize();
                 GL20.glUniform3f((int)CsmUniforms.getRainStateTexelSize(), (float)rainConfig.x, (float)rainConfig.y, (float)rainConfig.z);
             }
             if (CsmUniforms.getRainStateBoundsMin() >= 0) {
-                Vector3f rainBoundsA = this.model.getRotation();
+                Vector3f rainBoundsA = this.model.getRainStateBoundsMin();
                 GL20.glUniform3f((int)CsmUniforms.getRainStateBoundsMin(), (float)rainBoundsA.x, (float)rainBoundsA.y, (float)rainBoundsA.z);
             }
             if (CsmUniforms.getRainStateBoundsSize() >= 0) {
-                Vector3f rainBoundsB = this.model.getOrigin();
+                Vector3f rainBoundsB = this.model.getRainStateBoundsSize();
                 GL20.glUniform3f((int)CsmUniforms.getRainStateBoundsSize(), (float)rainBoundsB.x, (float)rainBoundsB.y, (float)rainBoundsB.z);
             }
             if (CsmUniforms.getRainSimTime() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getRainSimTime(), (float)this.model.getOpacity());
+                GL20.glUniform1f((int)CsmUniforms.getRainSimTime(), (float)this.model.getRainSimTime());
             }
             if (CsmUniforms.getRainSplashWriteCount() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainSplashWriteCount(), (int)this.model.getFrameCount());
+                GL20.glUniform1i((int)CsmUniforms.getRainSplashWriteCount(), (int)this.model.getRainSplashWriteCount());
             }
             if (CsmUniforms.getRainSplashCapacity() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainSplashCapacity(), (int)this.model.getBoneCount());
+                GL20.glUniform1i((int)CsmUniforms.getRainSplashCapacity(), (int)this.model.getRainSplashCapacity());
             }
             if (CsmUniforms.getRainRivuletCount() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainRivuletCount(), (int)this.model.getVariantCount());
+                GL20.glUniform1i((int)CsmUniforms.getRainRivuletCount(), (int)this.model.getRainRivuletCount());
             }
         }
         if (planB) {
             System.out.printf("[JaltaLix] Full v2 %s: CSM unified %s (csmMode=%d)%n", isCutout ? "cutout" : "translucent", csmActive ? "ACTIVE" : "NOT AVAILABLE", CsmUniforms.getMode());
         }
-        int count = this.drawPartMaterials(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, hasOtherPass, isCutout, csmActive, delta, this.model.getNormalMatrix());
+        int count = this.drawPartMaterials(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, hasOtherPass, isCutout, csmActive, delta, this.model.getModelMatrix());
         // Child cubes are drawn with delta 0 and their own transform instead of the model's normal
         // matrix.
         for (ModelData.ChildPart cube : this.model.getCubes()) {
@@ -335,7 +332,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
                 GL20.glUniform1i((int)CsmUniforms.getMode(), (int)3);
                 GL11.glEnable((int)2884);
                 GL11.glCullFace((int)1028);
-                edgeCount = this.drawPartOverlay(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, delta, this.model.getNormalMatrix());
+                edgeCount = this.drawPartOverlay(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, delta, this.model.getModelMatrix());
                 for (ModelData.ChildPart cube : this.model.getCubes()) {
                     edgeCount += this.drawPartOverlay(cube.part, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, 0.0f, cube.transform);
                 }
@@ -459,7 +456,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         if (normalLoc >= 0) {
             this.uploadNormalMatrix(normalLoc, normalFromPoseStack);
         }
-        GL30.glBindVertexArray((int)part.getVertexArray());
+        GL30.glBindVertexArray((int)part.getIrisVao());
         // Constant attributes for arrays the VAO does not enable: white color on 1, zero on 7, a
         // fixed integer on 3, and light on 4.
         GL20.glVertexAttrib4f((int)1, (float)1.0f, (float)1.0f, (float)1.0f, (float)1.0f);
@@ -491,13 +488,13 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
                 // The part's overlay texture buffer goes on unit 22 for the draw loop and is
                 // unbound again after it.
                 GL13.glActiveTexture((int)34006);
-                GL11.glBindTexture((int)35882, (int)part.getOverlayTexture());
+                GL11.glBindTexture((int)35882, (int)part.getUv1Texture());
                 GL13.glActiveTexture((int)33984);
             }
         }
         int count = 0;
         boolean canDoubleSided = part.isCullingAllowed();
-        Iterator<MaterialDraw> iterator = part.getMaterialDraws().iterator();
+        Iterator<MaterialDraw> iterator = part.getMaterials().iterator();
         while (iterator.hasNext()) {
             MaterialDraw mat;
             // when both passes run, the cutout pass draws opaque materials and the translucent pass the rest
@@ -534,7 +531,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         if (normalLoc >= 0) {
             this.uploadNormalMatrix(normalLoc, normalFromPoseStack);
         }
-        GL30.glBindVertexArray((int)part.getVertexArray());
+        GL30.glBindVertexArray((int)part.getIrisVao());
         GL20.glVertexAttrib4f((int)1, (float)1.0f, (float)1.0f, (float)1.0f, (float)1.0f);
         GL20.glVertexAttrib4f((int)7, (float)0.0f, (float)0.0f, (float)0.0f, (float)0.0f);
         GL30.glVertexAttribI4i((int)3, (int)0, (int)10, (int)0, (int)0);
@@ -549,10 +546,10 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         }
         GL13.glActiveTexture((int)34005);
         // The part's edge array texture buffer goes on unit 21 and is unbound after the loop.
-        GL11.glBindTexture((int)35882, (int)part.getEdgeArrayTexture());
+        GL11.glBindTexture((int)35882, (int)part.getEdgeScaleTexture());
         GL13.glActiveTexture((int)33984);
         int count = 0;
-        for (MaterialDraw mat : part.getMaterialDraws()) {
+        for (MaterialDraw mat : part.getMaterials()) {
             // Skips materials drawPrimitive would skip, hidden ones, ones without an edge, and
             // edges with alpha below 0.01.
             if (part == this.model && this.model.isAnimated() && mat.textureId == 0 || isHiddenPrimitive(part, mat) || !mat.hasEdge || mat.edgeA < 0.01f) continue;
@@ -562,7 +559,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
             // Edge width scales with the part. For example, edgeSize 1.0 at scale 2.0 gives 0.016.
             GL20.glUniform1f((int)CsmUniforms.getEdgeSize(), (float)(mat.edgeSize * part.getScale() * 0.008f));
             GL13.glActiveTexture((int)33984);
-            GL11.glBindTexture((int)3553, (int)part.getDiffuseTexture());
+            GL11.glBindTexture((int)3553, (int)part.getWhiteTexture());
             // Draws indexed triangles with unsigned int indices. indexOffset is a byte offset into
             // the bound element buffer.
             GL11.glDrawElements((int)4, (int)mat.indexCount, (int)5125, (long)mat.indexOffset);
@@ -648,7 +645,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         float a = mat.diffA;
         // Texture order: the override texture if positive, then the material texture, then the
         // part's diffuse texture.
-        int texId = mat.overrideTexture > 0 ? mat.overrideTexture : (mat.textureId > 0 ? mat.textureId : part.getDiffuseTexture());
+        int texId = mat.overrideTexture > 0 ? mat.overrideTexture : (mat.textureId > 0 ? mat.textureId : part.getWhiteTexture());
         GL11.glBindTexture((int)3553, (int)texId);
         // When the program uses a uniform block, the diffuse color is also written into it at the
         // recorded offset, as four floats.
@@ -668,7 +665,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
 
     // a part may hide materials that carry a hidden flag
     private static boolean isHiddenPrimitive(ModelPart part, MaterialDraw mat) {
-        if (part.hasHiddenMaterials() && mat.hiddenFlags != 0) {
+        if (part.hasPupilMaterial() && mat.hiddenFlags != 0) {
             return true;
         }
         return false;

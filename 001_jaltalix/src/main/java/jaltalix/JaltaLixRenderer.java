@@ -82,7 +82,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     private int shadowIbo;
     int shadowIndexCount;
     /** 1x1 white texture, also used as fallback for unresolved material textures. */
-    int shadowTexture;
+    int whiteTexture;
 
     float scale;
     final UploadState uploadState = new UploadState();
@@ -93,7 +93,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     private boolean streamUsage;
 
     /** Target framebuffer for preview rendering; values <= 0 select the main scene framebuffer. */
-    private int attachmentIndex = -1;
+    private int targetFramebuffer = -1;
 
     private Matrix4f modelMatrix;
 
@@ -140,43 +140,43 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
          */
         int targetFbo = -1;
         Matrix4f projection;
-        Matrix4f view;
+        Matrix4f modelTransform;
         float scaleFactor;
-        boolean depthTest;
-        boolean shadowPass;
+        boolean animated;
+        boolean overlayEnabled;
 
         RenderSnapshot(JaltaLixRenderer owner) {
             this.owner = owner;
         }
 
         /** Update snapshot state before each render call. */
-        private void setState(int targetFbo, Matrix4f projection, Matrix4f view,
-                               float scaleFactor, boolean depthTest, boolean shadowPass) {
+        private void setState(int targetFbo, Matrix4f projection, Matrix4f modelTransform,
+                               float scaleFactor, boolean animated, boolean overlayEnabled) {
             // Matrices are copied, so callers may reuse their instances after the call.
             this.targetFbo = targetFbo;
             this.projection = projection != null ? new Matrix4f(projection) : null;
-            this.view = view != null ? new Matrix4f(view) : null;
+            this.modelTransform = modelTransform != null ? new Matrix4f(modelTransform) : null;
             this.scaleFactor = scaleFactor;
-            this.depthTest = depthTest;
-            this.shadowPass = shadowPass;
+            this.animated = animated;
+            this.overlayEnabled = overlayEnabled;
         }
 
         /** Clear state after the render call. */
         final void reset() {
             this.targetFbo = -1;
             this.projection = null;
-            this.view = null;
+            this.modelTransform = null;
             this.scaleFactor = 0f;
-            this.depthTest = false;
-            this.shadowPass = false;
+            this.animated = false;
+            this.overlayEnabled = false;
         }
 
         @Override
-        public Matrix4f getModelMatrix() {
+        public Matrix4f getProjectionMatrix() {
             // A set projection takes precedence. Only outside a render call does the owner's
             // projection apply.
             if (projection != null) return new Matrix4f(projection);
-            return owner.getModelMatrix();
+            return owner.getProjectionMatrix();
         }
 
         @Override
@@ -186,7 +186,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         }
 
         @Override
-        public Matrix4f getNormalMatrix() { return view; }
+        public Matrix4f getModelMatrix() { return modelTransform; }
 
         @Override
         public List<ModelData.ChildPart> getCubes() { return owner.materialCache.cubes; }
@@ -195,19 +195,19 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         public boolean isVisible() { return owner.isVisible(); }
 
         @Override
-        public float getAlpha() { return scaleFactor; }
+        public float getRenderScale() { return scaleFactor; }
 
         @Override
-        public int getVertexCount() { return targetFbo; }
+        public int getTargetFramebuffer() { return targetFbo; }
 
         @Override
         public int getShadowVao() { return owner.shadowVao; }
 
         @Override
-        public int getIndexCount() { return owner.shadowIndexCount; }
+        public int getShadowIndexCount() { return owner.shadowIndexCount; }
 
         @Override
-        public boolean isAnimated() { return depthTest; }
+        public boolean isAnimated() { return animated; }
 
         @Override
         public boolean shouldRenderOverlay() { return true; }
@@ -247,13 +247,13 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         public int getRainParticleCount() { return 0; }
 
         @Override
-        public Vector3f getOffset() { return owner.getOffset(); }
+        public Vector3f getRainStateTexelSize() { return owner.getRainStateTexelSize(); }
 
         @Override
-        public Vector3f getRotation() { return owner.getRotation(); }
+        public Vector3f getRainStateBoundsMin() { return owner.getRainStateBoundsMin(); }
 
         @Override
-        public Vector3f getOrigin() { return owner.getOrigin(); }
+        public Vector3f getRainStateBoundsSize() { return owner.getRainStateBoundsSize(); }
 
         @Override
         public void applyTransform(Matrix4f transform) { owner.applyTransform(transform); }
@@ -262,7 +262,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         public int getIrisVao() { return owner.irisVao; }
 
         @Override
-        public int getShadowTexture() { return owner.shadowTexture; }
+        public int getWhiteTexture() { return owner.whiteTexture; }
 
         @Override
         public int getEdgeScaleTexture() { return owner.edgeScaleTexture; }
@@ -271,13 +271,13 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         public int getUv1Texture() { return owner.uv1Texture; }
 
         @Override
-        public boolean isOverlayEnabled() { return shadowPass; }
+        public boolean isOverlayEnabled() { return overlayEnabled; }
 
         @Override
         public boolean hasPupilMaterial() { return owner.hasPupilMaterial; }
 
         @Override
-        public int getIndexCountVao() { return owner.vao; }
+        public int getVao() { return owner.vao; }
 
         @Override
         public List<MaterialDraw> getMaterials() { return owner.materials; }
@@ -605,13 +605,13 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     }
 
     @Override
-    public void setAttachmentIndex(int attachmentIndex) {
-        this.attachmentIndex = attachmentIndex;
+    public void setTargetFramebuffer(int targetFramebuffer) {
+        this.targetFramebuffer = targetFramebuffer;
     }
 
     @Override
-    public int getVertexCount() {
-        return attachmentIndex;
+    public int getTargetFramebuffer() {
+        return targetFramebuffer;
     }
 
     @Override
@@ -620,7 +620,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     }
 
     @Override
-    public Matrix4f getNormalMatrix() { return modelMatrix; }
+    public Matrix4f getModelMatrix() { return modelMatrix; }
 
     @Override
     public void setRenderScale(float renderScale) {
@@ -628,7 +628,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     }
 
     @Override
-    public float getAlpha() { return renderScale; }
+    public float getRenderScale() { return renderScale; }
 
     @Override
     public void setOverlayEnabled(boolean overlayEnabled) {
@@ -1291,8 +1291,8 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 indexCount / 3, decimatedCount / 3, cellSize, sx, sy, sz, cellToIdx.size());
 
         // ── 1x1 white texture ──
-        shadowTexture = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, shadowTexture);
+        whiteTexture = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, whiteTexture);
         // Unbind any pixel unpack buffer so glTexImage2D reads from client memory
         int TEX_INT = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
         GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
@@ -1345,9 +1345,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             boolean hasSphere = mat.sphereIndex >= 0 && mat.sphereIndex < renderData.texturePaths.size();
             if (hasSphere) sphereTexId = renderLayer.getTexture(renderData.texturePaths.get(mat.sphereIndex));
             // Referenced but unresolved textures fall back to the white texture
-            if (hasTex && textureId == 0) textureId = shadowTexture;
-            if (hasToon && toonTexId == 0) toonTexId = shadowTexture;
-            if (hasSphere && sphereTexId == 0) sphereTexId = shadowTexture;
+            if (hasTex && textureId == 0) textureId = whiteTexture;
+            if (hasToon && toonTexId == 0) toonTexId = whiteTexture;
+            if (hasSphere && sphereTexId == 0) sphereTexId = whiteTexture;
             boolean drawEdge = (mat.flags & 0x10) != 0;
             boolean doubleSided = (mat.flags & 1) != 0;
             // Pupil detection — path contains "/pupil" or "/hidePupil"
@@ -1429,7 +1429,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 // Albedo source 0 samples the white texture. Otherwise an unresolved or absent map
                 // leaves albedoTexId at 0, and the base texture is used (see resolvedTexId).
                 if (pbr.albedoSource == 0) {
-                    albedoTexId = shadowTexture;
+                    albedoTexId = whiteTexture;
                 } else if (pbr.albedoMap != null) {
                     albedoTexId = renderLayer.getTexture(pbr.albedoMap);
                 }
@@ -1772,9 +1772,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             GL11.glDeleteTextures(uv1Texture);
             uv1Texture = 0;
         }
-        if (shadowTexture != 0) {
-            GL11.glDeleteTextures(shadowTexture);
-            shadowTexture = 0;
+        if (whiteTexture != 0) {
+            GL11.glDeleteTextures(whiteTexture);
+            whiteTexture = 0;
         }
         materials.clear();
         hasPupilMaterial = false;
@@ -1786,7 +1786,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     }
 
     @Override
-    public int getIndexCountVao() { return vao; }
+    public int getVao() { return vao; }
 
     @Override
     public int getIrisVao() { return irisVao; }
@@ -1795,7 +1795,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     public int getShadowVao() { return shadowVao; }
 
     @Override
-    public int getIndexCount() { return shadowIndexCount; }
+    public int getShadowIndexCount() { return shadowIndexCount; }
 
     private float getRenderTimeMs() { return renderTimeMs; }
 
@@ -1814,7 +1814,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     private int getLastSampleCount() { return lastSamples; }
 
     @Override
-    public int getShadowTexture() { return shadowTexture; }
+    public int getWhiteTexture() { return whiteTexture; }
 
     @Override
     public int getEdgeScaleTexture() { return edgeScaleTexture; }
@@ -1889,11 +1889,11 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     private float getRainSpeed() { RainSettings settings = this.settings; return 0f; }
 
-    @Override public Vector3f getOffset() { RainSettings settings = this.settings; return new Vector3f(); }
+    @Override public Vector3f getRainStateTexelSize() { RainSettings settings = this.settings; return new Vector3f(); }
 
-    @Override public Vector3f getRotation() { RainSettings settings = this.settings; return new Vector3f(); }
+    @Override public Vector3f getRainStateBoundsMin() { RainSettings settings = this.settings; return new Vector3f(); }
 
-    @Override public Vector3f getOrigin() { RainSettings settings = this.settings; return new Vector3f(); }
+    @Override public Vector3f getRainStateBoundsSize() { RainSettings settings = this.settings; return new Vector3f(); }
 
     @Override
     public void applyTransform(Matrix4f transform) {
@@ -1940,7 +1940,6 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (!uploadState.complete) return false;
         if (view == null || projection == null) return false;
         ensureIrisShaders();
-        int whiteTexture = this.shadowTexture;
         if (whiteTexture <= 0) return false;
         // A target of 0 or below selects the main scene framebuffer with depth.
         int destFbo = targetFbo > 0 ? targetFbo : CsmSceneFboProvider.mainSceneFboWithDepth();
@@ -1949,17 +1948,11 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             modelTransform = new Matrix4f(modelTransform != null ? modelTransform : new Matrix4f())
                     .rotateY((float) Math.toRadians(pipeline.getOutputYaw() - 360.0f));
         }
-        // The snapshot exposes these values through its overrides. The projection comes back from
-        // getModelMatrix, the model transform from getNormalMatrix and the target FBO from
-        // getVertexCount. Scale is returned by getAlpha, animated by isAnimated and overlay by
-        // isOverlayEnabled.
+        // The snapshot exposes these values through its overrides (getProjectionMatrix,
+        // getModelMatrix, getTargetFramebuffer, getRenderScale, isAnimated, isOverlayEnabled).
         renderSnapshot.setState(destFbo, projection, modelTransform, scaleFactor, animated, overlay);
         try {
-            if (clearTarget) {
-                irisShaders.render(x, y, width, height, whiteTexture, view, projection, true);
-            } else {
-                irisShaders.render(x, y, width, height, whiteTexture, view, projection, false);
-            }
+            irisShaders.render(x, y, width, height, whiteTexture, view, projection, clearTarget);
         } finally {
             // Cleared even if rendering throws, so no later call sees this call's matrices.
             renderSnapshot.reset();
@@ -2033,7 +2026,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         );
         Matrix4f projection = new Matrix4f().perspective(
             (float) Math.toRadians(30.0), (float) width / Math.max(1, height), 0.1f, 100f, true);
-        renderIris(x, y, width, height, view, projection, true, attachmentIndex,
+        renderIris(x, y, width, height, view, projection, true, targetFramebuffer,
                 buildPivotMatrix(yaw, pitch, bellyY, modelMatrix), renderScale, animated, overlayEnabled);
     }
 
@@ -2048,7 +2041,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             cameraDistance * 0.86f * scale / (float) Math.tan(Math.toRadians(15.0)), scale, direct);
         Matrix4f projection = new Matrix4f().perspective(
             (float) Math.toRadians(30.0), (float) width / Math.max(1, height), 0.1f, 100f, true);
-        renderIris(x, y, width, height, view, projection, true, attachmentIndex, modelMatrix, renderScale, animated, overlayEnabled);
+        renderIris(x, y, width, height, view, projection, true, targetFramebuffer, modelMatrix, renderScale, animated, overlayEnabled);
     }
 
     @Override
@@ -2062,19 +2055,19 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             cameraDistance * 0.86f * scale / (float) Math.tan(Math.toRadians(15.0)), scale, direct);
         Matrix4f projection = new Matrix4f().perspective(
             (float) Math.toRadians(30.0), (float) width / Math.max(1, height), 0.1f, 100f, true);
-        renderIris(x, y, width, height, view, projection, false, attachmentIndex, modelMatrix, renderScale, animated, overlayEnabled);
+        renderIris(x, y, width, height, view, projection, false, targetFramebuffer, modelMatrix, renderScale, animated, overlayEnabled);
     }
 
     @Override
     public void renderPreview(int x, int y, int width, int height,
                   Matrix4f view, Matrix4f projection) {
-        renderIris(x, y, width, height, view, projection, true, attachmentIndex, modelMatrix, renderScale, animated, overlayEnabled);
+        renderIris(x, y, width, height, view, projection, true, targetFramebuffer, modelMatrix, renderScale, animated, overlayEnabled);
     }
 
     @Override
     public void renderPreviewNoClear(int x, int y, int width, int height,
                   Matrix4f view, Matrix4f projection) {
-        renderIris(x, y, width, height, view, projection, false, attachmentIndex, modelMatrix, renderScale, animated, overlayEnabled);
+        renderIris(x, y, width, height, view, projection, false, targetFramebuffer, modelMatrix, renderScale, animated, overlayEnabled);
     }
 
     @Override
@@ -2134,7 +2127,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         }
         PhysicsDebugState debugDraw = this.debugDraw;
         GraphPipelineManager pipeline = this.pipeline;
-        Matrix4f projection = getModelMatrix();
+        Matrix4f projection = getProjectionMatrix();
         if (pipeline == null || projection == null) {
             return;
         }
@@ -2232,7 +2225,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     }
 
     @Override
-    public Matrix4f getModelMatrix() {
+    public Matrix4f getProjectionMatrix() {
         return resolveProjection(Minecraft.getInstance(), inFirstPersonRender);
     }
 

@@ -110,7 +110,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         Quaternionf camConj = new Quaternionf(camRotation).conjugate();
         Matrix4f camRotMat = new Matrix4f().rotation(camConj);
         Minecraft mcDiag = Minecraft.getInstance();
-        Matrix4f projection = model.getModelMatrix();
+        Matrix4f projection = model.getProjectionMatrix();
 
         if (mcDiag.options.getCameraType().isFirstPerson()) {
             DebugLog.log("fp_render_space_lite_pipeline", () -> "[JaltaLix] FP space DIAG litePipeline: "
@@ -126,8 +126,8 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
                     + " savedFrontFace=" + DebugLog.formatInt(savedState.frontFaceMode));
             // Extra first-person call to renderModel, tagged with the pipeline name; it runs
             // before either pass.
-            model.renderModel(basePose, camRotMat,
-                    projection, bodyYRot, model.getNormalMatrix(), "litePipeline");
+            model.logFacingDiagnostics(basePose, camRotMat,
+                    projection, bodyYRot, model.getModelMatrix(), "litePipeline");
         }
 
         // Pass 1: opaque / cutout geometry (or everything if no translucent shader)
@@ -178,7 +178,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         }
 
         // Bind the model's target framebuffer, if it has one
-        int fboId = model.getVertexCount();
+        int fboId = model.getTargetFramebuffer();
         if (fboId > 0) GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fboId);
 
         // Read the program bound by setupState
@@ -253,7 +253,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
 
         // Draw the main model, then its child parts
         int drawnMaterials = drawMesh(model, basePose, camRotMat, projection, irisNormalLoc,
-            vanillaBlock, vanillaSky, filterMaterials, isOpaquePass, bodyYRot, model.getNormalMatrix());
+            vanillaBlock, vanillaSky, filterMaterials, isOpaquePass, bodyYRot, model.getModelMatrix());
         // Children pass a body rotation of 0 and use their own transform.
         for (ModelData.ChildPart child : model.getCubes()) {
             drawnMaterials += drawMesh(child.part, basePose, camRotMat, projection, irisNormalLoc,
@@ -315,7 +315,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         }
 
         // Bind VAO
-        GL30.glBindVertexArray(part.getVao());
+        GL30.glBindVertexArray(part.getIrisVao());
 
         // Constant vertex attributes; attribute 4 carries the packed block/sky light.
         GL20.glVertexAttrib4f(1, 1f, 1f, 1f, 1f);
@@ -326,7 +326,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         GL30.glVertexAttribI4i(6, 0, 0, 0, 0);
 
         int submitted = 0;
-        boolean meshCullEnabled = part.isCullEnabled();
+        boolean meshCullEnabled = part.isCullingAllowed();
 
         for (MaterialDraw mat : part.getMaterials()) {
             // In an animated root, materials with texture 0 are skipped. With filtering on, the
@@ -348,7 +348,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             GL11.glBindTexture(GL11.GL_TEXTURE_2D,
                 mat.overrideTextureId > 0 ? mat.overrideTextureId
                     : mat.textureId > 0 ? mat.textureId
-                    : part.getTextureId());
+                    : part.getWhiteTexture());
 
             // The tint is written into the uniform buffer as well as attribute 1, so shaders
             // reading either one see it.
@@ -487,7 +487,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             Matrix4f entityModelViewMat = new Matrix4f(mcPoseStack.last().pose());
             // Full mesh, drawn material by material through the shadow shader.
             int drawnMaterials = drawShadowMesh(model, entityModelViewMat, bodyYRot, vanillaBlock, vanillaSky,
-                irisNormalLoc, model.getNormalMatrix());
+                irisNormalLoc, model.getModelMatrix());
             for (ModelData.ChildPart child : model.getCubes()) {
                 drawnMaterials += drawShadowMesh(child.part, entityModelViewMat, 0f,
                     vanillaBlock, vanillaSky, irisNormalLoc, child.transform);
@@ -503,13 +503,13 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             mcPoseStack.scale(modelScale, modelScale, modelScale);
 
             Matrix4f entityModelViewMat = new Matrix4f(mcPoseStack.last().pose());
-            Matrix4f modelMat = model.getNormalMatrix();
+            Matrix4f modelMat = model.getModelMatrix();
             if (modelMat != null) entityModelViewMat.mul(modelMat);
             Matrix3f svnm = new Matrix3f(entityModelViewMat);
 
             if (debug) {
                 System.out.printf("[JaltaLix] Shadow: simplified mesh %d tris, ModelViewMat (PoseStack+scale):%n",
-                    model.getIndexCount() / 3);
+                    model.getShadowIndexCount() / 3);
                 for (int r = 0; r < 4; r++) {
                     System.out.printf("  [%.5f, %.5f, %.5f, %.5f]%n",
                         entityModelViewMat.get(0, r), entityModelViewMat.get(1, r),
@@ -522,7 +522,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             if (irisNormalLoc >= 0) uploadNormalMatrix(irisNormalLoc, svnm);
 
             // Bind the simplified mesh VAO.
-            GL30.glBindVertexArray(model.getTextureWidth());
+            GL30.glBindVertexArray(model.getShadowVao());
 
             // Constant vertex attributes; attribute 4 carries the packed block/sky light.
             GL20.glVertexAttrib4f(1, 1f, 1f, 1f, 1f);
@@ -533,10 +533,10 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             GL30.glVertexAttribI4i(6, 0, 0, 0, 0);
 
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, model.getTextureId());
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, model.getWhiteTexture());
 
             // Draws the whole simplified index range in one call, starting at byte 0.
-            GL11.glDrawElements(GL11.GL_TRIANGLES, model.getIndexCount(), GL11.GL_UNSIGNED_INT, 0);
+            GL11.glDrawElements(GL11.GL_TRIANGLES, model.getShadowIndexCount(), GL11.GL_UNSIGNED_INT, 0);
 
             mcPoseStack.popPose();
         }
@@ -567,7 +567,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             uploadNormalMatrix(irisNormalLoc, normalMat);
         }
 
-        GL30.glBindVertexArray(part.getVao());
+        GL30.glBindVertexArray(part.getIrisVao());
 
         // Constant vertex attributes; attribute 4 carries the packed block/sky light.
         GL20.glVertexAttrib4f(1, 1f, 1f, 1f, 1f);
@@ -578,7 +578,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         GL30.glVertexAttribI4i(6, 0, 0, 0, 0);
 
         int drawnMaterials = 0;
-        boolean meshCullEnabled = part.isCullEnabled();
+        boolean meshCullEnabled = part.isCullingAllowed();
         for (MaterialDraw mat : part.getMaterials()) {
             if (!meshCullEnabled && mat.noCull) {
                 GL11.glDisable(GL11.GL_CULL_FACE);
@@ -590,7 +590,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             GL11.glBindTexture(GL11.GL_TEXTURE_2D,
                 mat.overrideTextureId > 0 ? mat.overrideTextureId
                     : mat.textureId > 0 ? mat.textureId
-                    : part.getTextureId());
+                    : part.getWhiteTexture());
 
             if (UniformState.getDataOffset() >= 0 && uniforms.uniformBuffer > 0) {
                 try (MemoryStack stack = MemoryStack.stackPush()) {

@@ -29,7 +29,7 @@ public final class MaterialLiteRenderer extends FullPipelineRenderer {
         // No model transform in shadow-only mode.
         if (pipelineHandle.isShadowOnly()) return;
 
-        Matrix4f finalMat = computeModelMatrix(swingTranspose, bodyYRot, model.getScale(), model.getNormalMatrix());
+        Matrix4f finalMat = computeModelMatrix(swingTranspose, bodyYRot, model.getScale(), model.getModelMatrix());
         model.applyTransform(finalMat);
     }
 

@@ -6,7 +6,7 @@ import org.joml.Matrix4f;
 
 /**
  * A drawable piece of a model: its GL objects, materials, scale and rain figures, as the render
- * paths read them. Several names are other names of the same member (the defaults below).
+ * paths read them.
  */
 public interface ModelPart {
     int getLodLevel();
@@ -39,7 +39,7 @@ public interface ModelPart {
     int getIrisVao();
 
     /** The 1x1 white texture. */
-    int getShadowTexture();
+    int getWhiteTexture();
 
     /** Buffer texture of per-vertex edge scales (unit 21). */
     int getEdgeScaleTexture();
@@ -51,7 +51,7 @@ public interface ModelPart {
 
     boolean hasPupilMaterial();
 
-    int getIndexCountVao();
+    int getVao();
 
     List<MaterialDraw> getMaterials();
 
@@ -61,48 +61,11 @@ public interface ModelPart {
 
     float getScale();
 
-    default Iterable<MaterialDraw> getMaterialDraws() {
-        return getMaterials();
-    }
-
-    default int getVertexArray() {
-        return getIrisVao();
-    }
-
-    default int getVao() {
-        return getIrisVao();
-    }
-
-    default int getOverlayTexture() {
-        return getUv1Texture();
-    }
-
-    default int getEdgeArrayTexture() {
-        return getEdgeScaleTexture();
-    }
-
-    default int getDiffuseTexture() {
-        return getShadowTexture();
-    }
-
-    default int getTextureId() {
-        return getShadowTexture();
-    }
-
-    /** Materials flagged hidePupil are hidden when the part has pupil materials. */
-    default boolean hasHiddenMaterials() {
-        return hasPupilMaterial();
-    }
-
     /**
      * Whether the part keeps culling on even for double-sided materials; false for a PMX part, so
      * double-sided materials draw both faces.
      */
     default boolean isCullingAllowed() {
         return false;
-    }
-
-    default boolean isCullEnabled() {
-        return isCullingAllowed();
     }
 }

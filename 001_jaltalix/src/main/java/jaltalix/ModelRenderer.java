@@ -10,29 +10,19 @@ import org.joml.Vector3f;
  * to off.
  */
 public interface ModelRenderer extends ModelPart {
+    Matrix4f getProjectionMatrix();
+
     Matrix4f getModelMatrix();
-
-    /**
-     * The normal matrix is passed alongside the model, view and projection matrices; stage is a
-     * free-form name.
-     */
-    default void renderModel(Matrix4f modelMatrix, Matrix4f viewMatrix, Matrix4f projectionMatrix, float partialTick, Matrix4f normalMatrix, String stage) {
-        logFacingDiagnostics(modelMatrix, viewMatrix, projectionMatrix, partialTick, normalMatrix, stage);
-    }
-
-    Matrix4f getNormalMatrix();
 
     List<ModelData.ChildPart> getCubes();
 
     boolean isVisible();
 
-    float getAlpha();
+    float getRenderScale();
 
-    int getVertexCount();
+    int getTargetFramebuffer();
 
-    default int getTextureWidth() { return getShadowVao(); }
-
-    int getIndexCount();
+    int getShadowIndexCount();
 
     boolean isAnimated();
 
@@ -48,17 +38,17 @@ public interface ModelRenderer extends ModelPart {
 
     default int getLayerCount() { return 0; }
 
-    default float getOpacity() { return 0f; }
+    default float getRainSimTime() { return 0f; }
 
     default int getSlotCount() { return 0; }
 
-    default int getFrameCount() { return 0; }
+    default int getRainSplashWriteCount() { return 0; }
 
-    default int getBoneCount() { return 0; }
+    default int getRainSplashCapacity() { return 0; }
 
     default int getPartCount() { return 0; }
 
-    default int getVariantCount() { return 0; }
+    default int getRainRivuletCount() { return 0; }
 
     @Override
     default int getLodLevel() { return 0; }
@@ -66,11 +56,11 @@ public interface ModelRenderer extends ModelPart {
     @Override
     default int getSortOrder() { return 0; }
 
-    Vector3f getOffset();
+    Vector3f getRainStateTexelSize();
 
-    Vector3f getRotation();
+    Vector3f getRainStateBoundsMin();
 
-    Vector3f getOrigin();
+    Vector3f getRainStateBoundsSize();
 
     void applyTransform(Matrix4f transform);
 }

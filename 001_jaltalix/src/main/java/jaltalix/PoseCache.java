@@ -69,12 +69,12 @@ public final class PoseCache {
         @Override public int getRainDepthTexture() { return 0; }
         @Override public int getRainParticleCount() { return 0; }
         @Override public int getIrisVao() { return 0; }
-        @Override public int getShadowTexture() { return 0; }
+        @Override public int getWhiteTexture() { return 0; }
         @Override public int getEdgeScaleTexture() { return 0; }
         @Override public int getUv1Texture() { return 0; }
         @Override public boolean isOverlayEnabled() { return false; }
         @Override public boolean hasPupilMaterial() { return false; }
-        @Override public int getIndexCountVao() { return 0; }
+        @Override public int getVao() { return 0; }
         @Override public List<MaterialDraw> getMaterials() { return List.of(); }
         @Override public int getActiveVbo() { return 0; }
         @Override public boolean isUploadComplete() { return true; }

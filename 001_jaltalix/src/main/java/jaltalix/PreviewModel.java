@@ -16,8 +16,7 @@ import org.joml.Quaternionf;
 
 /**
  * A loaded model as the world, the screens and the previews use it: upload, frame timing, screen
- * queries and the draw calls. isLoaded, modelScale, render, projectionMatrix and renderAvatar
- * are other names of members the model already has.
+ * queries and the draw calls.
  */
 public interface PreviewModel {
     void clearFrameMatrices();
@@ -46,12 +45,12 @@ public interface PreviewModel {
 
     void setStreamUsage(boolean streamUsage);
 
-    void setAttachmentIndex(int attachmentIndex);
+    void setTargetFramebuffer(int attachmentIndex);
 
     void setModelMatrix(Matrix4f modelMatrix);
 
     /** The camera projection of the world view. */
-    Matrix4f getModelMatrix();
+    Matrix4f getProjectionMatrix();
 
     void setRenderScale(float renderScale);
 
@@ -101,27 +100,4 @@ public interface PreviewModel {
 
     void renderItemPreview(int x, int y, int width, int height, Matrix4f view, Matrix4f projection,
             ItemStack stack, long level, long cameraEntity, String itemLayer);
-
-    default boolean isLoaded() {
-        return isUploadComplete();
-    }
-
-    default float modelScale() {
-        return getModelScale();
-    }
-
-    default boolean render(int width, int height, int targetFbo, Matrix4f view, Matrix4f projection) {
-        return renderToFramebuffer(width, height, targetFbo, view, projection);
-    }
-
-    default Matrix4f projectionMatrix() {
-        return getModelMatrix();
-    }
-
-    default boolean renderAvatar(PoseStack stack, Quaternionf cameraOrientation, int packedLight, float entityYaw,
-            AvatarRenderState state, SubmitNodeCollector nodeCollector, LivingEntityRenderer<?, ?, ?> renderer,
-            boolean firstPersonRender) {
-        return renderDirect(stack, cameraOrientation, packedLight, entityYaw, state, nodeCollector, renderer,
-                firstPersonRender);
-    }
 }

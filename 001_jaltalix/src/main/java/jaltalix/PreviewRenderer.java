@@ -127,7 +127,7 @@ public final class PreviewRenderer {
 	}
 
 	public final boolean renderModel(GuiGraphics graphics, PreviewModel model, ModelSize size, int x, int y, int w, int h, Rotation rot) {
-		if(model != null && size != null && model.isLoaded() && w > 0 && h > 0) {
+		if(model != null && size != null && model.isUploadComplete() && w > 0 && h > 0) {
 			int sw = scaledWidth(w, h);
 			int sh = scaledHeight(w, h);
 			if(!ensureTargets(sw, sh)) {
@@ -155,7 +155,7 @@ public final class PreviewRenderer {
 						return false;
 					}
 
-					float modelScale = model.modelScale();
+					float modelScale = model.getModelScale();
 					float height = size.height() * modelScale;
 					// Camera distance grows with model width and modelScale: width * 0.86 *
 					// modelScale / tan(15 degrees), then times 0.23, the same value as
@@ -178,7 +178,7 @@ public final class PreviewRenderer {
 					Vector3f vector3f3 = quaternionf.transform(new Vector3f(0.0F, 0.0F, dist));
 					Vector3f vector3f4 = new Vector3f(vector3f1).add(vector3f3);
 					Matrix4f matrix4f1 = new Matrix4f().lookAt(vector3f4, vector3f1, vector3f);
-					if(!model.render(sw, sh, this.framebufferId, matrix4f1, matrix4f)) {
+					if(!model.renderToFramebuffer(sw, sh, this.framebufferId, matrix4f1, matrix4f)) {
 						return false;
 					}
 
@@ -320,7 +320,7 @@ public final class PreviewRenderer {
 		}
 
 		Matrix4f projection;
-		if((projection = model.projectionMatrix()) == null) {
+		if((projection = model.getProjectionMatrix()) == null) {
 			return Float.NaN;
 		}
 

@@ -26,13 +26,13 @@ public final class PreviewSource {
 
     public boolean isReady() {
         PreviewModel current = model.get();
-        return current != null && current.isLoaded();
+        return current != null && current.isUploadComplete();
     }
 
     public void bind(int framebuffer) {
         PreviewModel current = model.get();
         if (current != null) {
-            current.setAttachmentIndex(framebuffer);
+            current.setTargetFramebuffer(framebuffer);
         }
     }
 }

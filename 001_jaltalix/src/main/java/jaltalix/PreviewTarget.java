@@ -53,11 +53,11 @@ public final class PreviewTarget {
             float offsetX, float offsetY, Matrix4f projection, boolean paused) {
         this.paused = paused;
         PreviewModel model = source.model();
-        if (model == null || !model.isLoaded() || width <= 0 || height <= 0) {
+        if (model == null || !model.isUploadComplete() || width <= 0 || height <= 0) {
             return false;
         }
         // Heights in world units: model units times the model scale.
-        float scale = model.modelScale();
+        float scale = model.getModelScale();
         // A player's height in model units (1.8 blocks at ENGINE_UNIT_SCALE blocks per unit).
         float player = PLAYER_HEIGHT / ModConfig.ENGINE_UNIT_SCALE * scale;
         float middle = size != null ? size.height() * scale : player * 0.5F;

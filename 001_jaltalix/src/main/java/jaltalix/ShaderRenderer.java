@@ -112,7 +112,7 @@ public final class ShaderRenderer {
      * projection, turned by the body yaw. False when nothing could be drawn, so vanilla draws.
      */
     public boolean render(PoseStack poseStack, Quaternionf cameraOrientation, int packedLight, float entityYaw) {
-        Matrix4f projection = model.getModelMatrix();
+        Matrix4f projection = model.getProjectionMatrix();
         if (program == 0 || projection == null || !model.isUploadComplete() || model.getMaterials().isEmpty()) {
             return false;
         }
@@ -122,13 +122,13 @@ public final class ShaderRenderer {
         float brightness = 0.2F + 0.8F * Math.min(level, 15) / 15.0F;
         GlState saved = GlState.capture();
         try {
-            int fbo = model.getVertexCount();
+            int fbo = model.getTargetFramebuffer();
             if (fbo > 0) {
                 GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
             }
-            beginDraw(view, projection, brightness, model.getShadowTexture());
+            beginDraw(view, projection, brightness, model.getWhiteTexture());
             if (Minecraft.getInstance().options.getCameraType().isFirstPerson()) {
-                model.renderModel(pose, view, projection, entityYaw, model.getNormalMatrix(), "vanillaShader");
+                model.logFacingDiagnostics(pose, view, projection, entityYaw, model.getModelMatrix(), "vanillaShader");
             }
             drawModel(view, pose, entityYaw);
         } finally {
@@ -152,7 +152,7 @@ public final class ShaderRenderer {
             bindTarget(x, y, width, height, clear);
             beginDraw(view, projection, 1.0F, whiteTexture);
             // A preview scale factor (getAlpha) above 0 multiplies the model's size.
-            float previewScale = model.getAlpha() > 0.0F ? model.getAlpha() : 1.0F;
+            float previewScale = model.getRenderScale() > 0.0F ? model.getRenderScale() : 1.0F;
             drawModel(view, new Matrix4f().scale(previewScale), 0.0F);
         } finally {
             saved.restore();
@@ -221,7 +221,7 @@ public final class ShaderRenderer {
     }
 
     private void bindTarget(int x, int y, int width, int height, boolean clearDepth) {
-        int fbo = model.getVertexCount();
+        int fbo = model.getTargetFramebuffer();
         if (fbo > 0) {
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
         }
@@ -263,7 +263,7 @@ public final class ShaderRenderer {
     private void drawModel(Matrix4f view, Matrix4f pose, float yaw) {
         for (int pass = 0; pass < 2; pass++) {
             boolean translucent = pass == 1;
-            drawPart(model, view, pose, yaw, model.getNormalMatrix(), translucent);
+            drawPart(model, view, pose, yaw, model.getModelMatrix(), translucent);
             for (ModelData.ChildPart child : model.getCubes()) {
                 drawPart(child.part, view, pose, 0.0F, child.transform, translucent);
             }
@@ -284,11 +284,11 @@ public final class ShaderRenderer {
         }
         // A mirroring transform flips the winding of every triangle.
         GL11.glFrontFace(AbstractModelRenderer.computeFrontFace(new Matrix3f(modelView)));
-        GL30.glBindVertexArray(part.getIndexCountVao());
+        GL30.glBindVertexArray(part.getVao());
         boolean keepCulling = part.isCullingAllowed();
         for (MaterialDraw mat : part.getMaterials()) {
             if (mat.isTranslucent() != translucent || mat.indexCount <= 0
-                    || (part.hasHiddenMaterials() && mat.hiddenFlags != 0)
+                    || (part.hasPupilMaterial() && mat.hiddenFlags != 0)
                     || (part == model && model.isAnimated() && mat.textureId == 0)) {
                 continue;
             }
@@ -298,7 +298,7 @@ public final class ShaderRenderer {
                 GL11.glEnable(GL11.GL_CULL_FACE);
             }
             int texture = mat.overrideTexture > 0 ? mat.overrideTexture
-                    : mat.textureId > 0 ? mat.textureId : part == model ? fallbackTexture : part.getDiffuseTexture();
+                    : mat.textureId > 0 ? mat.textureId : part == model ? fallbackTexture : part.getWhiteTexture();
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
             GL20.glUniform4f(diffuseLocation, mat.diffR, mat.diffG, mat.diffB, mat.diffA);
             GL11.glDrawElements(GL11.GL_TRIANGLES, mat.indexCount, GL11.GL_UNSIGNED_INT, mat.indexOffset);

@@ -32,7 +32,6 @@ public final class TextureManager extends RenderLayer {
     public final int[] sharedToonTextures = new int[11];
     /** Ids of loaded textures that have pixels with alpha below 250. */
     public final Set<Integer> transparentTextures = new HashSet<>();
-    public int rainTexture;
 
     private final Map<String, Integer> loaded = new HashMap<>();
     private final Deque<String> pending = new ArrayDeque<>();
@@ -46,7 +45,7 @@ public final class TextureManager extends RenderLayer {
         for (int i = 0; i < sharedToonTextures.length; i++) {
             sharedToonTextures[i] = makeToon(i == 0 ? 0xFFFFFF : TOON_SHADES[i - 1]);
         }
-        modelMatrix = loadRainTexture();
+        rainTexture = loadRainTexture();
     }
 
     /** Puts texture files in line for loadStep; files already loaded or in line are skipped. */

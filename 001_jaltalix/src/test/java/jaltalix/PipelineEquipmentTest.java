@@ -197,7 +197,7 @@ class PipelineEquipmentTest {
     /** Lit columns of a front preview of the model. */
     private static int previewWidth() {
         int[] target = GlTestSupport.framebuffer(W, H);
-        renderer.setAttachmentIndex(target[0]);
+        renderer.setTargetFramebuffer(target[0]);
         try {
             GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
             renderer.renderPreview(0, 0, W, H, 1f, 0f, 0f, 0f, 0f, 0f, 11f, 25f, false);
@@ -211,7 +211,7 @@ class PipelineEquipmentTest {
             }
             return columns;
         } finally {
-            renderer.setAttachmentIndex(-1);
+            renderer.setTargetFramebuffer(-1);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
             GL30.glDeleteFramebuffers(target[0]);
             GL30.glDeleteRenderbuffers(target[2]);
@@ -387,7 +387,7 @@ class PipelineEquipmentTest {
         int fbo = target[0];
         GL11.glClearColor(0f, 0f, 0f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
-        renderer.setAttachmentIndex(fbo);
+        renderer.setTargetFramebuffer(fbo);
         try {
             renderer.renderPreview(0, 0, W, H, 1f, 0f, 0f, 0f, 0f, 0f, 11f, 25f, false);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
@@ -403,7 +403,7 @@ class PipelineEquipmentTest {
             assertTrue(modelOnly > 100, "model pixels " + modelOnly);
             assertTrue(red > 20, "apple pixels " + red);
         } finally {
-            renderer.setAttachmentIndex(-1);
+            renderer.setTargetFramebuffer(-1);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
             GL30.glDeleteFramebuffers(fbo);
             GL30.glDeleteRenderbuffers(target[2]);

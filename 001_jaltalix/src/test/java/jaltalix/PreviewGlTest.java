@@ -82,7 +82,7 @@ class PreviewGlTest {
     @Test
     void previewsDrawIntoTheirRectangleAndClearOnlyItsDepth() {
         clearTarget(1.0);
-        model.setAttachmentIndex(fbo);
+        model.setTargetFramebuffer(fbo);
         model.renderPreview(20, 10, 80, 120, 30f, 0f);
         int[] rgba = read(fbo, W, H);
         assertTrue(count(rgba, 20, 10, 80, 120, RED_HALF) > 50 && count(rgba, 20, 10, 80, 120, WHITE_HALF) > 50);
@@ -95,7 +95,7 @@ class PreviewGlTest {
         assertEquals(W * H, count(read(fbo, W, H), 0, 0, W, H, rgb -> rgb == 0));
         model.renderPreview(0, 0, W, H, 1f, 0f, 0f, 0f, 0f, 0f, 11f, 25f, false);
         assertTrue(count(read(fbo, W, H), 0, 0, W, H, RED_HALF) > 50);
-        model.setAttachmentIndex(-1);
+        model.setTargetFramebuffer(-1);
     }
 
     @Test
@@ -142,7 +142,7 @@ class PreviewGlTest {
     @Test
     void itemPreviewDrawsTheItemThroughTheHostAtTheNamedBone() {
         clearTarget(1.0);
-        model.setAttachmentIndex(fbo);
+        model.setTargetFramebuffer(fbo);
         Matrix4f view = new Matrix4f().lookAt(0f, 0f, 3f, 0f, 0f, 0f, 0f, 1f, 0f);
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(45), (float) W / H, 0.1f, 100f);
         IntPredicate torch = rgb -> WorldModelGameTest.r(rgb) >= 140 && WorldModelGameTest.b(rgb) <= 64
@@ -151,7 +151,7 @@ class PreviewGlTest {
         int[] rgba = read(fbo, W, H);
         assertTrue(count(rgba, 0, 0, W, H, torch) > 100);
         assertTrue(torch.test(rgba[H / 2 * W + W / 2]), "the bone 'center' is at the model origin, in the middle");
-        model.setAttachmentIndex(-1);
+        model.setTargetFramebuffer(-1);
     }
 
     @Test
@@ -185,7 +185,7 @@ class PreviewGlTest {
         second.setRenderLayer(new TextureManager());
         second.fullSyncUpload();
         int[] arrays = {second.vao, second.irisVao, second.shadowVao};
-        int[] textures = {second.shadowTexture, second.edgeScaleTexture, second.materials.get(0).textureId};
+        int[] textures = {second.whiteTexture, second.edgeScaleTexture, second.materials.get(0).textureId};
         second.release();
         for (int array : arrays) {
             assertFalse(array == 0 || GL30.glIsVertexArray(array));

@@ -86,7 +86,7 @@ public class PlayerRendererMixin {
                 CsmAvatarRenderAdjuster.apply(poseStack, avatarState, livingState.bodyRot);
                 logSubmitChainDiag(avatarState, cameraState, livingState.bodyRot, preMatrix,
                         new Matrix4f(poseStack.last().pose()));
-                boolean rendered = csmModel.renderAvatar(poseStack, cameraState.orientation,
+                boolean rendered = csmModel.renderDirect(poseStack, cameraState.orientation,
                         livingState.lightCoords,
                         livingState.bodyRot, avatarState, nodeCollector, (LivingEntityRenderer) (Object) this,
                         false);

@@ -23,9 +23,9 @@ public final class CsmAvatarRenderAdjuster {
         poseStack.mulPose(Axis.YP.rotationDegrees(180.0F));
         PreviewModel model = CsmWorldRendererAccess.current();
         ModConfig config = CsmClient.INSTANCE != null ? CsmClient.INSTANCE.getConfig() : null;
-        if (model != null && config != null && config.scale > 0.0F && model.modelScale() > 0.0F) {
+        if (model != null && config != null && config.scale > 0.0F && model.getModelScale() > 0.0F) {
             // The config's scale counts engine units (0.08 blocks per model unit at 1).
-            float ratio = config.scale * ModConfig.ENGINE_UNIT_SCALE / model.modelScale();
+            float ratio = config.scale * ModConfig.ENGINE_UNIT_SCALE / model.getModelScale();
             poseStack.scale(ratio, ratio, ratio);
         }
     }
