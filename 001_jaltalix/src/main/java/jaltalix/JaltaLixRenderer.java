@@ -109,7 +109,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     final List<MaterialDraw> materials = new ArrayList<>();
     boolean hasPupilMaterial;
 
-    TextureManager renderLayer;
+    TextureManager textureManager;
     // Whether this renderer created the texture manager and must release it.
     private boolean ownsTextures = true;
 
@@ -189,7 +189,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         public Matrix4f getModelMatrix() { return modelTransform; }
 
         @Override
-        public List<ModelData.ChildPart> getCubes() { return owner.materialCache.cubes; }
+        public List<ModelData.ChildPart> getCubes() { return owner.poseCache.cubes; }
 
         @Override
         public boolean isVisible() { return owner.isVisible(); }
@@ -220,7 +220,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         public boolean isReady() { return projection != null || owner.isReady(); }
 
         @Override
-        public TextureManager getRenderLayer() { return owner.renderLayer; }
+        public TextureManager getRenderLayer() { return owner.textureManager; }
 
         @Override
         public boolean isRainActive() { return false; }
@@ -292,9 +292,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         public float getScale() { return owner.scale; }
     }
 
-    final PoseCache materialCache = new PoseCache();
+    final PoseCache poseCache = new PoseCache();
     private final AttachmentPointResolver attachmentResolver = new AttachmentPointResolver();
-    private EquipmentContext itemRenderer;
+    private EquipmentContext equipmentContext;
     private boolean inFirstPersonRender;
     private volatile boolean suspended = false;
     /**
@@ -309,7 +309,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     // Time spent updating the pipeline output in the last call.
     private float renderTimeMs;
     // Time spent uploading CPU vertex data in the last upload.
-    private float fullSyncUpload;
+    private float uploadTimeMs;
 
     // Per-frame timing sums, moved to the last* fields when a new frame begins.
     private long sampleFrame = Long.MIN_VALUE;
@@ -326,7 +326,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     private float lastDebugMs;
     private int lastSamples;
 
-    private final FrameMatrices frameTimer = new FrameMatrices();
+    private final FrameMatrices frameMatrices = new FrameMatrices();
 
     private static final long NANOS_PER_SECOND = 1_000_000_000L;
 
@@ -334,11 +334,10 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public void clearFrameMatrices() {
-        frameTimer.clear();
+        frameMatrices.clear();
     }
 
     private void resetRainState() {
-        RainSettings settings = this.settings;
         rainVector.zero();
         rainActive = false;
         rainFrame = Integer.MIN_VALUE;
@@ -369,7 +368,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         frameDebugMs = 0.0F;
         frameSamples = 0;
         // Resets the pose cache's frame marker so the next update in the new frame recomputes it.
-        materialCache.lastFrame = Long.MIN_VALUE;
+        poseCache.lastFrame = Long.MIN_VALUE;
     }
 
     private void recordSample(long frame, float totalMs, float pathMs, float boneMs, float equipmentMs, float debugMs) {
@@ -386,12 +385,12 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public boolean hasFrameMatrices() {
-        return frameTimer.isValid();
+        return frameMatrices.isValid();
     }
 
     @Override
     public float[] projectToScreen(float x, float y, float z) {
-        FrameMatrices frame = this.frameTimer;
+        FrameMatrices frame = this.frameMatrices;
         if (!frame.isValid()) {
             return null;
         }
@@ -421,7 +420,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public Map<String, float[]> getBonePositions() {
-        return collectCubePositions(materialCache.cubes);
+        return collectCubePositions(poseCache.cubes);
     }
 
     @Override
@@ -518,8 +517,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (mc == null) {
             return;
         }
-        FrameMatrices frame = this.frameTimer;
-        float scale = this.scale;
+        FrameMatrices frame = this.frameMatrices;
         Matrix4f projection = resolveProjection(mc, inFirstPersonRender);
         // Matrices are captured only for the local player's avatar, so projectToScreen refers to
         // that model alone.
@@ -551,7 +549,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     @Override
     public void setPipeline(GraphPipelineManager pipeline) {
         this.pipeline = pipeline;
-        materialCache.invalidate();
+        poseCache.invalidate();
         attachmentResolver.reset();
     }
 
@@ -565,13 +563,13 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         // A different texture manager makes the cached materials refer to foreign textures, so
         // they are released, and so is the old manager when this renderer owns it. The same
         // manager only needs them rebuilt.
-        if (this.renderLayer != layer) {
-            materialCache.release();
-            if (this.renderLayer != null && this.ownsTextures) this.renderLayer.release();
+        if (this.textureManager != layer) {
+            poseCache.release();
+            if (this.textureManager != null && this.ownsTextures) this.textureManager.release();
         } else {
-            materialCache.invalidate();
+            poseCache.invalidate();
         }
-        this.renderLayer = layer;
+        this.textureManager = layer;
         this.ownsTextures = ownsTextures;
     }
 
@@ -655,8 +653,8 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         UploadState uploadState = this.uploadState;
         GpuUploadSteps.InitStep initStep = this::initGpuBuffers;
         // Read at call time: initGpuBuffers creates the texture manager when none was set.
-        BooleanSupplier texturesDone = () -> renderLayer.isLoadingDone();
-        IntConsumer loadTextures = n -> renderLayer.loadStep(n);
+        BooleanSupplier texturesDone = () -> textureManager.isLoadingDone();
+        IntConsumer loadTextures = n -> textureManager.loadStep(n);
         GpuUploadSteps.FinishStep finishStep = this::finalizeGpuMaterials;
         LongConsumer onComplete = ms -> System.out.printf("[JaltaLix] fullSyncUpload complete in %dms%n", ms);
         Consumer<Exception> onError = error -> { System.err.println("[JaltaLix] fullSyncUpload failed"); error.printStackTrace(); };
@@ -689,8 +687,8 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         UploadState uploadState = this.uploadState;
         GpuUploadSteps.InitStep initStep = this::initGpuBuffers;
         // Read at call time: initGpuBuffers creates the texture manager when none was set.
-        BooleanSupplier texturesDone = () -> renderLayer.isLoadingDone();
-        IntConsumer loadTextures = n -> renderLayer.loadStep(n);
+        BooleanSupplier texturesDone = () -> textureManager.isLoadingDone();
+        IntConsumer loadTextures = n -> textureManager.loadStep(n);
         GpuUploadSteps.FinishStep finishStep = this::finalizeGpuMaterials;
         Consumer<Exception> onError = error -> { System.err.println("[JaltaLix] gradualUploadStep failed"); error.printStackTrace(); };
         if (!uploadState.complete && !uploadState.failed) {
@@ -744,13 +742,13 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         long frameSerial = CsmClientRuntime.renderFrameSerial();
         beginRenderFrame(frameSerial);
         long start = System.nanoTime();
-        float uploadMsA = 0.0f;
-        float uploadMsB = 0.0f;
-        float uploadMsC = 0.0f;
-        float renderMsD = 0.0f;
+        float pathMs = 0.0f;
+        float equipmentMs = 0.0f;
+        float debugMs = 0.0f;
+        float boneMs = 0.0f;
         try {
             GpuUploadSteps.StepResult result = GpuUploadSteps.step(this.uploadState, this::initGpuBuffers,
-                    n -> this.renderLayer.loadStep(n), () -> this.renderLayer.remainingTextures(),
+                    n -> this.textureManager.loadStep(n), () -> this.textureManager.remainingTextures(),
                     this::finalizeGpuMaterials,
                     this::updatePipelineOutput,
                     () -> drawBox(stack, cameraOrientation, packedLight, firstPersonRender),
@@ -772,55 +770,54 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             float m32 = pose.m32();
             resetRainState();
             updatePipelineOutput();
-            long materialCacheStart = System.nanoTime();
+            long boneStart = System.nanoTime();
             updateBones();
-            renderMsD = (System.nanoTime() - materialCacheStart) / 1_000_000f;
-            PipelineHandle.RenderPath cached = pipelineHandle.resolveRenderPath(CsmRenderModeRuntimeState.isFullMode());
-            if (cached == null) {
+            boneMs = (System.nanoTime() - boneStart) / 1_000_000f;
+            PipelineHandle.RenderPath renderPath = pipelineHandle.resolveRenderPath(CsmRenderModeRuntimeState.isFullMode());
+            if (renderPath == null) {
                 return true;
             }
-            DebugLog.logOnce("render_path_detected_" + cached.name().toLowerCase(), () -> "[JaltaLix] Render path detected: " + cached);
+            DebugLog.logOnce("render_path_detected_" + renderPath.name().toLowerCase(), () -> "[JaltaLix] Render path detected: " + renderPath);
             boolean shouldMirror = pipelineHandle.shouldMirror();
             // An active pipeline receives yaw 0; otherwise the entity yaw is passed to the render
             // path.
-            float stateDuration = (pipeline != null && pipeline.isActive()) ? 0f : entityYaw;
+            float renderYaw = (pipeline != null && pipeline.isActive()) ? 0f : entityYaw;
             // Frame matrices for screen projection are captured only for unmirrored renders.
             if (!shouldMirror) {
                 captureFrameMatrices(stack, cameraOrientation, state);
             }
             // The shadow pass takes the lite renderer in every mode: its shadow program follows shadowMode.
             AbstractModelRenderer<ModelRenderer> liteRenderer = CsmRenderModeRuntimeState.isPbrMode() && !shouldMirror ? this.renderPathPbr : this.renderPathBase;
-            RenderPathDispatcher.DispatchResult pathResult = RenderPathDispatcher.dispatch(cached, shouldMirror,
-                    () -> this.renderPathFull.render(stack, cameraOrientation, packedLight, stateDuration),
-                    () -> liteRenderer.render(stack, cameraOrientation, packedLight, stateDuration),
-                    () -> this.vanillaShaders.render(stack, cameraOrientation, packedLight, stateDuration),
+            RenderPathDispatcher.DispatchResult pathResult = RenderPathDispatcher.dispatch(renderPath, shouldMirror,
+                    () -> this.renderPathFull.render(stack, cameraOrientation, packedLight, renderYaw),
+                    () -> liteRenderer.render(stack, cameraOrientation, packedLight, renderYaw),
+                    () -> this.vanillaShaders.render(stack, cameraOrientation, packedLight, renderYaw),
                     () -> renderEquipment(stack, cameraOrientation, packedLight, state, nodeCollector, renderer, firstPersonRender),
                     () -> renderPhysicsDebug(cameraOrientation, m30, m31, m32));
-            uploadMsA += pathResult.pathMs;
-            uploadMsB += pathResult.equipmentMs;
-            uploadMsC += pathResult.debugMs;
-            boolean bl = pathResult.rendered;
-            return bl;
+            pathMs += pathResult.pathMs;
+            equipmentMs += pathResult.equipmentMs;
+            debugMs += pathResult.debugMs;
+            return pathResult.rendered;
         } finally {
             // Runs on every exit, including the upload and no-path early returns, so each call
             // counts as one frame sample.
-            recordSample(frameSerial, (System.nanoTime() - start) / 1_000_000f, uploadMsA, renderMsD, uploadMsB, uploadMsC);
+            recordSample(frameSerial, (System.nanoTime() - start) / 1_000_000f, pathMs, boneMs, equipmentMs, debugMs);
             this.inFirstPersonRender = prevFirstPerson;
         }
     }
 
     private void updateBones() {
-        materialCache.update(CsmClientRuntime.renderFrameSerial(), pipeline, renderLayer);
+        poseCache.update(CsmClientRuntime.renderFrameSerial(), pipeline, textureManager);
     }
 
     private void renderEquipment(PoseStack stack, Quaternionf cameraOrientation, int packedLight, AvatarRenderState state,
             SubmitNodeCollector nodeCollector, LivingEntityRenderer<?, ?, ?> renderer, boolean firstPersonRender) {
-        itemRenderer = EquipmentRenderer.renderEquipment(itemRenderer, pipeline, renderer, state, stack, cameraOrientation,
+        equipmentContext = EquipmentRenderer.renderEquipment(equipmentContext, pipeline, renderer, state, stack, cameraOrientation,
                 nodeCollector, packedLight, scale, firstPersonRender);
     }
 
     private static String formatFloat(float value) {
-        return String.format(Locale.ROOT, "%.4f", Float.valueOf(value));
+        return String.format(Locale.ROOT, "%.4f", value);
     }
 
     @Override
@@ -980,9 +977,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         GL15.glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, ibo);
         GL15.glBufferData(GL15.GL_ELEMENT_ARRAY_BUFFER, indexBuffer, GL15.GL_STATIC_DRAW);
 
-        long pmxPtrEdge = resolvePmxPointer();
-        createEdgeScaleBuffer(pmxPtrEdge, renderData.vertexCount);
-        createUv1Buffer(pmxPtrEdge, renderData.vertexCount);
+        long pmxPtr = resolvePmxPointer();
+        createEdgeScaleBuffer(pmxPtr, renderData.vertexCount);
+        createUv1Buffer(pmxPtr, renderData.vertexCount);
 
         // Main VAO: loc 0=pos, 1=nrm, 2=texcoord.
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
@@ -1029,11 +1026,11 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         System.out.printf("[JaltaLix] initGpu: shadowMesh %dms%n", shadowMeshTotal);
 
         t2 = System.nanoTime();
-        if (renderLayer == null) {
-            renderLayer = new TextureManager();
+        if (textureManager == null) {
+            textureManager = new TextureManager();
             ownsTextures = true;
         }
-        renderLayer.rainTexture = TextureManager.loadRainTexture();
+        textureManager.rainTexture = TextureManager.loadRainTexture();
         long rainTotal = (System.nanoTime() - t2) / 1_000_000L;
         System.out.printf("[JaltaLix] initGpu: rainTex %dms%n", rainTotal);
 
@@ -1064,8 +1061,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     private void finalizeGpuMaterials() {
         long start = System.nanoTime();
-        RenderData renderData = this.pendingRenderData;
-        buildMaterials(renderData);
+        buildMaterials(pendingRenderData);
         this.pendingRenderData = null;
         long elapsed = (System.nanoTime() - start) / 1_000_000L;
         System.out.printf("[JaltaLix] Materials finalized in %dms (%d materials)%n", elapsed, materials.size());
@@ -1172,7 +1168,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 // With GPU-backed output nothing is copied, so the upload time is reported as zero
                 // and no upload is pending.
                 if (gpuBacked) {
-                    fullSyncUpload = 0f;
+                    uploadTimeMs = 0f;
                     renderOutputStale = false;
                 } else if (renderOutputStale && uploadState.started && vbo != 0) {
                     uploadVertices(pipeline.getVertexBuffer());
@@ -1270,12 +1266,12 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
         shadowIbo = GL15.glGenBuffers();
         GL15.glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, shadowIbo);
-        IntBuffer indexBufIb = MemoryUtil.memAllocInt(decimatedCount);
+        IntBuffer shadowIndexData = MemoryUtil.memAllocInt(decimatedCount);
         try {
-            indexBufIb.put(decimatedIndices, 0, decimatedCount).flip();
-            GL15.glBufferData(GL15.GL_ELEMENT_ARRAY_BUFFER, indexBufIb, GL15.GL_STATIC_DRAW);
+            shadowIndexData.put(decimatedIndices, 0, decimatedCount).flip();
+            GL15.glBufferData(GL15.GL_ELEMENT_ARRAY_BUFFER, shadowIndexData, GL15.GL_STATIC_DRAW);
         } finally {
-            MemoryUtil.memFree(indexBufIb);
+            MemoryUtil.memFree(shadowIndexData);
         }
         // Attrib pointers (same stride as main VAO)
         GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, 32, 0L);
@@ -1294,12 +1290,12 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         whiteTexture = GL11.glGenTextures();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, whiteTexture);
         // Unbind any pixel unpack buffer so glTexImage2D reads from client memory
-        int TEX_INT = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+        int previousUnpackBuffer = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
         GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
         GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
         GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
         GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 4);
-        if (TEX_INT != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+        if (previousUnpackBuffer != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
         ByteBuffer whitePixel = MemoryUtil.memAlloc(4);
         try {
             // Four 0xFF bytes give one opaque white RGBA8 texel. It serves as the neutral texture
@@ -1309,7 +1305,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         } finally {
             MemoryUtil.memFree(whitePixel);
         }
-        if (TEX_INT != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, TEX_INT);
+        if (previousUnpackBuffer != 0) GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, previousUnpackBuffer);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
     }
@@ -1320,7 +1316,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     private void buildMaterials(RenderData renderData) {
         hasPupilMaterial = false;
-        renderLayer.clearMaterialTextures();
+        textureManager.clearMaterialTextures();
         List<PbrMaterial> pbrEntries = renderData.pbrMaterials;
 
         for (int i = 0; i < renderData.materials.size(); i++) {
@@ -1328,22 +1324,22 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
             int textureId = 0;
             boolean hasTex = mat.textureIndex >= 0 && mat.textureIndex < renderData.texturePaths.size();
-            if (hasTex) textureId = renderLayer.getTexture(renderData.texturePaths.get(mat.textureIndex));
+            if (hasTex) textureId = textureManager.getTexture(renderData.texturePaths.get(mat.textureIndex));
             int toonTexId = 0;
             boolean hasToon;
             if (mat.toonMode == 1) {
                 // Shared toon textures are looked up with a one-based offset
                 int toonIdx = mat.toonIndex + 1;
-                toonTexId = toonIdx >= 0 && toonIdx < renderLayer.sharedToonTextures.length
-                        ? renderLayer.sharedToonTextures[toonIdx] : 0;
+                toonTexId = toonIdx >= 0 && toonIdx < textureManager.sharedToonTextures.length
+                        ? textureManager.sharedToonTextures[toonIdx] : 0;
                 hasToon = toonTexId != 0;
             } else {
                 hasToon = mat.toonIndex >= 0 && mat.toonIndex < renderData.texturePaths.size();
-                if (hasToon) toonTexId = renderLayer.getTexture(renderData.texturePaths.get(mat.toonIndex));
+                if (hasToon) toonTexId = textureManager.getTexture(renderData.texturePaths.get(mat.toonIndex));
             }
             int sphereTexId = 0;
             boolean hasSphere = mat.sphereIndex >= 0 && mat.sphereIndex < renderData.texturePaths.size();
-            if (hasSphere) sphereTexId = renderLayer.getTexture(renderData.texturePaths.get(mat.sphereIndex));
+            if (hasSphere) sphereTexId = textureManager.getTexture(renderData.texturePaths.get(mat.sphereIndex));
             // Referenced but unresolved textures fall back to the white texture
             if (hasTex && textureId == 0) textureId = whiteTexture;
             if (hasToon && toonTexId == 0) toonTexId = whiteTexture;
@@ -1411,12 +1407,12 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 occlusionChannel = pbr.occlusionChannel;
 
                 if (pbr.detailMap != null) {
-                    detailTexId = renderLayer.getTexture(pbr.detailMap);
+                    detailTexId = textureManager.getTexture(pbr.detailMap);
                 }
                 // Detail blending is switched off when the detail texture did not resolve.
                 if (detailTexId == 0) detailStrength = 0.0f;
                 if (pbr.channelMap != null) {
-                    channelTexId = renderLayer.getTexture(pbr.channelMap);
+                    channelTexId = textureManager.getTexture(pbr.channelMap);
                 }
                 // Channel indices of -1 mark that no packed channel map is available, so the
                 // channels are not sampled.
@@ -1431,7 +1427,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 if (pbr.albedoSource == 0) {
                     albedoTexId = whiteTexture;
                 } else if (pbr.albedoMap != null) {
-                    albedoTexId = renderLayer.getTexture(pbr.albedoMap);
+                    albedoTexId = textureManager.getTexture(pbr.albedoMap);
                 }
                 // When diffuse is not applied, the diffuse colour is reset to white before any
                 // albedo scale is multiplied in.
@@ -1455,7 +1451,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                     diffuseA = pbr.alpha;
                 }
                 if (pbr.normalMap != null) {
-                    normalTexId = renderLayer.getTexture(pbr.normalMap);
+                    normalTexId = textureManager.getTexture(pbr.normalMap);
                 }
                 // A missing normal map forces the scale to 0, so no normal perturbation is
                 // applied.
@@ -1464,7 +1460,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 normalTiling = pbr.normalTiling;
                 // A resolved occlusion map moves the occlusion channel to the map and disables the
                 // packed one.
-                if (pbr.occlusionMap != null && (occlusionTexId = renderLayer.getTexture(pbr.occlusionMap)) != 0) {
+                if (pbr.occlusionMap != null && (occlusionTexId = textureManager.getTexture(pbr.occlusionMap)) != 0) {
                     // A dedicated occlusion map replaces the packed occlusion channel
                     occlusionMapChannel = pbr.occlusionChannel;
                     occlusionChannel = -1;
@@ -1484,7 +1480,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 if (pbr.emissiveSource == 3) {
                     emissiveSource = 3;
                 } else if ((pbr.emissiveSource == 1 || pbr.emissiveSource == 2) && pbr.emissiveMap != null
-                        && (emissiveTexId = renderLayer.getTexture(pbr.emissiveMap)) != 0) {
+                        && (emissiveTexId = textureManager.getTexture(pbr.emissiveMap)) != 0) {
                     emissiveSource = 1;
                 }
                 parallaxMode = pbr.parallaxMode;
@@ -1497,12 +1493,12 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 celEnabled = pbr.celEnabled;
             }
 
-            String matName = hasTex ? renderData.texturePaths.get(mat.textureIndex) : "<none>";
+            String texturePath = hasTex ? renderData.texturePaths.get(mat.textureIndex) : "<none>";
             int resolvedTexId = albedoTexId != 0 ? albedoTexId : textureId;
             // A material is transparent if its effective texture is in the manager's transparent
             // set, or its alpha source points at a .dds name.
-            boolean materialTransparent = renderLayer.transparentTextures.contains(resolvedTexId);
-            if (!materialTransparent && matchesMaterial(pbr, matName)) {
+            boolean materialTransparent = textureManager.transparentTextures.contains(resolvedTexId);
+            if (!materialTransparent && isDdsAlphaSource(pbr, texturePath)) {
                 materialTransparent = true;
             }
 
@@ -1537,18 +1533,18 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         return path.toLowerCase(Locale.ROOT).contains("/" + name.toLowerCase(Locale.ROOT));
     }
 
-    private static boolean matchesMaterial(PbrMaterial pbr, String materialPath) {
+    private static boolean isDdsAlphaSource(PbrMaterial pbr, String materialPath) {
         if (pbr == null) return false;
         // Alpha source 1 checks the albedo map name and 3 checks the base texture path. Every
         // other source never forces transparency.
         return switch (pbr.alphaSource) {
-            case 1 -> isTextureName(pbr.albedoMap);
-            case 3 -> isTextureName(materialPath);
+            case 1 -> isDdsName(pbr.albedoMap);
+            case 3 -> isDdsName(materialPath);
             default -> false;
         };
     }
 
-    private static boolean isTextureName(String name) {
+    private static boolean isDdsName(String name) {
         // Case-insensitive ".dds" suffix; null gives false.
         if (name != null && name.toLowerCase(Locale.ROOT).endsWith(".dds")) return true;
         return false;
@@ -1571,7 +1567,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         // initGpuBuffers.
         GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, newBuffer);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
-        fullSyncUpload = (System.nanoTime() - t0) / 1_000_000f;
+        uploadTimeMs = (System.nanoTime() - t0) / 1_000_000f;
         logUploadDebug(newBuffer);
     }
 
@@ -1581,7 +1577,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (gpuVbo != 0 && gpuVbo != activeRenderVbo) {
             bindVboAttribs(gpuVbo);
         }
-        fullSyncUpload = 0f;
+        uploadTimeMs = 0f;
     }
 
     private void logUploadDebug(ByteBuffer newBuffer) {
@@ -1654,13 +1650,13 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     public void release() {
         // The item and pose caches are released first, then the debug GL objects. The shared UBO,
         // the textures (only if owned), the VAOs and finally the buffers and textures follow.
-        if (this.itemRenderer != null) {
-            EquipmentContext itemRenderer = this.itemRenderer;
-            itemRenderer.meshCache.release();
-            itemRenderer.entries.clear();
-            this.itemRenderer = null;
+        if (this.equipmentContext != null) {
+            EquipmentContext equipmentContext = this.equipmentContext;
+            equipmentContext.meshCache.release();
+            equipmentContext.entries.clear();
+            this.equipmentContext = null;
         }
-        materialCache.release();
+        poseCache.release();
         attachmentResolver.release();
         if (this.debugDraw != null) {
             PhysicsDebugState debugDraw = this.debugDraw;
@@ -1695,7 +1691,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             debugDraw.trajectoryData = null;
             this.debugDraw = null;
         }
-        frameTimer.clear();
+        frameMatrices.clear();
         if (pipeline != null) {
             pipeline.releaseRenderThreadGpuResources();
         }
@@ -1711,20 +1707,19 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         renderPathFull = null;
         renderPathBase = null;
         renderPathPbr = null;
-        RainSettings settings = this.settings;
         // The UBO release is static and shared. It runs only when this renderer created a manager
         // in initGpuBuffers.
         if (this.uboManager != null) {
             UboManager.releaseShared();
             this.uboManager = null;
         }
-        if (renderLayer != null) {
+        if (textureManager != null) {
             // A borrowed texture manager is only dropped, not released. ownsTextures reverts to
             // true for the next manager.
             if (ownsTextures) {
-                renderLayer.release();
+                textureManager.release();
             }
-            renderLayer = null;
+            textureManager = null;
             ownsTextures = true;
         }
         pipelineHandle.release();
@@ -1799,7 +1794,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     private float getRenderTimeMs() { return renderTimeMs; }
 
-    private float getUploadTimeMs() { return fullSyncUpload; }
+    private float getUploadTimeMs() { return uploadTimeMs; }
 
     private float getLastTotalMs() { return lastTotalMs; }
 
@@ -1846,12 +1841,12 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     public boolean hasPupilMaterial() { return hasPupilMaterial; }
 
     @Override
-    public TextureManager getRenderLayer() { return renderLayer; }
+    public TextureManager getRenderLayer() { return textureManager; }
 
     @Override
     public void fillStats(ModelSettings s) {
         s.rotationY = renderTimeMs;
-        s.rotationZ = fullSyncUpload;
+        s.rotationZ = uploadTimeMs;
         s.pivotX = lastTotalMs;
         s.pivotY = lastPathMs;
         s.pivotZ = lastBoneMs;
@@ -1867,55 +1862,52 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public int getRainTexture() {
-        RainSettings settings = this.settings;
         return 0;
     }
 
-    private int getRainSplashTexture() { RainSettings settings = this.settings; return 0; }
+    private int getRainSplashTexture() { return 0; }
 
-    private int getRainNormalTexture() { RainSettings settings = this.settings; return 0; }
+    private int getRainNormalTexture() { return 0; }
 
-    @Override public float getRainIntensity() { RainSettings settings = this.settings; return 0f; }
+    @Override public float getRainIntensity() { return 0f; }
 
-    @Override public int getRainMaskTexture() { RainSettings settings = this.settings; return 0; }
+    @Override public int getRainMaskTexture() { return 0; }
 
-    @Override public int getRainFramebuffer() { RainSettings settings = this.settings; return 0; }
+    @Override public int getRainFramebuffer() { return 0; }
 
-    @Override public int getRainColorTexture() { RainSettings settings = this.settings; return 0; }
+    @Override public int getRainColorTexture() { return 0; }
 
-    @Override public int getRainDepthTexture() { RainSettings settings = this.settings; return 0; }
+    @Override public int getRainDepthTexture() { return 0; }
 
-    @Override public int getRainParticleCount() { RainSettings settings = this.settings; return 0; }
+    @Override public int getRainParticleCount() { return 0; }
 
-    private float getRainSpeed() { RainSettings settings = this.settings; return 0f; }
+    private float getRainSpeed() { return 0f; }
 
-    @Override public Vector3f getRainStateTexelSize() { RainSettings settings = this.settings; return new Vector3f(); }
+    @Override public Vector3f getRainStateTexelSize() { return new Vector3f(); }
 
-    @Override public Vector3f getRainStateBoundsMin() { RainSettings settings = this.settings; return new Vector3f(); }
+    @Override public Vector3f getRainStateBoundsMin() { return new Vector3f(); }
 
-    @Override public Vector3f getRainStateBoundsSize() { RainSettings settings = this.settings; return new Vector3f(); }
+    @Override public Vector3f getRainStateBoundsSize() { return new Vector3f(); }
 
     @Override
     public void applyTransform(Matrix4f transform) {
         if (!CsmRainRuntimeState.isRainEnabled()) {
-            RainSettings settings = this.settings;
             CsmRainRuntimeState.setRuntimeStatus("Off");
             return;
         }
-        RainSettings settings = this.settings;
         CsmRainRuntimeState.setRuntimeStatus("On");
     }
 
-    private boolean isRainLoaded() { RainSettings settings = this.settings; return false; }
+    private boolean isRainLoaded() { return false; }
 
-    private boolean isRainVisible() { RainSettings settings = this.settings; return false; }
+    private boolean isRainVisible() { return false; }
 
-    private int getRainDropCount() { RainSettings settings = this.settings; return 0; }
+    private int getRainDropCount() { return 0; }
 
-    private Path getRainTexturePath() { RainSettings settings = this.settings; return null; }
+    private Path getRainTexturePath() { return null; }
 
     @Override
-    public List<ModelData.ChildPart> getCubes() { return materialCache.cubes; }
+    public List<ModelData.ChildPart> getCubes() { return poseCache.cubes; }
 
     @Override
     public void syncPipelineOutput() {
@@ -2094,10 +2086,10 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (!uploadState.complete || vanillaShaders == null) return;
         if (stack.isEmpty()) return;
         // The item state is created lazily and kept until release().
-        if (itemRenderer == null) itemRenderer = new EquipmentContext();
+        if (equipmentContext == null) equipmentContext = new EquipmentContext();
         vanillaShaders.renderItem(x, y, width, height,
             qw, qx, qy, qz, panX, panY, targetY,
-            cameraDistance, direct, stack, itemRenderer,
+            cameraDistance, direct, stack, equipmentContext,
             scale, level, cameraEntity, itemLayer);
     }
 
@@ -2108,11 +2100,11 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                   long level, long cameraEntity, String itemLayer) {
         if (!uploadState.complete || vanillaShaders == null) return;
         if (stack.isEmpty()) return;
-        if (itemRenderer == null) itemRenderer = new EquipmentContext();
+        if (equipmentContext == null) equipmentContext = new EquipmentContext();
         // An item is drawn only when both level and camera entity handles are non-zero.
-        if (itemRenderer != null && level != 0L && cameraEntity != 0L) {
+        if (equipmentContext != null && level != 0L && cameraEntity != 0L) {
             vanillaShaders.renderItem(x, y, width, height,
-                view, projection, stack, itemRenderer,
+                view, projection, stack, equipmentContext,
                 scale, level, cameraEntity, itemLayer);
         }
     }
@@ -2136,7 +2128,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             return;
         }
         // Frames without a published id use -1.
-        int frameId = (Integer) frameContext.get("physicsDebugFrameId", Integer.valueOf(-1));
+        int frameId = frameContext.get("physicsDebugFrameId", -1);
         DebugDrawData debugData = debugDraw.decode(frameContext.get("debugDraw"), frameId, false);
         DebugDrawData trajectoryData = debugDraw.decode(frameContext.get("trajectoryDraw"), frameId, true);
         boolean drawDebug = debugData != null && debugData.hasContent();
@@ -2259,7 +2251,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         Camera camera = mc.gameRenderer.getMainCamera();
         float tickDelta = camera != null ? camera.getPartialTickTime() : mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         float fov = FovHelper.resolveFov(mc.gameRenderer, camera, tickDelta, false);
-        float aspectRatio = (float) mc.getWindow().getWidth() / (float) mc.getWindow().getHeight();
+        float aspectRatio = (float) mc.getWindow().getWidth() / mc.getWindow().getHeight();
         // 0.017453292 converts degrees to radians. The near plane is 0.05 and the far plane 100.
         return new Matrix4f().perspective(fov * 0.017453292F, aspectRatio, 0.05F, 100.0F);
     }
@@ -2295,9 +2287,9 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (!(cameraEntity instanceof LivingEntity living)) return;
 
         // hurtTime counts down, so this is negative once the hurt effect is over.
-        float hurtProgress = (float) living.hurtTime - tickDelta;
+        float hurtProgress = living.hurtTime - tickDelta;
         if (living.isDeadOrDying()) {
-            float deathProgress = Math.min((float) living.deathTime + tickDelta, 20.0f);
+            float deathProgress = Math.min(living.deathTime + tickDelta, 20.0f);
             // Death roll grows with deathProgress: 0° at 0 and 40 - 8000/220 ≈ 3.6° once capped at
             // 20.
             stack.mulPose(Axis.ZP.rotationDegrees(40.0f - 8000.0f / (deathProgress + 200.0f)));
@@ -2306,7 +2298,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
         // Normalised to 0..1 over the hurt duration. The fourth power sharpens the sine shake; for
         // example, 0.5 gives sin(0.0625π) ≈ 0.195.
-        hurtProgress /= (float) living.hurtDuration;
+        hurtProgress /= living.hurtDuration;
         float shake = Mth.sin(hurtProgress * hurtProgress * hurtProgress * hurtProgress * Mth.PI);
         float yaw = living.getHurtDir();
         stack.mulPose(Axis.YP.rotationDegrees(-yaw));
