@@ -36,13 +36,13 @@ public final class EquipmentRenderer {
      * and returns the context as given.
      */
     public static EquipmentContext renderEquipment(EquipmentContext context, GraphPipelineManager pipeline, LivingEntityRenderer<?, ?, ?> renderer, AvatarRenderState state, PoseStack poseStack, Quaternionf tiltRotation, SubmitNodeCollector submitNodeCollector,
-                                                   int packedLight, float partialTick, boolean excludeLocalFirstPerson) {
+                                                   int packedLight, float modelScale, boolean firstPersonRender) {
         if (pipeline == null || state == null || submitNodeCollector == null || renderer == null) {
             return context;
         }
-        // The local player seen in first person gets no equipment here unless the caller opts out
-        // of this check.
-        if (isLocalFirstPerson(state, excludeLocalFirstPerson)) {
+        // The local player seen in first person gets no equipment here unless the caller renders
+        // the first-person view itself.
+        if (isLocalFirstPerson(state, firstPersonRender)) {
             return context;
         }
         if (context == null) {
@@ -60,7 +60,7 @@ public final class EquipmentRenderer {
         }
 
         // Resolve the requested attachment points against the skeleton, keyed by attachment name
-        List requests = context.getAttachmentRequests(modelKey);
+        List<AttachmentRequest> requests = context.getAttachmentRequests(modelKey);
         Map<String, ResolvedAttachment> attachments;
         // With no requests the native resolver is never called.
         if (requests.isEmpty()) {
@@ -87,7 +87,7 @@ public final class EquipmentRenderer {
             return context;
         }
 
-        List descriptors = EquipmentContext.toDescriptorList(frameContext != null ? frameContext.get("equipmentAttachmentDescriptors") : null);
+        List<AttachmentRequest> descriptors = EquipmentContext.toDescriptorList(frameContext != null ? frameContext.get("equipmentAttachmentDescriptors") : null);
         boolean dualMode = frameContext != null && Boolean.TRUE.equals(frameContext.get("mc.dualMode"));
         // Back placement is on by default: only an explicit FALSE, not a missing frame context or
         // a missing value, turns it off.
@@ -113,7 +113,7 @@ public final class EquipmentRenderer {
             if (renderRight) {
                 // An item placed on the back uses the back attachment instead of the hand one.
                 boolean rightOnBack = EquipmentContext.shouldPlaceOnBack(rightHand, weaponOnBack, dualMode, activeUse, mainArm);
-                if (EquipmentContext.renderHandItem(attachments.get(rightOnBack ? "vanilla:back" : "vanilla:right_hand"), poseStack, submitNodeCollector, packedLight, state.outlineColor, partialTick,
+                if (EquipmentContext.renderHandItem(attachments.get(rightOnBack ? AttachmentRequest.BACK : AttachmentRequest.RIGHT_HAND), poseStack, submitNodeCollector, packedLight, state.outlineColor, modelScale,
                         rightHand, rightOnBack, dualMode, activeUse, 0, bufferSource) && rightOnBack) {
                     // backCount counts how many items already sit on the back, and is passed to
                     // the left item, presumably so the two are not drawn at the same slot.
@@ -123,7 +123,7 @@ public final class EquipmentRenderer {
             if (renderLeft) {
                 // An item moved to the right hand is never placed on the back.
                 boolean leftOnBack = !leftHeldInRight && EquipmentContext.shouldPlaceOnBack(leftHand, weaponOnBack, dualMode, activeUse, mainArm);
-                String key = leftHeldInRight ? "vanilla:right_hand" : leftOnBack ? "vanilla:back" : "vanilla:left_hand";
+                String key = leftHeldInRight ? AttachmentRequest.RIGHT_HAND : leftOnBack ? AttachmentRequest.BACK : AttachmentRequest.LEFT_HAND;
                 EquipmentContext.HandItem hand;
                 if (leftHeldInRight) {
                     // Left-hand item drawn at the right hand: rebuild it for the right arm
@@ -133,13 +133,13 @@ public final class EquipmentRenderer {
                 } else {
                     hand = leftHand;
                 }
-                EquipmentContext.renderHandItem(attachments.get(key), poseStack, submitNodeCollector, packedLight, state.outlineColor, partialTick,
+                EquipmentContext.renderHandItem(attachments.get(key), poseStack, submitNodeCollector, packedLight, state.outlineColor, modelScale,
                         hand, leftOnBack, dualMode, activeUse, backCount, bufferSource);
             }
             // A descriptor for the chest slot suppresses the vanilla elytra, presumably because
             // that descriptor provides its own chest render.
             if (!EquipmentContext.hasDescriptorForSlot(descriptors, "chest") && state.chestEquipment != null && state.chestEquipment.is(Items.ELYTRA)) {
-                EquipmentContext.renderElytra(attachments.get("vanilla:back"), renderer, state, poseStack, submitNodeCollector, packedLight, partialTick);
+                EquipmentContext.renderElytra(attachments.get(AttachmentRequest.BACK), renderer, state, poseStack, submitNodeCollector, packedLight, modelScale);
             }
             // Flushed inside the try so that, with tilt, the batch is drawn before the pose is
             // popped.
@@ -156,11 +156,11 @@ public final class EquipmentRenderer {
 
     /**
      * True only for the local player's own entity while the camera is in first person; the
-     * caller's exclude flag and an active GUI entity render both force false, so the model still
-     * shows its equipment in those views.
+     * caller's first-person render flag and an active GUI entity render both force false, so the
+     * model still shows its equipment in those views.
      */
-    private static boolean isLocalFirstPerson(AvatarRenderState state, boolean excludeLocalFirstPerson) {
-        if (excludeLocalFirstPerson || CsmGuiEntityRenderContext.isActive()) {
+    private static boolean isLocalFirstPerson(AvatarRenderState state, boolean firstPersonRender) {
+        if (firstPersonRender || CsmGuiEntityRenderContext.isActive()) {
             return false;
         }
         Minecraft minecraft = Minecraft.getInstance();

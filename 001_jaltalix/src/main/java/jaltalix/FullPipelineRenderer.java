@@ -3,7 +3,6 @@ package jaltalix;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.nio.FloatBuffer;
-import java.util.Iterator;
 
 import net.norterio.jaltalix.client.runtime.CsmRainRuntimeState;
 import net.norterio.jaltalix.client.runtime.CsmRenderDebugRuntimeState;
@@ -17,11 +16,13 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL33;
 import org.lwjgl.system.MemoryStack;
 
@@ -45,7 +46,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
     }
 
     @Override
-    public final boolean render(PoseStack matrixStack, Quaternionf cameraRotation, int light, float delta) {
+    public final boolean render(PoseStack matrixStack, Quaternionf cameraRotation, int light, float bodyYRot) {
         // Without a cutout target state nothing can be drawn, so the caller gets false and must
         // render some other way.
         Object cutoutState = this.pipelineHandle.getTargetState(PipelineHandle.PipelineTarget.ENTITY_CUTOUT);
@@ -65,7 +66,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         // A null or non-positive program id means the cutout program is unavailable, so the method
         // returns false before changing any GL state.
         if (cutoutProg != null && cutoutProg > 0) {
-            ProgramState.setProgram(cutoutProg.intValue());
+            ProgramState.setProgram(cutoutProg);
         } else {
             return false;
         }
@@ -74,11 +75,9 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         }
         // Sorts the top-level materials into opaque and translucent. Only this.model is scanned,
         // not its child cubes.
-        Iterator<MaterialDraw> it = this.model.getMaterials().iterator();
         boolean hasOpaque = false;
         boolean hasTranslucent = false;
-        while (it.hasNext()) {
-            MaterialDraw mat = it.next();
+        for (MaterialDraw mat : this.model.getMaterials()) {
             if (mat.isTranslucent()) {
                 hasTranslucent = true;
             } else {
@@ -93,16 +92,16 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         }
         // Splits the packed light value into block and sky levels. Each is later shifted left by 4
         // to form lightmap coordinates; for example, level 15 becomes 240.
-        int block = LightTexture.block((int) light);
-        int sky = LightTexture.sky((int) light);
+        int block = LightTexture.block(light);
+        int sky = LightTexture.sky(light);
 
         // Everything after this point changes GL state, so every path from here on must reach
         // saved.restore().
         GlStateSnapshot saved = GlStateSnapshot.capture();
-        boolean planB = DebugLog.isEnabled("render_planb");
-        if (planB) {
+        boolean diagEnabled = DebugLog.isEnabled("render_planb");
+        if (diagEnabled) {
             // drain stale GL errors so the check after rendering only reports this draw
-            while (GL11.glGetError() != 0) {
+            while (GL11.glGetError() != GL11.GL_NO_ERROR) {
             }
             System.out.printf("[JaltaLix] Full v2 DIAG: cutoutProg=%d hasOpaque=%s hasTranslucent=%s prevFbo=%d%n", cutoutProg, hasOpaque, hasTranslucent, saved.prevFbo);
         }
@@ -114,29 +113,29 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         Matrix4f viewMatrix = new Matrix4f().rotation(inverseCamera);
         Minecraft client = Minecraft.getInstance();
         Matrix4f projection = this.model.getProjectionMatrix();
-        this.setupViewMatrices(delta, worldViewMatrix);
+        this.setupViewMatrices(bodyYRot, worldViewMatrix);
         if (client.options.getCameraType().isFirstPerson()) {
             DebugLog.log("fp_render_space_full_pipeline", () -> "[JaltaLix] FP space DIAG fullPipeline: basePoseAffine=" + DebugLog.formatAffine(worldViewMatrix) + " basePose=" + DebugLog.formatMatrix(worldViewMatrix) + " viewRotationAffine=" + DebugLog.formatAffine(viewMatrix) + " viewRotation=" + DebugLog.formatMatrix(viewMatrix) + " projectionAffine=" + DebugLog.formatAffine(projection) + " projection=" + DebugLog.formatMatrix(projection));
             DebugLog.log("fp_gl_state_full_pipeline", () -> "[JaltaLix] FP GL state fullPipeline: savedCullEnabled=" + saved.cullEnabled + " savedCullFace=" + DebugLog.formatInt(saved.cullFace) + " savedFrontFace=" + DebugLog.formatInt(saved.frontFace));
-            // In first person an extra renderModel call runs before the passes, with the same
+            // In first person an extra logFacingDiagnostics call runs before the passes, with the same
             // matrices.
-            this.model.logFacingDiagnostics(worldViewMatrix, viewMatrix, projection, delta, this.model.getModelMatrix(), "fullPipeline");
+            this.model.logFacingDiagnostics(worldViewMatrix, viewMatrix, projection, bodyYRot, this.model.getModelMatrix(), "fullPipeline");
         }
         // The cutout pass also runs when there are no translucent materials at all, so a model
         // with no materials still gets one pass.
         if (hasOpaque || !hasTranslucent) {
-            this.renderPass(cutoutState, worldViewMatrix, viewMatrix, projection, block, sky, hasTranslucent, true, planB, delta);
+            this.renderPass(cutoutState, worldViewMatrix, viewMatrix, projection, block, sky, hasTranslucent, true, diagEnabled, bodyYRot);
         }
         // hasTranslucent is passed as hasOtherPass so that each pass filters out the other pass's
         // materials.
         if (hasTranslucent && translucentState != null) {
-            this.renderPass(translucentState, worldViewMatrix, viewMatrix, projection, block, sky, true, false, planB, delta);
+            this.renderPass(translucentState, worldViewMatrix, viewMatrix, projection, block, sky, true, false, diagEnabled, bodyYRot);
         }
         // Errors were drained before drawing, so any error reported here came from this render
         // call.
-        if (planB) {
+        if (diagEnabled) {
             int err = GL11.glGetError();
-            if (err != 0) {
+            if (err != GL11.GL_NO_ERROR) {
                 System.out.printf("[JaltaLix] Full v2 GL ERROR: 0x%X%n", err);
             }
         }
@@ -145,7 +144,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         return true;
     }
 
-    protected void setupViewMatrices(float delta, Matrix4f worldViewMatrix) {
+    protected void setupViewMatrices(float bodyYRot, Matrix4f worldViewMatrix) {
     }
 
     /**
@@ -153,13 +152,13 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
      * uniforms are filled, and the materials and edges are drawn. The pipeline state is cleared at
      * the end.
      */
-    private void renderPass(Object iris, Matrix4f worldViewMatrix, Matrix4f viewMatrix,
+    private void renderPass(Object targetState, Matrix4f worldViewMatrix, Matrix4f viewMatrix,
                             Matrix4f projection, int block, int sky, boolean hasOtherPass,
-                            boolean isCutout, boolean planB, float delta) {
+                            boolean isCutout, boolean diagEnabled, float bodyYRot) {
         try {
             // If setup fails, restoreState runs and the pass is skipped. clearState is then never
             // called for this pass.
-            this.pipelineHandle.setupState(iris);
+            this.pipelineHandle.setupState(targetState);
         } catch (Exception e) {
             System.err.println("[JaltaLix] Full v2: iris$setupState failed (" + (isCutout ? "cutout" : "translucent") + "): " + e);
             this.pipelineHandle.restoreState();
@@ -170,49 +169,49 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         // A value of 0 or less keeps the framebuffer the pipeline bound.
         int renderFbo = this.model.getTargetFramebuffer();
         if (renderFbo > 0) {
-            GL30.glBindFramebuffer((int)36160, (int)renderFbo);
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, renderFbo);
         }
         // GL_CURRENT_PROGRAM is read back after setupState, because the pipeline may have bound a
         // program other than the one set in render.
-        int program = GL11.glGetInteger((int)35725);
+        int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         ProgramState.setProgram(program);
-        if (planB) {
-            int activeFbo = GL11.glGetInteger((int)36006);
+        if (diagEnabled) {
+            int activeFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
             System.out.printf("[JaltaLix] Full v2 %s pass: fbo=%d program=%d%n", isCutout ? "cutout" : "translucent", activeFbo, program);
             StringBuilder db = new StringBuilder("drawBuffers:");
             // Lists draw buffers 0 to 7 and skips the ones set to GL_NONE.
             for (int i = 0; i < 8; ++i) {
-                int drawBuf = GL11.glGetInteger((int)(34853 + i));
+                int drawBuf = GL11.glGetInteger(GL30.GL_DRAW_BUFFER0 + i);
                 if (drawBuf == 0) continue;
                 db.append(String.format(" [%d]=0x%X", i, drawBuf));
             }
             System.out.println("[JaltaLix] Full v2: " + db);
         }
         // Depth test with GL_LEQUAL, depth writes on, back faces culled.
-        GL11.glEnable((int)2929);
-        GL11.glDepthFunc((int)515);
-        GL11.glDepthMask((boolean)true);
-        GL11.glEnable((int)2884);
-        GL11.glCullFace((int)1029);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glDepthFunc(GL11.GL_LEQUAL);
+        GL11.glDepthMask(true);
+        GL11.glEnable(GL11.GL_CULL_FACE);
+        GL11.glCullFace(GL11.GL_BACK);
         // Blending is toggled per draw buffer for the first four attachments. The cutout pass
         // writes without blending. The translucent pass uses src-alpha over, and its alpha channel
         // is written as ONE, ONE_MINUS_SRC_ALPHA.
         if (isCutout) {
             for (int i = 0; i < 4; ++i) {
-                GL30.glDisablei((int)3042, (int)i);
+                GL30.glDisablei(GL11.GL_BLEND, i);
             }
         } else {
             for (int i = 0; i < 4; ++i) {
-                GL30.glEnablei((int)3042, (int)i);
+                GL30.glEnablei(GL11.GL_BLEND, i);
             }
-            GL14.glBlendFuncSeparate((int)770, (int)771, (int)1, (int)771);
+            GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         }
         // The first name found among these becomes the normal-matrix location. A value below 0
         // skips uploading it.
         int normalLoc = ProgramState.findLocation(program, "iris_NormalMat", "NormalMat", "normalMatrix");
         // Unbinds any sampler object from unit 0, so the texture's own sampling parameters apply
         // there.
-        GL33.glBindSampler((int)0, (int)0);
+        GL33.glBindSampler(0, 0);
 
         CsmUniforms.loadUniforms(program);
         // A mode location below 0 means the program has none of the CSM uniforms, and every CSM
@@ -221,99 +220,98 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         if (csmActive) {
             // Mode 1 is the normal material draw. The edge pass switches to mode 3, and the end of
             // the pass resets it to 0.
-            GL20.glUniform1i((int)CsmUniforms.getMode(), (int)1);
+            GL20.glUniform1i(CsmUniforms.getMode(), 1);
             if (CsmUniforms.getToonTex() >= 0) {
                 // Sampler uniforms name texture units: toon on 15, sphere on 14, normal on 10, ORM
                 // on 11, rain on 17, and the rain buffers on 18 to 22.
-                GL20.glUniform1i((int)CsmUniforms.getToonTex(), (int)15);
+                GL20.glUniform1i(CsmUniforms.getToonTex(), 15);
             }
             if (CsmUniforms.getSpaTex() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getSpaTex(), (int)14);
+                GL20.glUniform1i(CsmUniforms.getSpaTex(), 14);
             }
             if (CsmUniforms.getNormalMap() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getNormalMap(), (int)10);
+                GL20.glUniform1i(CsmUniforms.getNormalMap(), 10);
             }
             if (CsmUniforms.getOrmMap() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getOrmMap(), (int)11);
+                GL20.glUniform1i(CsmUniforms.getOrmMap(), 11);
             }
             if (CsmUniforms.getRainTex() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainTex(), (int)17);
+                GL20.glUniform1i(CsmUniforms.getRainTex(), 17);
             }
             if (CsmUniforms.getRainStateTex() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainStateTex(), (int)RAIN_STATE_UNIT);
+                GL20.glUniform1i(CsmUniforms.getRainStateTex(), RAIN_STATE_UNIT);
             }
             if (CsmUniforms.getRainSplashBuffer() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainSplashBuffer(), (int)RAIN_SPLASH_UNIT);
+                GL20.glUniform1i(CsmUniforms.getRainSplashBuffer(), RAIN_SPLASH_UNIT);
             }
             if (CsmUniforms.getRainRivuletBuffer() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainRivuletBuffer(), (int)RAIN_RIVULET_UNIT);
+                GL20.glUniform1i(CsmUniforms.getRainRivuletBuffer(), RAIN_RIVULET_UNIT);
             }
             if (CsmUniforms.getEdgeScaleBuffer() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getEdgeScaleBuffer(), (int)RAIN_EDGE_SCALE_UNIT);
+                GL20.glUniform1i(CsmUniforms.getEdgeScaleBuffer(), RAIN_EDGE_SCALE_UNIT);
             }
             if (CsmUniforms.getAdditionalUvBuffer() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getAdditionalUvBuffer(), (int)RAIN_ADDITIONAL_UV_UNIT);
+                GL20.glUniform1i(CsmUniforms.getAdditionalUvBuffer(), RAIN_ADDITIONAL_UV_UNIT);
             }
             if (CsmUniforms.getViewportSize() >= 0) {
                 int[] viewport = new int[4];
-                GL11.glGetIntegerv((int)2978, (int[])viewport);
+                GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
                 // Each viewport side is clamped to at least 1, so the shader never receives a zero
                 // size.
-                GL20.glUniform2f((int)CsmUniforms.getViewportSize(), (float)Math.max((int)1, (int)viewport[2]), (float)Math.max((int)1, (int)viewport[3]));
+                GL20.glUniform2f(CsmUniforms.getViewportSize(), Math.max(1, viewport[2]), Math.max(1, viewport[3]));
             }
             if (CsmUniforms.getDustLevel() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getDustLevel(), (float)CsmRenderSurfaceRuntimeState.getDustLevel());
+                GL20.glUniform1f(CsmUniforms.getDustLevel(), CsmRenderSurfaceRuntimeState.getDustLevel());
             }
             if (CsmUniforms.getWetLevel() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getWetLevel(), (float)CsmRenderSurfaceRuntimeState.getWetLevel());
+                GL20.glUniform1f(CsmUniforms.getWetLevel(), CsmRenderSurfaceRuntimeState.getWetLevel());
             }
             if (CsmUniforms.getBodyRot() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getBodyRot(), (float)delta);
+                GL20.glUniform1f(CsmUniforms.getBodyRot(), bodyYRot);
             }
             // The rain texture is bound on unit 17 (GL_TEXTURE0 + 17).
             int rainTextureId = this.model.getRenderLayer().rainTexture;
-            GL13.glActiveTexture((int)34001);
-            GL11.glBindTexture((int)3553, (int)rainTextureId);
+            GL13.glActiveTexture(GL13.GL_TEXTURE17);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, rainTextureId);
             // Units 18 to 20 are cleared: a 3D texture on 18, texture buffers on 19 and 20. The
             // active unit then goes back to 0 so later binds land on unit 0.
-            GL13.glActiveTexture((int)34002);
-            GL11.glBindTexture((int)32879, (int)0);
-            GL13.glActiveTexture((int)34003);
-            GL11.glBindTexture((int)35882, (int)0);
-            GL13.glActiveTexture((int)34004);
-            GL11.glBindTexture((int)35882, (int)0);
-            GL13.glActiveTexture((int)33984);
+            GL13.glActiveTexture(GL13.GL_TEXTURE18);
+            GL11.glBindTexture(GL12.GL_TEXTURE_3D, 0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE19);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, 0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE20);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, 0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE0);
             if (CsmUniforms.getRainStateTexelSize() >= 0) {
-                Vector3f rainConfig = this.model.getRainStateTexelSize();
-                GL20.glUniform3f((int)CsmUniforms.getRainStateTexelSize(), (float)rainConfig.x, (float)rainConfig.y, (float)rainConfig.z);
+                Vector3f texelSize = this.model.getRainStateTexelSize();
+                GL20.glUniform3f(CsmUniforms.getRainStateTexelSize(), texelSize.x, texelSize.y, texelSize.z);
             }
             if (CsmUniforms.getRainStateBoundsMin() >= 0) {
-                Vector3f rainBoundsA = this.model.getRainStateBoundsMin();
-                GL20.glUniform3f((int)CsmUniforms.getRainStateBoundsMin(), (float)rainBoundsA.x, (float)rainBoundsA.y, (float)rainBoundsA.z);
+                Vector3f boundsMin = this.model.getRainStateBoundsMin();
+                GL20.glUniform3f(CsmUniforms.getRainStateBoundsMin(), boundsMin.x, boundsMin.y, boundsMin.z);
             }
             if (CsmUniforms.getRainStateBoundsSize() >= 0) {
-                Vector3f rainBoundsB = this.model.getRainStateBoundsSize();
-                GL20.glUniform3f((int)CsmUniforms.getRainStateBoundsSize(), (float)rainBoundsB.x, (float)rainBoundsB.y, (float)rainBoundsB.z);
+                Vector3f boundsSize = this.model.getRainStateBoundsSize();
+                GL20.glUniform3f(CsmUniforms.getRainStateBoundsSize(), boundsSize.x, boundsSize.y, boundsSize.z);
             }
             if (CsmUniforms.getRainSimTime() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getRainSimTime(), (float)this.model.getRainSimTime());
+                GL20.glUniform1f(CsmUniforms.getRainSimTime(), this.model.getRainSimTime());
             }
             if (CsmUniforms.getRainSplashWriteCount() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainSplashWriteCount(), (int)this.model.getRainSplashWriteCount());
+                GL20.glUniform1i(CsmUniforms.getRainSplashWriteCount(), this.model.getRainSplashWriteCount());
             }
             if (CsmUniforms.getRainSplashCapacity() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainSplashCapacity(), (int)this.model.getRainSplashCapacity());
+                GL20.glUniform1i(CsmUniforms.getRainSplashCapacity(), this.model.getRainSplashCapacity());
             }
             if (CsmUniforms.getRainRivuletCount() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainRivuletCount(), (int)this.model.getRainRivuletCount());
+                GL20.glUniform1i(CsmUniforms.getRainRivuletCount(), this.model.getRainRivuletCount());
             }
         }
-        if (planB) {
+        if (diagEnabled) {
             System.out.printf("[JaltaLix] Full v2 %s: CSM unified %s (csmMode=%d)%n", isCutout ? "cutout" : "translucent", csmActive ? "ACTIVE" : "NOT AVAILABLE", CsmUniforms.getMode());
         }
-        int count = this.drawPartMaterials(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, hasOtherPass, isCutout, csmActive, delta, this.model.getModelMatrix());
-        // Child cubes are drawn with delta 0 and their own transform instead of the model's normal
-        // matrix.
+        int count = this.drawPartMaterials(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, hasOtherPass, isCutout, csmActive, bodyYRot, this.model.getModelMatrix());
+        // Child cubes are drawn with body yaw 0 and their own transform instead of the model's.
         for (ModelData.ChildPart cube : this.model.getCubes()) {
             count += this.drawPartMaterials(cube.part, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, hasOtherPass, isCutout, csmActive, 0.0f, cube.transform);
         }
@@ -324,24 +322,24 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
             if (this.model.isVisible()) {
                 // Enables GL_MULTISAMPLE and alpha blending for the shells. Front faces are culled
                 // (GL_FRONT), so only the back faces of each expanded shell show as the outline.
-                GL11.glEnable((int)32925);
+                GL11.glEnable(GL13.GL_MULTISAMPLE);
                 for (int i = 0; i < 4; ++i) {
-                    GL30.glEnablei((int)3042, (int)i);
+                    GL30.glEnablei(GL11.GL_BLEND, i);
                 }
-                GL14.glBlendFuncSeparate((int)770, (int)771, (int)1, (int)771);
-                GL20.glUniform1i((int)CsmUniforms.getMode(), (int)3);
-                GL11.glEnable((int)2884);
-                GL11.glCullFace((int)1028);
-                edgeCount = this.drawPartOverlay(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, delta, this.model.getModelMatrix());
+                GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
+                GL20.glUniform1i(CsmUniforms.getMode(), 3);
+                GL11.glEnable(GL11.GL_CULL_FACE);
+                GL11.glCullFace(GL11.GL_FRONT);
+                edgeCount = this.drawPartOverlay(this.model, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, bodyYRot, this.model.getModelMatrix());
                 for (ModelData.ChildPart cube : this.model.getCubes()) {
                     edgeCount += this.drawPartOverlay(cube.part, worldViewMatrix, viewMatrix, projection, normalLoc, block, sky, 0.0f, cube.transform);
                 }
                 // Back-face culling is restored and then disabled, and blending is turned off,
                 // before the remaining uniform resets.
-                GL11.glCullFace((int)1029);
-                GL11.glDisable((int)2884);
+                GL11.glCullFace(GL11.GL_BACK);
+                GL11.glDisable(GL11.GL_CULL_FACE);
                 for (int i = 0; i < 4; ++i) {
-                    GL30.glDisablei((int)3042, (int)i);
+                    GL30.glDisablei(GL11.GL_BLEND, i);
                 }
             } else {
                 DebugLog.log("fp_skip_outline_edges", () -> "[JaltaLix] FP hand pass: skipping PMX edge shells to avoid inside-head artifacts");
@@ -350,168 +348,166 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         // Every CSM uniform and the rain texture units are reset to zero so that later draws with
         // the same program do not inherit this model's values.
         if (csmActive) {
-            GL20.glUniform1i((int)CsmUniforms.getMode(), (int)0);
+            GL20.glUniform1i(CsmUniforms.getMode(), 0);
             if (CsmUniforms.getFaceMode() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getFaceMode(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getFaceMode(), 0);
             }
             if (CsmUniforms.getPupilMode() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getPupilMode(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getPupilMode(), 0);
             }
             if (CsmUniforms.getPupilTime() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getPupilTime(), (float)0.0f);
+                GL20.glUniform1f(CsmUniforms.getPupilTime(), 0.0f);
             }
             if (CsmUniforms.getDebugNormal() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getDebugNormal(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getDebugNormal(), 0);
             }
             if (CsmUniforms.getDebugShadow() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getDebugShadow(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getDebugShadow(), 0);
             }
             if (CsmUniforms.getRainDebug() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainDebug(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getRainDebug(), 0);
             }
             if (CsmUniforms.getDustLevel() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getDustLevel(), (float)0.0f);
+                GL20.glUniform1f(CsmUniforms.getDustLevel(), 0.0f);
             }
             if (CsmUniforms.getWetLevel() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getWetLevel(), (float)0.0f);
+                GL20.glUniform1f(CsmUniforms.getWetLevel(), 0.0f);
             }
             if (CsmUniforms.getRainQuality() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainQuality(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getRainQuality(), 0);
             }
             if (CsmUniforms.getUltraRainActive() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getUltraRainActive(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getUltraRainActive(), 0);
             }
             if (CsmUniforms.getRainStateTexelSize() >= 0) {
-                GL20.glUniform3f((int)CsmUniforms.getRainStateTexelSize(), (float)0.0f, (float)0.0f, (float)0.0f);
+                GL20.glUniform3f(CsmUniforms.getRainStateTexelSize(), 0.0f, 0.0f, 0.0f);
             }
             if (CsmUniforms.getRainStateBoundsMin() >= 0) {
-                GL20.glUniform3f((int)CsmUniforms.getRainStateBoundsMin(), (float)0.0f, (float)0.0f, (float)0.0f);
+                GL20.glUniform3f(CsmUniforms.getRainStateBoundsMin(), 0.0f, 0.0f, 0.0f);
             }
             if (CsmUniforms.getRainStateBoundsSize() >= 0) {
-                GL20.glUniform3f((int)CsmUniforms.getRainStateBoundsSize(), (float)0.0f, (float)0.0f, (float)0.0f);
+                GL20.glUniform3f(CsmUniforms.getRainStateBoundsSize(), 0.0f, 0.0f, 0.0f);
             }
             if (CsmUniforms.getRainSimTime() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getRainSimTime(), (float)0.0f);
+                GL20.glUniform1f(CsmUniforms.getRainSimTime(), 0.0f);
             }
             if (CsmUniforms.getRainSplashWriteCount() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainSplashWriteCount(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getRainSplashWriteCount(), 0);
             }
             if (CsmUniforms.getRainSplashCapacity() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainSplashCapacity(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getRainSplashCapacity(), 0);
             }
             if (CsmUniforms.getRainRivuletCount() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainRivuletCount(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getRainRivuletCount(), 0);
             }
             if (CsmUniforms.getPbrMode() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getPbrMode(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getPbrMode(), 0);
             }
             // Unit 17 is not cleared here, so the rain texture stays bound after the pass.
-            GL13.glActiveTexture((int)34002);
-            GL11.glBindTexture((int)32879, (int)0);
-            GL13.glActiveTexture((int)34003);
-            GL11.glBindTexture((int)35882, (int)0);
-            GL13.glActiveTexture((int)34004);
-            GL11.glBindTexture((int)35882, (int)0);
-            GL13.glActiveTexture((int)33984);
+            GL13.glActiveTexture(GL13.GL_TEXTURE18);
+            GL11.glBindTexture(GL12.GL_TEXTURE_3D, 0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE19);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, 0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE20);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, 0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE0);
         }
-        if (planB) {
+        if (diagEnabled) {
             System.out.printf("[JaltaLix] Full v2 %s: drew %d materials + %d edges%n", isCutout ? "cutout" : "translucent", count, edgeCount);
         }
         try {
             // clearState failures are only logged. The uniform buffer binding below is still
             // restored.
-            this.pipelineHandle.clearState(iris);
+            this.pipelineHandle.clearState(targetState);
         } catch (Exception e) {
             System.err.println("[JaltaLix] Full v2: iris$clearState failed: " + e);
         }
         // Rebinds the uniform buffer at the binding point ProgramState recorded, since setupState
         // or clearState may have replaced it.
         if (ProgramState.getBufferBinding() >= 0 && ProgramState.getBufferId() > 0) {
-            GL30.glBindBufferBase((int)35345, (int)ProgramState.getBufferBinding(), (int)ProgramState.getBufferId());
+            GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, ProgramState.getBufferBinding(), ProgramState.getBufferId());
         }
     }
 
     /**
      * Draws one part's materials for the current pass and returns how many draw calls it made.
-     * cutoutOnly is true only when the other pass also runs.
+     * hasOtherPass is true only when the other pass also runs.
      */
     private int drawPartMaterials(ModelPart part, Matrix4f worldViewMatrix, Matrix4f viewMatrix,
                                   Matrix4f projection, int normalLoc,
-                                  int block, int sky, boolean cutoutOnly, boolean isCutout, boolean csmActive, float delta,
+                                  int block, int sky, boolean hasOtherPass, boolean isCutout, boolean csmActive, float bodyYRot,
                                   Matrix4f partTransform) {
-        Matrix4f transform = this.computePartTransform(worldViewMatrix, delta, part.getScale(), partTransform);
+        Matrix4f transform = this.computePartTransform(worldViewMatrix, bodyYRot, part.getScale(), partTransform);
         // Normals use the upper 3x3 of modelView as is. It matches the true normal matrix only
         // without non-uniform scale.
         Matrix4f modelView = new Matrix4f(viewMatrix).mul(transform);
-        Matrix3f normalFromPoseStack = new Matrix3f(modelView);
+        Matrix3f normalMat = new Matrix3f(modelView);
         if (Minecraft.getInstance().options.getCameraType().isFirstPerson() && part == this.model) {
             // A negative determinant means the transform mirrors the geometry, which flips
             // winding. Here it is only logged.
-            float winding = normalFromPoseStack.determinant();
-            int frontFace = this.computeFrontFace(normalFromPoseStack);
-            DebugLog.log("fp_winding_full_pipeline", () -> "[JaltaLix] FP winding fullPipeline: determinant=" + DebugLog.formatFloat(winding) + " appliedFrontFace=" + DebugLog.formatInt(frontFace));
+            float determinant = normalMat.determinant();
+            int frontFace = this.computeFrontFace(normalMat);
+            DebugLog.log("fp_winding_full_pipeline", () -> "[JaltaLix] FP winding fullPipeline: determinant=" + DebugLog.formatFloat(determinant) + " appliedFrontFace=" + DebugLog.formatInt(frontFace));
         }
-        this.setNormalMatrix(normalFromPoseStack);
+        this.setNormalMatrix(normalMat);
         this.programState.setMatrices(modelView, projection, this.model.isReady());
         if (normalLoc >= 0) {
-            this.uploadNormalMatrix(normalLoc, normalFromPoseStack);
+            this.uploadNormalMatrix(normalLoc, normalMat);
         }
-        GL30.glBindVertexArray((int)part.getIrisVao());
+        GL30.glBindVertexArray(part.getIrisVao());
         // Constant attributes for arrays the VAO does not enable: white color on 1, zero on 7, a
         // fixed integer on 3, and light on 4.
-        GL20.glVertexAttrib4f((int)1, (float)1.0f, (float)1.0f, (float)1.0f, (float)1.0f);
-        GL20.glVertexAttrib4f((int)7, (float)0.0f, (float)0.0f, (float)0.0f, (float)0.0f);
-        GL30.glVertexAttribI4i((int)3, (int)0, (int)10, (int)0, (int)0);
+        GL20.glVertexAttrib4f(1, 1.0f, 1.0f, 1.0f, 1.0f);
+        GL20.glVertexAttrib4f(7, 0.0f, 0.0f, 0.0f, 0.0f);
+        GL30.glVertexAttribI4i(3, 0, 10, 0, 0);
         // Light goes in as lightmap coordinates, level shifted left by 4. For example, block 15
         // and sky 7 give 240 and 112.
-        GL30.glVertexAttribI4i((int)4, (int)(block << 4), (int)(sky << 4), (int)0, (int)0);
-        GL30.glVertexAttribI4i((int)6, (int)0, (int)0, (int)0, (int)0);
+        GL30.glVertexAttribI4i(4, (block << 4), (sky << 4), 0, 0);
+        GL30.glVertexAttribI4i(6, 0, 0, 0, 0);
         if (csmActive && CsmUniforms.getRainDownModel() >= 0) {
             // Maps world down (0,-1,0) into the part's local space with the inverse of the 3x3
             // transform. The result is normalized because that matrix may scale.
             Vector3f downModel = new Matrix3f(transform).invert().transform(new Vector3f(0.0f, -1.0f, 0.0f)).normalize();
-            GL20.glUniform3f((int)CsmUniforms.getRainDownModel(), (float)downModel.x, (float)downModel.y, (float)downModel.z);
+            GL20.glUniform3f(CsmUniforms.getRainDownModel(), downModel.x, downModel.y, downModel.z);
         }
         if (csmActive && CsmUniforms.getBodyRot() >= 0) {
-            GL20.glUniform1f((int)CsmUniforms.getBodyRot(), (float)delta);
+            GL20.glUniform1f(CsmUniforms.getBodyRot(), bodyYRot);
         }
         if (csmActive) {
             // Ultra rain quality applies only to the top-level model, never to child cubes.
-            int rainQuality = part == this.model && "ultra".equals(CsmRainRuntimeState.getRequestedRainQuality()) ? 1 : 0;
+            int rainQuality = part == this.model && ModConfig.RAIN_QUALITY_ULTRA.equals(CsmRainRuntimeState.getRequestedRainQuality()) ? 1 : 0;
             if (CsmUniforms.getRainQuality() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainQuality(), (int)rainQuality);
+                GL20.glUniform1i(CsmUniforms.getRainQuality(), rainQuality);
             }
             if (CsmUniforms.getUltraRainActive() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getUltraRainActive(), (int)0);
+                GL20.glUniform1i(CsmUniforms.getUltraRainActive(), 0);
             }
             if (CsmUniforms.getAdditionalUvBuffer() >= 0) {
                 // The part's overlay texture buffer goes on unit 22 for the draw loop and is
                 // unbound again after it.
-                GL13.glActiveTexture((int)34006);
-                GL11.glBindTexture((int)35882, (int)part.getUv1Texture());
-                GL13.glActiveTexture((int)33984);
+                GL13.glActiveTexture(GL13.GL_TEXTURE22);
+                GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, part.getUv1Texture());
+                GL13.glActiveTexture(GL13.GL_TEXTURE0);
             }
         }
         int count = 0;
-        boolean canDoubleSided = part.isCullingAllowed();
-        Iterator<MaterialDraw> iterator = part.getMaterials().iterator();
-        while (iterator.hasNext()) {
-            MaterialDraw mat;
+        boolean cullingAllowed = part.isCullingAllowed();
+        for (MaterialDraw mat : part.getMaterials()) {
             // when both passes run, the cutout pass draws opaque materials and the translucent pass the rest
-            if (isHiddenPrimitive(part, mat = iterator.next()) || cutoutOnly && !((!isCutout || !mat.isTranslucent()) && (isCutout || mat.isTranslucent()))) continue;
+            if (isHiddenPrimitive(part, mat) || hasOtherPass && isCutout == mat.isTranslucent()) continue;
             // Culling is turned off only for a double-sided material on a part whose
             // isCullingAllowed is false. All other materials are drawn with culling on.
-            if (!canDoubleSided && mat.doubleSided) {
-                GL11.glDisable((int)2884);
+            if (!cullingAllowed && mat.doubleSided) {
+                GL11.glDisable(GL11.GL_CULL_FACE);
             } else {
-                GL11.glEnable((int)2884);
+                GL11.glEnable(GL11.GL_CULL_FACE);
             }
             count += this.drawPrimitive(part, mat, csmActive);
         }
         if (csmActive && CsmUniforms.getAdditionalUvBuffer() >= 0) {
-            GL13.glActiveTexture((int)34006);
-            GL11.glBindTexture((int)35882, (int)0);
-            GL13.glActiveTexture((int)33984);
+            GL13.glActiveTexture(GL13.GL_TEXTURE22);
+            GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, 0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE0);
         }
         return count;
     }
@@ -522,32 +518,32 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
      */
     private int drawPartOverlay(ModelPart part, Matrix4f worldViewMatrix, Matrix4f viewMatrix,
                                 Matrix4f projection, int normalLoc,
-                                int block, int sky, float delta, Matrix4f partTransform) {
-        Matrix4f transform = this.computePartTransform(worldViewMatrix, delta, part.getScale(), partTransform);
+                                int block, int sky, float bodyYRot, Matrix4f partTransform) {
+        Matrix4f transform = this.computePartTransform(worldViewMatrix, bodyYRot, part.getScale(), partTransform);
         Matrix4f modelView = new Matrix4f(viewMatrix).mul(transform);
-        Matrix3f normalFromPoseStack = new Matrix3f(modelView);
-        this.setNormalMatrix(normalFromPoseStack);
+        Matrix3f normalMat = new Matrix3f(modelView);
+        this.setNormalMatrix(normalMat);
         this.programState.setMatrices(modelView, projection, this.model.isReady());
         if (normalLoc >= 0) {
-            this.uploadNormalMatrix(normalLoc, normalFromPoseStack);
+            this.uploadNormalMatrix(normalLoc, normalMat);
         }
-        GL30.glBindVertexArray((int)part.getIrisVao());
-        GL20.glVertexAttrib4f((int)1, (float)1.0f, (float)1.0f, (float)1.0f, (float)1.0f);
-        GL20.glVertexAttrib4f((int)7, (float)0.0f, (float)0.0f, (float)0.0f, (float)0.0f);
-        GL30.glVertexAttribI4i((int)3, (int)0, (int)10, (int)0, (int)0);
-        GL30.glVertexAttribI4i((int)4, (int)(block << 4), (int)(sky << 4), (int)0, (int)0);
-        GL30.glVertexAttribI4i((int)6, (int)0, (int)0, (int)0, (int)0);
+        GL30.glBindVertexArray(part.getIrisVao());
+        GL20.glVertexAttrib4f(1, 1.0f, 1.0f, 1.0f, 1.0f);
+        GL20.glVertexAttrib4f(7, 0.0f, 0.0f, 0.0f, 0.0f);
+        GL30.glVertexAttribI4i(3, 0, 10, 0, 0);
+        GL30.glVertexAttribI4i(4, (block << 4), (sky << 4), 0, 0);
+        GL30.glVertexAttribI4i(6, 0, 0, 0, 0);
         if (CsmUniforms.getRainDownModel() >= 0) {
             Vector3f downModel = new Matrix3f(transform).invert().transform(new Vector3f(0.0f, -1.0f, 0.0f)).normalize();
-            GL20.glUniform3f((int)CsmUniforms.getRainDownModel(), (float)downModel.x, (float)downModel.y, (float)downModel.z);
+            GL20.glUniform3f(CsmUniforms.getRainDownModel(), downModel.x, downModel.y, downModel.z);
         }
         if (CsmUniforms.getBodyRot() >= 0) {
-            GL20.glUniform1f((int)CsmUniforms.getBodyRot(), (float)delta);
+            GL20.glUniform1f(CsmUniforms.getBodyRot(), bodyYRot);
         }
-        GL13.glActiveTexture((int)34005);
+        GL13.glActiveTexture(GL13.GL_TEXTURE21);
         // The part's edge array texture buffer goes on unit 21 and is unbound after the loop.
-        GL11.glBindTexture((int)35882, (int)part.getEdgeScaleTexture());
-        GL13.glActiveTexture((int)33984);
+        GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, part.getEdgeScaleTexture());
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
         int count = 0;
         for (MaterialDraw mat : part.getMaterials()) {
             // Skips materials drawPrimitive would skip, hidden ones, ones without an edge, and
@@ -555,19 +551,19 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
             if (part == this.model && this.model.isAnimated() && mat.textureId == 0 || isHiddenPrimitive(part, mat) || !mat.hasEdge || mat.edgeA < 0.01f) continue;
             // The edge color is sent through the diffuse color uniform, which the mode 3 shader
             // reads.
-            GL20.glUniform4f((int)CsmUniforms.getDiffColor(), (float)mat.edgeR, (float)mat.edgeG, (float)mat.edgeB, (float)mat.edgeA);
+            GL20.glUniform4f(CsmUniforms.getDiffColor(), mat.edgeR, mat.edgeG, mat.edgeB, mat.edgeA);
             // Edge width scales with the part. For example, edgeSize 1.0 at scale 2.0 gives 0.016.
-            GL20.glUniform1f((int)CsmUniforms.getEdgeSize(), (float)(mat.edgeSize * part.getScale() * 0.008f));
-            GL13.glActiveTexture((int)33984);
-            GL11.glBindTexture((int)3553, (int)part.getWhiteTexture());
+            GL20.glUniform1f(CsmUniforms.getEdgeSize(), (mat.edgeSize * part.getScale() * 0.008f));
+            GL13.glActiveTexture(GL13.GL_TEXTURE0);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, part.getWhiteTexture());
             // Draws indexed triangles with unsigned int indices. indexOffset is a byte offset into
             // the bound element buffer.
-            GL11.glDrawElements((int)4, (int)mat.indexCount, (int)5125, (long)mat.indexOffset);
+            GL11.glDrawElements(GL11.GL_TRIANGLES, mat.indexCount, GL11.GL_UNSIGNED_INT, mat.indexOffset);
             ++count;
         }
-        GL13.glActiveTexture((int)34005);
-        GL11.glBindTexture((int)35882, (int)0);
-        GL13.glActiveTexture((int)33984);
+        GL13.glActiveTexture(GL13.GL_TEXTURE21);
+        GL11.glBindTexture(GL31.GL_TEXTURE_BUFFER, 0);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
         return count;
     }
 
@@ -578,42 +574,42 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
             return 0;
         }
         if (csmActive) {
-            GL20.glUniform4f((int)CsmUniforms.getDiffColor(), (float)mat.diffR, (float)mat.diffG, (float)mat.diffB, (float)mat.diffA);
-            GL20.glUniform3f((int)CsmUniforms.getAmbColor(), (float)mat.ambR, (float)mat.ambG, (float)mat.ambB);
+            GL20.glUniform4f(CsmUniforms.getDiffColor(), mat.diffR, mat.diffG, mat.diffB, mat.diffA);
+            GL20.glUniform3f(CsmUniforms.getAmbColor(), mat.ambR, mat.ambG, mat.ambB);
             if (CsmUniforms.getFaceMode() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getFaceMode(), (int)1);
+                GL20.glUniform1i(CsmUniforms.getFaceMode(), 1);
             }
             if (CsmUniforms.getPupilMode() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getPupilMode(), (int)mat.pupilMode);
+                GL20.glUniform1i(CsmUniforms.getPupilMode(), mat.pupilMode);
             }
             if (CsmUniforms.getPupilTime() >= 0) {
                 // Pupil time is wall-clock seconds from nanoTime. Float precision drops as the
                 // value grows.
-                GL20.glUniform1f((int)CsmUniforms.getPupilTime(), (float)((float)((double)System.nanoTime() * 1.0E-9)));
+                GL20.glUniform1f(CsmUniforms.getPupilTime(), (float) (System.nanoTime() * 1.0E-9));
             }
             if (CsmUniforms.getDebugNormal() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getDebugNormal(), (int)CsmRenderDebugRuntimeState.getNormalDebugMode());
+                GL20.glUniform1i(CsmUniforms.getDebugNormal(), CsmRenderDebugRuntimeState.getNormalDebugMode());
             }
             if (CsmUniforms.getDebugShadow() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getDebugShadow(), (int)CsmRenderDebugRuntimeState.getShadowDebugMode());
+                GL20.glUniform1i(CsmUniforms.getDebugShadow(), CsmRenderDebugRuntimeState.getShadowDebugMode());
             }
             if (CsmUniforms.getRainDebug() >= 0) {
-                GL20.glUniform1i((int)CsmUniforms.getRainDebug(), (int)CsmRainRuntimeState.getDebugMode());
+                GL20.glUniform1i(CsmUniforms.getRainDebug(), CsmRainRuntimeState.getDebugMode());
             }
             if (CsmUniforms.getSpecColor() >= 0) {
-                GL20.glUniform3f((int)CsmUniforms.getSpecColor(), (float)mat.specR, (float)mat.specG, (float)mat.specB);
+                GL20.glUniform3f(CsmUniforms.getSpecColor(), mat.specR, mat.specG, mat.specB);
             }
             if (CsmUniforms.getShininess() >= 0) {
-                GL20.glUniform1f((int)CsmUniforms.getShininess(), (float)mat.shininess);
+                GL20.glUniform1f(CsmUniforms.getShininess(), mat.shininess);
             }
             if (CsmUniforms.getToonMode() >= 0) {
                 // Toon mode is on only if the material has a toon texture. That texture goes on
                 // unit 15.
                 int toonMode = mat.toonTexture != 0 ? 1 : 0;
-                GL20.glUniform1i((int)CsmUniforms.getToonMode(), (int)toonMode);
+                GL20.glUniform1i(CsmUniforms.getToonMode(), toonMode);
                 if (toonMode == 1) {
-                    GL13.glActiveTexture((int)33999);
-                    GL11.glBindTexture((int)3553, (int)mat.toonTexture);
+                    GL13.glActiveTexture(GL13.GL_TEXTURE15);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, mat.toonTexture);
                 }
             }
             if (CsmUniforms.getSpaMode() >= 0) {
@@ -629,16 +625,16 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
                         spaMode = mat.hasCustomSpa && !mat.skipsSpa ? 0 : mat.spaMode;
                     }
                 }
-                GL20.glUniform1i((int)CsmUniforms.getSpaMode(), (int)spaMode);
+                GL20.glUniform1i(CsmUniforms.getSpaMode(), spaMode);
                 if (spaMode != 0) {
                     // Sphere textures go on unit 14, and only when the resulting mode is not 0.
-                    GL13.glActiveTexture((int)33998);
-                    GL11.glBindTexture((int)3553, (int)mat.spaTexture);
+                    GL13.glActiveTexture(GL13.GL_TEXTURE14);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, mat.spaTexture);
                 }
             }
             this.resetPrimitiveUniform(mat);
         }
-        GL13.glActiveTexture((int)33984);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
         float r = mat.diffR;
         float g = mat.diffG;
         float b = mat.diffB;
@@ -646,29 +642,26 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         // Texture order: the override texture if positive, then the material texture, then the
         // part's diffuse texture.
         int texId = mat.overrideTexture > 0 ? mat.overrideTexture : (mat.textureId > 0 ? mat.textureId : part.getWhiteTexture());
-        GL11.glBindTexture((int)3553, (int)texId);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texId);
         // When the program uses a uniform block, the diffuse color is also written into it at the
         // recorded offset, as four floats.
         if (ProgramState.getBufferOffset() >= 0 && this.programState.uniformBuffer > 0) {
             try (MemoryStack stack = MemoryStack.stackPush();){
                 FloatBuffer colorData = stack.floats(r, g, b, a);
-                GL15.glBindBuffer((int)35345, (int)this.programState.uniformBuffer);
-                GL15.glBufferSubData((int)35345, (long)ProgramState.getBufferOffset(), (FloatBuffer)colorData);
+                GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, this.programState.uniformBuffer);
+                GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, ProgramState.getBufferOffset(), colorData);
             }
         }
         // The color is also set as the constant value of attribute 1, which overrides the white
         // set earlier for this draw.
-        GL20.glVertexAttrib4f((int)1, (float)r, (float)g, (float)b, (float)a);
-        GL11.glDrawElements((int)4, (int)mat.indexCount, (int)5125, (long)mat.indexOffset);
+        GL20.glVertexAttrib4f(1, r, g, b, a);
+        GL11.glDrawElements(GL11.GL_TRIANGLES, mat.indexCount, GL11.GL_UNSIGNED_INT, mat.indexOffset);
         return 1;
     }
 
     // a part may hide materials that carry a hidden flag
     private static boolean isHiddenPrimitive(ModelPart part, MaterialDraw mat) {
-        if (part.hasPupilMaterial() && mat.hiddenFlags != 0) {
-            return true;
-        }
-        return false;
+        return part.hasPupilMaterial() && mat.hiddenFlags != 0;
     }
 
     /**
@@ -677,7 +670,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
      */
     protected void resetPrimitiveUniform(MaterialDraw mat) {
         if (CsmUniforms.getPbrMode() >= 0) {
-            GL20.glUniform1i((int)CsmUniforms.getPbrMode(), (int)0);
+            GL20.glUniform1i(CsmUniforms.getPbrMode(), 0);
         }
     }
 }

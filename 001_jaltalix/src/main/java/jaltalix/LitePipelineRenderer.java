@@ -109,10 +109,10 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         // rotation.
         Quaternionf camConj = new Quaternionf(camRotation).conjugate();
         Matrix4f camRotMat = new Matrix4f().rotation(camConj);
-        Minecraft mcDiag = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         Matrix4f projection = model.getProjectionMatrix();
 
-        if (mcDiag.options.getCameraType().isFirstPerson()) {
+        if (mc.options.getCameraType().isFirstPerson()) {
             DebugLog.log("fp_render_space_lite_pipeline", () -> "[JaltaLix] FP space DIAG litePipeline: "
                     + "basePoseAffine=" + DebugLog.formatAffine(basePose)
                     + " basePose=" + DebugLog.formatMatrix(basePose)
@@ -289,29 +289,29 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
                           Matrix4f camRotMat, Matrix4f projection,
                           int irisNormalLoc, int vanillaBlock, int vanillaSky,
                           boolean filterMaterials, boolean isOpaquePass, float bodyYRot,
-                          Matrix4f normalMatrix) {
-        Matrix4f modelScale = computeModelMatrix(basePose, bodyYRot, part.getScale(), normalMatrix);
-        Matrix4f mvc = new Matrix4f(camRotMat).mul(modelScale);
-        Matrix3f iss_ModViewMatFG = new Matrix3f(mvc);
+                          Matrix4f partTransform) {
+        Matrix4f modelMat = computeModelMatrix(basePose, bodyYRot, part.getScale(), partTransform);
+        Matrix4f modelView = new Matrix4f(camRotMat).mul(modelMat);
+        Matrix3f normalMat = new Matrix3f(modelView);
 
-        Minecraft mcNorm = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Front-face winding is applied only to the root part in first person, where the
         // determinant's sign decides it. A negative determinant means a mirrored transform.
-        if (mcNorm.options.getCameraType().isFirstPerson() && part == model) {
-            float diagWinding = iss_ModViewMatFG.determinant();
-            int appliedFront = applyFrontFace(iss_ModViewMatFG);
-            DebugLog.log("fp_winding_lite_pipeline", () -> "[JaltaLix] FP winding litePipeline: determinant=" + DebugLog.formatFloat(diagWinding)
+        if (mc.options.getCameraType().isFirstPerson() && part == model) {
+            float determinant = normalMat.determinant();
+            int appliedFront = applyFrontFace(normalMat);
+            DebugLog.log("fp_winding_lite_pipeline", () -> "[JaltaLix] FP winding litePipeline: determinant=" + DebugLog.formatFloat(determinant)
                     + " appliedFrontFace=" + DebugLog.formatInt(appliedFront));
         }
 
-        uploadNormalMatrix(iss_ModViewMatFG);
+        uploadNormalMatrix(normalMat);
         // Matrices go into the uniform buffer before the VAO is bound; they are shared by every
         // material in this part.
-        uniforms.setMatrices(mvc, projection, model.isReady());
+        uniforms.setMatrices(modelView, projection, model.isReady());
 
         // Iris forward shader NormalMat
         if (irisNormalLoc >= 0) {
-            uploadNormalMatrix(irisNormalLoc, iss_ModViewMatFG);
+            uploadNormalMatrix(irisNormalLoc, normalMat);
         }
 
         // Bind VAO
@@ -385,7 +385,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
                 ? CsmClient.currentSession.getConfig() : null;
         // Any mode other than native, after normalisation, draws the simplified mesh. A missing
         // session or config counts as native.
-        boolean nativeMode = "native".equals(shadowCfg != null ? ModConfig.normalizeShadowMode(shadowCfg.shadowMode) : "native");
+        boolean nativeMode = ModConfig.SHADOW_MODE_NATIVE.equals(shadowCfg != null ? ModConfig.normalizeShadowMode(shadowCfg.shadowMode) : ModConfig.SHADOW_MODE_NATIVE);
 
         Object shaderObj = programs.getProgram(PipelineHandle.PipelineTarget.SHADOW_ENTITY_CUTOUT);
         if (shaderObj == null) {
@@ -505,7 +505,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             Matrix4f entityModelViewMat = new Matrix4f(mcPoseStack.last().pose());
             Matrix4f modelMat = model.getModelMatrix();
             if (modelMat != null) entityModelViewMat.mul(modelMat);
-            Matrix3f svnm = new Matrix3f(entityModelViewMat);
+            Matrix3f normalMat = new Matrix3f(entityModelViewMat);
 
             if (debug) {
                 System.out.printf("[JaltaLix] Shadow: simplified mesh %d tris, ModelViewMat (PoseStack+scale):%n",
@@ -519,7 +519,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
 
             // Upload matrices.
             uniforms.setMatrices(entityModelViewMat, null, false);
-            if (irisNormalLoc >= 0) uploadNormalMatrix(irisNormalLoc, svnm);
+            if (irisNormalLoc >= 0) uploadNormalMatrix(irisNormalLoc, normalMat);
 
             // Bind the simplified mesh VAO.
             GL30.glBindVertexArray(model.getShadowVao());
@@ -558,8 +558,8 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
      */
     private int drawShadowMesh(ModelPart part, Matrix4f basePose,
                                 float bodyYRot, int vanillaBlock, int vanillaSky,
-                                int irisNormalLoc, Matrix4f normalMatrix) {
-        Matrix4f worldMat = computeModelMatrix(basePose, bodyYRot, part.getScale(), normalMatrix);
+                                int irisNormalLoc, Matrix4f partTransform) {
+        Matrix4f worldMat = computeModelMatrix(basePose, bodyYRot, part.getScale(), partTransform);
         Matrix3f normalMat = new Matrix3f(worldMat);
         uploadNormalMatrix(normalMat);
         uniforms.setMatrices(worldMat, null, false);

@@ -21,15 +21,15 @@ public final class MaterialLiteRenderer extends FullPipelineRenderer {
     }
 
     /**
-     * Bakes the model matrix from swingTranspose, body yaw and scale into the model before
+     * Bakes the model matrix from basePose, body yaw and scale into the model before
      * drawing.
      */
     @Override
-    protected final void setupViewMatrices(float bodyYRot, Matrix4f swingTranspose) {
+    protected final void setupViewMatrices(float bodyYRot, Matrix4f basePose) {
         // No model transform in shadow-only mode.
         if (pipelineHandle.isShadowOnly()) return;
 
-        Matrix4f finalMat = computeModelMatrix(swingTranspose, bodyYRot, model.getScale(), model.getModelMatrix());
+        Matrix4f finalMat = computeModelMatrix(basePose, bodyYRot, model.getScale(), model.getModelMatrix());
         model.applyTransform(finalMat);
     }
 

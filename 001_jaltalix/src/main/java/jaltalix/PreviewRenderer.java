@@ -12,6 +12,8 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL30;
 
 public final class PreviewRenderer {
@@ -47,21 +49,21 @@ public final class PreviewRenderer {
 					// in the finally block, so the game's own rendering is unaffected even if
 					// rendering the preview throws.
 					GlStateSnapshot state = GlStateSnapshot.capture();
-					int savedReadBuffer = GL11.glGetInteger(3074);
-					int savedAlignment = GL11.glGetInteger(3333);
-					int savedRowLength = GL11.glGetInteger(3330);
-					int savedSkipPixels = GL11.glGetInteger(3332);
-					int savedSkipRows = GL11.glGetInteger(3331);
+					int savedReadBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
+					int savedAlignment = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
+					int savedRowLength = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+					int savedSkipPixels = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
+					int savedSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
 					float savedPartialTick = target.partialTick;
 					try {
-						GL30.glBindFramebuffer(36160, this.framebufferId);
+						GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, this.framebufferId);
 						GL11.glViewport(0, 0, sw, sh);
-						GL11.glDisable(3089);
+						GL11.glDisable(GL11.GL_SCISSOR_TEST);
 						GL11.glColorMask(true, true, true, true);
 						GL11.glDepthMask(true);
 						GL11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
 						GL11.glClearDepth(1.0D);
-						GL11.glClear(16640);
+						GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
 						// The target's paused and roll fields are overwritten for the preview and
 						// are not restored afterwards; only partialTick is saved and put back.
 						target.paused = false;
@@ -69,12 +71,12 @@ public final class PreviewRenderer {
 						target.partialTick = partialTick;
 						source.bind(this.framebufferId);
 						try {
-							Matrix4f matrix4f;
+							Matrix4f projection;
 							// If no field of view can be derived, the entity is drawn through the
 							// overload that takes a viewport rectangle instead of a projection
 							// matrix.
-							if((matrix4f = perspectiveMatrix(sw, sh)) != null) {
-								target.render(sw, sh, rot.w, rot.x, rot.y, rot.z, offX, offY, matrix4f, paused);
+							if((projection = perspectiveMatrix(sw, sh)) != null) {
+								target.render(sw, sh, rot.w, rot.x, rot.y, rot.z, offX, offY, projection, paused);
 							} else {
 								target.render(0, 0, sw, sh, rot.w, rot.x, rot.y, rot.z, offX, offY, paused);
 							}
@@ -85,15 +87,15 @@ public final class PreviewRenderer {
 							target.partialTick = savedPartialTick;
 						}
 
-						GL30.glBindFramebuffer(36008, this.framebufferId);
-						GL11.glReadBuffer(36064);
+						GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, this.framebufferId);
+						GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
 						// Packed rows with byte alignment make the readback buffer match sw*sh
 						// RGBA bytes exactly, with no padding.
-						GL11.glPixelStorei(3330, 0);
-						GL11.glPixelStorei(3332, 0);
-						GL11.glPixelStorei(3331, 0);
-						GL11.glPixelStorei(3333, 1);
-						GL11.glReadPixels(0, 0, sw, sh, 6408, 5121, this.readbackImage.getPointer());
+						GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
+						GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, 0);
+						GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, 0);
+						GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+						GL11.glReadPixels(0, 0, sw, sh, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, this.readbackImage.getPointer());
 						NativeImage pixels;
 						if((pixels = this.dynamicTexture.getPixels()) == null) {
 							return false;
@@ -104,12 +106,12 @@ public final class PreviewRenderer {
 						this.readbackImage.copyRect(pixels, 0, 0, 0, 0, sw, sh, false, true);
 						this.dynamicTexture.upload();
 					} finally {
-						GL30.glBindFramebuffer(36008, state.framebuffer);
+						GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, state.framebuffer);
 						GL11.glReadBuffer(savedReadBuffer);
-						GL11.glPixelStorei(3333, savedAlignment);
-						GL11.glPixelStorei(3330, savedRowLength);
-						GL11.glPixelStorei(3332, savedSkipPixels);
-						GL11.glPixelStorei(3331, savedSkipRows);
+						GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, savedAlignment);
+						GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, savedRowLength);
+						GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, savedSkipPixels);
+						GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, savedSkipRows);
 						state.restore();
 					}
 
@@ -134,61 +136,46 @@ public final class PreviewRenderer {
 				return false;
 			} else {
 				GlStateSnapshot state = GlStateSnapshot.capture();
-				int savedReadBuffer = GL11.glGetInteger(3074);
-				int savedAlignment = GL11.glGetInteger(3333);
-				int savedRowLength = GL11.glGetInteger(3330);
-				int savedSkipPixels = GL11.glGetInteger(3332);
-				int savedSkipRows = GL11.glGetInteger(3331);
+				int savedReadBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
+				int savedAlignment = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
+				int savedRowLength = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+				int savedSkipPixels = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
+				int savedSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
 				try {
-					GL30.glBindFramebuffer(36160, this.framebufferId);
+					GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, this.framebufferId);
 					GL11.glViewport(0, 0, sw, sh);
-					GL11.glDisable(3089);
+					GL11.glDisable(GL11.GL_SCISSOR_TEST);
 					GL11.glColorMask(true, true, true, true);
 					GL11.glDepthMask(true);
 					GL11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
 					GL11.glClearDepth(1.0D);
-					GL11.glClear(16640);
-					Matrix4f matrix4f;
+					GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+					Matrix4f projection;
 					// Models need a real projection matrix; without a field of view this preview
 					// is skipped and nothing is drawn.
-					if((matrix4f = perspectiveMatrix(sw, sh)) == null) {
+					if((projection = perspectiveMatrix(sw, sh)) == null) {
 						return false;
 					}
 
 					float modelScale = model.getModelScale();
 					float height = size.height() * modelScale;
 					// Camera distance grows with model width and modelScale: width * 0.86 *
-					// modelScale / tan(15 degrees), then times 0.23, the same value as
-					// DISTANCE_FACTOR. With width 1 and scale 1 that is about 0.86 / 0.268 * 0.23,
+					// modelScale / tan(15 degrees), then times DISTANCE_FACTOR (0.23). With width 1 and scale 1 that is about 0.86 / 0.268 * 0.23,
 					// roughly 0.74.
-					float distance = size.width() * 0.86F * modelScale / (float)Math.tan(Math.toRadians(15.0D)) * 0.23F;
-					float w0 = rot.w;
-					float x0 = rot.x;
-					float y0 = rot.y;
-					float z0 = rot.z;
-					float scale = modelScale;
-					float dist = distance;
-					float hgt = height;
-					Quaternionf quaternionf;
-					// Up vector and eye offset are the rotation applied to +Y and to +Z*distance,
-					// so the camera orbits the point at model height.
-					Vector3f vector3f = (quaternionf = new Quaternionf(x0, y0, z0, w0).normalize()).transform(new Vector3f(0.0F, 1.0F, 0.0F));
-					Vector3f vector3f1;
-					(vector3f1 = new Vector3f(0.0F, hgt, 0.0F)).add(scale * 0.0F, scale * 0.0F, 0.0F);
-					Vector3f vector3f3 = quaternionf.transform(new Vector3f(0.0F, 0.0F, dist));
-					Vector3f vector3f4 = new Vector3f(vector3f1).add(vector3f3);
-					Matrix4f matrix4f1 = new Matrix4f().lookAt(vector3f4, vector3f1, vector3f);
-					if(!model.renderToFramebuffer(sw, sh, this.framebufferId, matrix4f1, matrix4f)) {
+					float distance = size.width() * 0.86F * modelScale / (float)Math.tan(Math.toRadians(15.0D)) * DISTANCE_FACTOR;
+					// The camera orbits the point at model height.
+					Matrix4f view = lookAtMatrix(rot.w, rot.x, rot.y, rot.z, 0.0F, 0.0F, height, distance, modelScale);
+					if(!model.renderToFramebuffer(sw, sh, this.framebufferId, view, projection)) {
 						return false;
 					}
 
-					GL30.glBindFramebuffer(36008, this.framebufferId);
-					GL11.glReadBuffer(36064);
-					GL11.glPixelStorei(3330, 0);
-					GL11.glPixelStorei(3332, 0);
-					GL11.glPixelStorei(3331, 0);
-					GL11.glPixelStorei(3333, 1);
-					GL11.glReadPixels(0, 0, sw, sh, 6408, 5121, this.readbackImage.getPointer());
+					GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, this.framebufferId);
+					GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
+					GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
+					GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, 0);
+					GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, 0);
+					GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+					GL11.glReadPixels(0, 0, sw, sh, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, this.readbackImage.getPointer());
 					NativeImage pixels;
 					if((pixels = this.dynamicTexture.getPixels()) == null) {
 						return false;
@@ -197,12 +184,12 @@ public final class PreviewRenderer {
 					this.readbackImage.copyRect(pixels, 0, 0, 0, 0, sw, sh, false, true);
 					this.dynamicTexture.upload();
 				} finally {
-					GL30.glBindFramebuffer(36008, state.framebuffer);
+					GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, state.framebuffer);
 					GL11.glReadBuffer(savedReadBuffer);
-					GL11.glPixelStorei(3333, savedAlignment);
-					GL11.glPixelStorei(3330, savedRowLength);
-					GL11.glPixelStorei(3332, savedSkipPixels);
-					GL11.glPixelStorei(3331, savedSkipRows);
+					GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, savedAlignment);
+					GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, savedRowLength);
+					GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, savedSkipPixels);
+					GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, savedSkipRows);
 					state.restore();
 				}
 
@@ -262,25 +249,25 @@ public final class PreviewRenderer {
 				this.width = newWidth;
 				this.height = newHeight;
 				this.glTextureId = GL11.glGenTextures();
-				GL11.glBindTexture('\u0de1', this.glTextureId);
-				GL11.glTexImage2D('\u0de1', 0, 32856, this.width, this.height, 0, 6408, 5121, 0L);
-				GL11.glTexParameteri('\u0de1', 10241, 9729);
-				GL11.glTexParameteri('\u0de1', 10240, 9729);
-				GL11.glTexParameteri('\u0de1', 10242, '\u812f');
-				GL11.glTexParameteri('\u0de1', 10243, '\u812f');
+				GL11.glBindTexture(GL11.GL_TEXTURE_2D, this.glTextureId);
+				GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, this.width, this.height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, 0L);
+				GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+				GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
+				GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+				GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
 				this.renderbufferId = GL30.glGenRenderbuffers();
-				GL30.glBindRenderbuffer(36161, this.renderbufferId);
-				GL30.glRenderbufferStorage(36161, 33190, this.width, this.height);
+				GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, this.renderbufferId);
+				GL30.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL14.GL_DEPTH_COMPONENT24, this.width, this.height);
 				this.framebufferId = GL30.glGenFramebuffers();
-				GL30.glBindFramebuffer(36160, this.framebufferId);
-				GL30.glFramebufferTexture2D(36160, 36064, 3553, this.glTextureId, 0);
-				GL30.glFramebufferRenderbuffer(36160, 36096, 36161, this.renderbufferId);
-				int glCheckFramebufferStatus = GL30.glCheckFramebufferStatus(36160);
-				GL30.glBindFramebuffer(36160, 0);
-				// 36053 is the framebuffer-complete status. Any other value frees everything just
+				GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, this.framebufferId);
+				GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, this.glTextureId, 0);
+				GL30.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL30.GL_RENDERBUFFER, this.renderbufferId);
+				int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
+				GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+				// Any status other than complete frees everything just
 				// created, so callers never see a half-built target.
-				if(glCheckFramebufferStatus != 36053) {
-					System.err.println("[JaltaLix] GUI preview texture FBO incomplete: 0x" + Integer.toHexString(glCheckFramebufferStatus));
+				if(status != GL30.GL_FRAMEBUFFER_COMPLETE) {
+					System.err.println("[JaltaLix] GUI preview texture FBO incomplete: 0x" + Integer.toHexString(status));
 					this.release();
 					return false;
 				} else {
@@ -298,18 +285,18 @@ public final class PreviewRenderer {
 	}
 
 	private static int scaledWidth(int width, int height) {
-		return Math.max(1, Math.round((float)width * scaleFactor(width, height)));
+		return Math.max(1, Math.round(width * scaleFactor(width, height)));
 	}
 
 	private static int scaledHeight(int width, int height) {
-		return Math.max(1, Math.round((float)height * scaleFactor(width, height)));
+		return Math.max(1, Math.round(height * scaleFactor(width, height)));
 	}
 
 	private static float scaleFactor(int width, int height) {
 		// Scale factor for the offscreen target: at least 4, raised so the smaller side reaches
 		// 256, then capped so the larger side stays within 1024, but never below 1. For a 40x20
 		// slot: max(4, 6.4, 12.8) = 12.8, cap 1024/40 = 25.6, so 12.8 gives a 512x256 target.
-		return Math.max(1.0F, Math.min(Math.max(4.0F, Math.max(256.0F / (float)Math.max(1, width), 256.0F / (float)Math.max(1, height))), 1024.0F / (float)Math.max(1, Math.max(width, height))));
+		return Math.max(1.0F, Math.min(Math.max(MIN_SCALE, Math.max(MIN_TARGET_SIZE / (float)Math.max(1, width), MIN_TARGET_SIZE / (float)Math.max(1, height))), MAX_TARGET_SIZE / (float)Math.max(1, Math.max(width, height))));
 	}
 
 	// Vertical field of view derived from the world renderer's projection matrix, or NaN if unavailable.
@@ -339,7 +326,7 @@ public final class PreviewRenderer {
 		if(!Float.isFinite(fov = currentFovRadians())) {
 			return null;
 		} else {
-			float aspect = (float)width / (float)Math.max(1, height);
+			float aspect = (float)width / Math.max(1, height);
 			// The last argument selects a zero-to-one depth range in JOML rather than minus one to
 			// one.
 			return new Matrix4f().perspective(fov, aspect, 0.1F, 100.0F, true);
@@ -351,12 +338,12 @@ public final class PreviewRenderer {
 	 * scale.
 	 */
 	private static Matrix4f lookAtMatrix(float w, float x, float y, float z, float offX, float offY, float height, float distance, float scale) {
-		Quaternionf quaternionf;
-		Vector3f vector3f = (quaternionf = new Quaternionf(x, y, z, w).normalize()).transform(new Vector3f(0.0F, 1.0F, 0.0F));
-		Vector3f vector3f1;
-		(vector3f1 = new Vector3f(0.0F, height, 0.0F)).add(offX * scale, offY * scale, 0.0F);
-		Vector3f vector3f3 = quaternionf.transform(new Vector3f(0.0F, 0.0F, distance));
-		Vector3f vector3f4 = new Vector3f(vector3f1).add(vector3f3);
-		return new Matrix4f().lookAt(vector3f4, vector3f1, vector3f);
+		// Up vector and eye offset are the rotation applied to +Y and to +Z*distance.
+		Quaternionf rotation = new Quaternionf(x, y, z, w).normalize();
+		Vector3f up = rotation.transform(new Vector3f(0.0F, 1.0F, 0.0F));
+		Vector3f target = new Vector3f(0.0F, height, 0.0F).add(offX * scale, offY * scale, 0.0F);
+		Vector3f eyeOffset = rotation.transform(new Vector3f(0.0F, 0.0F, distance));
+		Vector3f eye = new Vector3f(target).add(eyeOffset);
+		return new Matrix4f().lookAt(eye, target, up);
 	}
 }

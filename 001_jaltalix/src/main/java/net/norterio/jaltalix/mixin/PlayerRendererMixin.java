@@ -68,8 +68,8 @@ public class PlayerRendererMixin {
                     : null;
             String normalizedShadowMode = config != null
                     ? ModConfig.normalizeShadowMode(config.shadowMode)
-                    : "native";
-            if ("off".equals(normalizedShadowMode)) {
+                    : ModConfig.SHADOW_MODE_NATIVE;
+            if (ModConfig.SHADOW_MODE_OFF.equals(normalizedShadowMode)) {
                 ci.cancel();
                 return;
             }

@@ -40,12 +40,7 @@ public abstract class WindowGlVersionMixin {
             return Boolean.parseBoolean(override);
         }
 
-        boolean wsl = csm$isRunningOnWsl();
-        if (!wsl) {
-            return true;
-        }
-
-        return false;
+        return !csm$isRunningOnWsl();
     }
 
     @Unique
