@@ -30,6 +30,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class MainScreen extends Screen {
     private static ModelCatalog catalog;
     private Rotation rotation = Rotation.identity();
@@ -82,7 +84,8 @@ public final class MainScreen extends Screen {
     private int commentScroll = 0;
 
     private static final String[] CERT_NAMES = {"hsk", "rgd", "fps", "rpg", "pbr"};
-    private static final int[] CERT_BITS = {1, 2, 4, 8, 16};
+    private static final int[] CERT_BITS = {ModelManager.FLAG_HUMANOID, ModelManager.FLAG_RIGID, ModelManager.FLAG_FIRST_PERSON,
+            ModelManager.FLAG_EQUIPMENT, ModelManager.FLAG_PBR};
     private static final int PADDING = 12;
     private Identifier[] certTextures;
     private int[] certWidths;
@@ -111,14 +114,14 @@ public final class MainScreen extends Screen {
         if (catalog == null) {
             MainScreen self = this;
             var root = CsmClient.modelManager.getModelRoot();
-            var modelDir = CsmClient.modelManager.getModelDir();
+            var configuredModel = CsmClient.modelManager.getConfiguredModel();
             var pathConfig = CsmClient.modelManager.getModelPaths();
             Path path = ModConfig.resolveModelRepoPath(root, pathConfig);
             String fallback = CsmClient.modelManager.getDefaultModel();
             // The catalog is loaded off the render thread. The result is applied on the client
             // executor (self.minecraft), so the static catalog and the slots only change on the
             // game thread.
-            CompletableFuture.supplyAsync(() -> ModelCatalog.load(modelDir, path, fallback))
+            CompletableFuture.supplyAsync(() -> ModelCatalog.load(configuredModel, path, fallback))
                     .thenAcceptAsync(cat -> {
                         // catalog is static, so a loaded catalog outlives this screen instance and
                         // later openings take the else branch. onClose sets it back to null,
@@ -157,10 +160,10 @@ public final class MainScreen extends Screen {
             CsmClient.modelManager.setSlot(CURRENT_SLOT, currentModel);
         }
         CsmClient.modelManager.rebuildSlots();
-        String bgm;
+        String previousModel;
         // The last selection is only placed in the floor slot when one exists.
-        if ((bgm = CsmClient.modelManager.getLastSelection()) != null) {
-            CsmClient.modelManager.setSlot(FLOOR_SLOT, bgm);
+        if ((previousModel = CsmClient.modelManager.getLastSelection()) != null) {
+            CsmClient.modelManager.setSlot(FLOOR_SLOT, previousModel);
         }
 
         // Centres five buttons plus four 4 px gaps. For example, 76 * 5 + 16 = 396 px, so on a 480
@@ -256,7 +259,6 @@ public final class MainScreen extends Screen {
                     if (commentVisible && !commentSource.isBlank()) {
                         MainScreen screen = this;
                         String finalSource = screen.commentSource;
-                        boolean scanned = screen.commentScanned;
                         // The fingerprint is stored before the prompt is hidden, because
                         // hideComment replaces comment with an empty one.
                         CsmClientConfigCoordinator.acceptModelCommentFingerprint(comment.fingerprint());
@@ -361,11 +363,10 @@ public final class MainScreen extends Screen {
                     // Alpha is 255 minus the mean of R, G and B. For example, black (0,0,0) gives
                     // alpha 255 and white (255,255,255) gives alpha 0. The colour channels are
                     // kept as they are.
-                    int gray = (255 - (r + g + blue) / 3);
+                    int alpha = (255 - (r + g + blue) / 3);
                     // The mean of three bytes is never above 255, so this clamp only guards the
                     // lower bound.
-                    gray = Math.max(0, gray);
-                    int alpha = gray;
+                    alpha = Math.max(0, alpha);
                     img.setPixel(q, p, (alpha << 24) | (r << 16) | (g << 8) | blue);
                 }
             }
@@ -432,11 +433,11 @@ public final class MainScreen extends Screen {
 
     private void startScan() {
         var root = CsmClient.modelManager.getModelRoot();
-        var modelDir = CsmClient.modelManager.getModelDir();
+        var configuredModel = CsmClient.modelManager.getConfiguredModel();
         var pathConfig = CsmClient.modelManager.getModelPaths();
         Path resolved = ModConfig.resolveModelRepoPath(root, pathConfig);
         String fallback = CsmClient.modelManager.getDefaultModel();
-        CompletableFuture.supplyAsync(() -> ModelCatalog.load(modelDir, resolved, fallback))
+        CompletableFuture.supplyAsync(() -> ModelCatalog.load(configuredModel, resolved, fallback))
                 .thenAcceptAsync(cat -> {
                     catalog = cat;
                     lastIndex = cat.index;
@@ -484,7 +485,7 @@ public final class MainScreen extends Screen {
         boolean inPreview = x >= bounds[0] && x <= bounds[0] + bounds[2] &&
                 my >= bounds[1] && my <= bounds[1] + bounds[3];
         // Only the left button starts a rotation drag, and only inside the preview area.
-        if (inPreview && event.button() == 0) {
+        if (inPreview && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             dragging = true;
             return true;
         }
@@ -497,7 +498,7 @@ public final class MainScreen extends Screen {
             super.mouseReleased(event);
             return true;
         }
-        if (event.button() == 0) dragging = false;
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) dragging = false;
         return super.mouseReleased(event);
     }
 
@@ -506,7 +507,7 @@ public final class MainScreen extends Screen {
         if (commentVisible) {
             return true;
         }
-        if (dragging && event.button() == 0) {
+        if (dragging && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Horizontal drag turns the model about the vertical axis at 0.6 degrees per pixel,
             // and dragging right turns it negatively. Steps under 0.001 are skipped.
             float yaw = (float) -dragX * 0.6f;
@@ -582,28 +583,28 @@ public final class MainScreen extends Screen {
                 dismissComment();
                 return true;
             }
-            if (event.key() == 265) {
+            if (event.key() == GLFW.GLFW_KEY_UP) {
                 commentScroll = Math.max(0, commentScroll - 1);
                 return true;
             }
-            if (event.key() == 264) {
+            if (event.key() == GLFW.GLFW_KEY_DOWN) {
                 // Clamped to the same maximum as mouse scrolling, so the last page is never
                 // scrolled past.
                 commentScroll = Math.min(Math.max(0, commentLines.size() - visibleLineCount()), commentScroll + 1);
                 return true;
             }
-            if (event.key() == 266) {
+            if (event.key() == GLFW.GLFW_KEY_PAGE_UP) {
                 commentScroll = Math.max(0, commentScroll - visibleLineCount());
                 return true;
             }
-            if (event.key() == 267) {
+            if (event.key() == GLFW.GLFW_KEY_PAGE_DOWN) {
                 commentScroll = Math.min(Math.max(0, commentLines.size() - visibleLineCount()), commentScroll + visibleLineCount());
                 return true;
             }
             return true;
         }
         // GLFW key U toggles the background.
-        if (event.key() == 85) {
+        if (event.key() == GLFW.GLFW_KEY_U) {
             BackgroundRenderer.toggle();
             return true;
         }
@@ -651,19 +652,14 @@ public final class MainScreen extends Screen {
                 int centerY = (bounds[1] + bounds[3] / 2);
                 // The text is raised by half of a 9 px line so it sits centred on the preview's
                 // middle.
-                int textY = centerY - (9 / 2);
-                int centerX2 = centerX;
-                String centerY2 = noModelText;
-                GuiGraphics graphics2 = graphics;
-                MainScreen owner = self;
-                int x = centerX2 - owner.font.width(centerY2) / 2;
-                int y = textY;
+                int textY = centerY - font.lineHeight / 2;
+                int x = centerX - font.width(noModelText) / 2;
                 // Four black copies offset by one pixel give the white text an outline.
-                graphics2.drawString(owner.font, centerY2, x - 1, y, 0xFF000000);
-                graphics2.drawString(owner.font, centerY2, x + 1, y, 0xFF000000);
-                graphics2.drawString(owner.font, centerY2, x, y - 1, 0xFF000000);
-                graphics2.drawString(owner.font, centerY2, x, y + 1, 0xFF000000);
-                graphics2.drawString(owner.font, centerY2, x, y, 0xFFFFFFFF);
+                graphics.drawString(font, noModelText, x - 1, textY, 0xFF000000);
+                graphics.drawString(font, noModelText, x + 1, textY, 0xFF000000);
+                graphics.drawString(font, noModelText, x, textY - 1, 0xFF000000);
+                graphics.drawString(font, noModelText, x, textY + 1, 0xFF000000);
+                graphics.drawString(font, noModelText, x, textY, 0xFFFFFFFF);
             } else {
                 ModelCatalog.Entry displayEntry;
                 if ((displayEntry = catalog.current()) != null) {
@@ -776,7 +772,7 @@ public final class MainScreen extends Screen {
             int[] colors = {0xFFCCCCCC, 0xFFAAAAAA, 0xFFAAAAAA, 0xFF88AAAA, 0xFF88AAAA};
             for (int j = 0; j < lines.length; j++) {
                 graphics.drawString(self.font, lines[j], 4 + 3, lineY, colors[j]);
-                lineY += 9 + 1;
+                lineY += font.lineHeight + 1;
             }
         }
 
@@ -825,11 +821,11 @@ public final class MainScreen extends Screen {
                 int idx = owner.commentScroll + i;
                 if (idx >= owner.commentLines.size()) break;
                 graphics.drawString(owner.font, owner.commentLines.get(idx), text[0] + 6, y, 0xFFE8E8E8);
-                y += 9;
+                y += font.lineHeight;
             }
             if (maxScroll > 0) {
                 String page = "Scroll / PgUp / PgDn";
-                graphics.drawString(owner.font, page, text[0] + text[2] - owner.font.width(page) - 6, text[1] + text[3] - 9 - 2, 0xFF909090);
+                graphics.drawString(owner.font, page, text[0] + text[2] - owner.font.width(page) - 6, text[1] + text[3] - font.lineHeight - 2, 0xFF909090);
             }
 
             // The prompt buttons are drawn again after the dark overlay, which otherwise covers
@@ -871,18 +867,13 @@ public final class MainScreen extends Screen {
             String noModelText = I18n.get("csm.main.no_model", new Object[0]);
             int centerX = (this.width / 2);
             int centerY = (bounds[1] + bounds[3] / 2);
-            int textY = centerY - (9 / 2);
-            int centerX2 = centerX;
-            String centerY2 = noModelText;
-            GuiGraphics graphics2 = ctx;
-            MainScreen owner = this;
-            int x = centerX2 - owner.font.width(centerY2) / 2;
-            int y = textY;
-            graphics2.drawString(owner.font, centerY2, x - 1, y, 0xFF000000);
-            graphics2.drawString(owner.font, centerY2, x + 1, y, 0xFF000000);
-            graphics2.drawString(owner.font, centerY2, x, y - 1, 0xFF000000);
-            graphics2.drawString(owner.font, centerY2, x, y + 1, 0xFF000000);
-            graphics2.drawString(owner.font, centerY2, x, y, 0xFFFFFFFF);
+            int textY = centerY - font.lineHeight / 2;
+            int x = centerX - font.width(noModelText) / 2;
+            ctx.drawString(font, noModelText, x - 1, textY, 0xFF000000);
+            ctx.drawString(font, noModelText, x + 1, textY, 0xFF000000);
+            ctx.drawString(font, noModelText, x, textY - 1, 0xFF000000);
+            ctx.drawString(font, noModelText, x, textY + 1, 0xFF000000);
+            ctx.drawString(font, noModelText, x, textY, 0xFFFFFFFF);
             return;
         }
         ModelCatalog.Entry displayEntry;
@@ -985,7 +976,7 @@ public final class MainScreen extends Screen {
                                         // An empty motion list leaves the slot's existing motions
                                         // in place.
                                         if (!list.isEmpty()) {
-                                            CsmClient.modelManager.setSlotMotions(0, list);
+                                            CsmClient.modelManager.setSlotMotions(CURRENT_SLOT, list);
                                         }
                                     }, self.minecraft);
                         }
@@ -1064,7 +1055,7 @@ public final class MainScreen extends Screen {
         int[] colors = {0xFFCCCCCC, 0xFFAAAAAA, 0xFFAAAAAA, 0xFF88AAAA, 0xFF88AAAA};
         for (int j = 0; j < lines.length; j++) {
             ctx.drawString(this.font, lines[j], 4 + 3, lineY, colors[j]);
-            lineY += 9 + 1;
+            lineY += font.lineHeight + 1;
         }
     }
 
@@ -1105,10 +1096,10 @@ public final class MainScreen extends Screen {
 
         int y = py + 4 + 2;
         ctx.drawCenteredString(this.font, title, cx, y, titleColor);
-        y += 9 + 1;
+        y += font.lineHeight + 1;
         for (String line : lines) {
             ctx.drawString(this.font, line, px + 6, y, 0xFFD0D0D0);
-            y += 9 + 1;
+            y += font.lineHeight + 1;
         }
     }
 
@@ -1130,18 +1121,18 @@ public final class MainScreen extends Screen {
         // Clearing the flag makes the next preview render fetch idle motions again for the newly
         // selected model.
         motionsLoaded = false;
-        CsmClient.modelManager.resetSlot(0);
+        CsmClient.modelManager.resetSlot(CURRENT_SLOT);
         // Going back uses direction 1 and going forward uses -1. The sign is passed on as-is to
         // the model manager.
         CsmClient.modelManager.setDirection(1);
-        CsmClient.modelManager.setSlotValue(0, 1);
-        CsmClient.modelManager.setSlotValue(PREV_SLOT, 0);
+        CsmClient.modelManager.setSlotValue(CURRENT_SLOT, NEXT_SLOT);
+        CsmClient.modelManager.setSlotValue(PREV_SLOT, CURRENT_SLOT);
 
         var root = CsmClient.modelManager.getModelRoot();
         var pathConfig = CsmClient.modelManager.getModelPaths();
         var modelPath = root.resolve(pathConfig.modelRepoPath);
         String prevPath;
-        if ((prevPath = catalog.neighborPath(modelPath, -1)) != null) {
+        if ((prevPath = catalog.neighborPath(modelPath, PREV_SLOT)) != null) {
             CsmClient.modelManager.setSlot(PREV_SLOT, prevPath);
         }
         // Each model change restarts the preview from the default facing, discarding the user's
@@ -1157,10 +1148,10 @@ public final class MainScreen extends Screen {
             catalog.index = (catalog.index + 1) % catalog.entries.size();
         }
         motionsLoaded = false;
-        CsmClient.modelManager.resetSlot(0);
+        CsmClient.modelManager.resetSlot(CURRENT_SLOT);
         CsmClient.modelManager.setDirection(-1);
-        CsmClient.modelManager.setSlotValue(0, -1);
-        CsmClient.modelManager.setSlotValue(NEXT_SLOT, 0);
+        CsmClient.modelManager.setSlotValue(CURRENT_SLOT, PREV_SLOT);
+        CsmClient.modelManager.setSlotValue(NEXT_SLOT, CURRENT_SLOT);
 
         var root = CsmClient.modelManager.getModelRoot();
         var pathConfig = CsmClient.modelManager.getModelPaths();
@@ -1203,7 +1194,7 @@ public final class MainScreen extends Screen {
         CompletableFuture.supplyAsync(() -> MainScreen.collectMotionFiles(finalPath))
                 .thenAcceptAsync(list -> {
                     if (!list.isEmpty()) {
-                        CsmClient.modelManager.setSlotMotions(0, list);
+                        CsmClient.modelManager.setSlotMotions(CURRENT_SLOT, list);
                     }
                 }, minecraft);
     }
@@ -1361,7 +1352,7 @@ public final class MainScreen extends Screen {
         CsmClient.modelManager.setCurrent(path);
         // The catalog index is set again from the manager's model directory, and lastIndex is
         // updated so isSelectionChanged reports false afterwards.
-        catalog.syncIndex(CsmClient.modelManager.getModelDir());
+        catalog.syncIndex(CsmClient.modelManager.getConfiguredModel());
         lastIndex = catalog.index;
     }
 
@@ -1386,7 +1377,6 @@ public final class MainScreen extends Screen {
     private void acceptComment() {
         if (!commentVisible || commentSource.isBlank()) return;
         String finalSource = commentSource;
-        boolean scanned = commentScanned;
         CsmClientConfigCoordinator.acceptModelCommentFingerprint(comment.fingerprint());
         hideComment();
         applySelection(finalSource, false);
@@ -1432,7 +1422,7 @@ public final class MainScreen extends Screen {
         int available = bounds[3] - 8;
         // Lines are 9 px high with 4 px padding at top and bottom. At least one line is always
         // visible even in a tiny window.
-        return Math.max(1, available / (9));
+        return Math.max(1, available / font.lineHeight);
     }
 
     private static String normalizeNewlines(String text) {
@@ -1474,11 +1464,11 @@ public final class MainScreen extends Screen {
             int idx = commentScroll + i;
             if (idx >= commentLines.size()) break;
             ctx.drawString(this.font, commentLines.get(idx), text[0] + 6, textY, 0xFFE8E8E8);
-            textY += 9;
+            textY += font.lineHeight;
         }
         if (maxScroll > 0) {
             String page = "Scroll / PgUp / PgDn";
-            ctx.drawString(this.font, page, text[0] + text[2] - this.font.width(page) - 6, text[1] + text[3] - 9 - 2, 0xFF909090);
+            ctx.drawString(this.font, page, text[0] + text[2] - this.font.width(page) - 6, text[1] + text[3] - font.lineHeight - 2, 0xFF909090);
         }
 
     }

@@ -133,7 +133,7 @@ public final class ModelManager {
     }
 
     /** The player's configured model file, or null when none is configured. */
-    public Path getModelDir() {
+    public Path getConfiguredModel() {
         String path = CsmClientConfigCoordinator.getResolvedCurrentModelPath();
         return path == null ? null : Path.of(path);
     }
