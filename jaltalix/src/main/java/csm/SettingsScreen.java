@@ -70,7 +70,6 @@ public final class SettingsScreen extends Screen {
     private Button autoSwitchButton;
     private Button clearVmdCacheButton;
     private Button bgmButton;
-    // Load refreshes it too; init builds it in a local of the same name.
     private Button physicsQualityButton;
 
     // 状态
@@ -228,14 +227,13 @@ public final class SettingsScreen extends Screen {
                 .build();
         entryList.addRow(new DualButtonEntry(physicsButton, firstPersonButton, leftX, fieldWidth));
 
-        Button physicsQualityButton = Button.builder(physicsQualityLabel(), button -> {
+        physicsQualityButton = Button.builder(physicsQualityLabel(), button -> {
                     physicsQuality = nextPhysicsQuality(physicsQuality);
                     button.setMessage(physicsQualityLabel());
                 })
                 .bounds(0, 0, fieldWidth, 20)
                 .build();
         entryList.addRow(new ButtonEntry(physicsQualityButton, leftX));
-        this.physicsQualityButton = physicsQualityButton;
 
         worldPipelineButton = Button.builder(worldPipelineLabelStyled(), button -> {
                     worldPipelineMode = nextWorldPipelineMode(worldPipelineMode);
@@ -341,7 +339,7 @@ public final class SettingsScreen extends Screen {
     }
 
     // 当前聚焦行的输入框是否有焦点
-    private boolean isRepoBoxFocused() {
+    private boolean isEditBoxFocused() {
         if (entryList == null) return false;
         EntryList.EntryBase focused = entryList.getFocused();
         if (focused instanceof LabeledEditEntry row) {
@@ -358,7 +356,7 @@ public final class SettingsScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
         // 输入框未聚焦时处理 U 键
-        if (keyEvent.key() == GLFW.GLFW_KEY_U && !isRepoBoxFocused()) {
+        if (keyEvent.key() == GLFW.GLFW_KEY_U && !isEditBoxFocused()) {
             BackgroundRenderer.dismiss();
             return true;
         }
@@ -429,7 +427,7 @@ public final class SettingsScreen extends Screen {
             Path resolved = ModConfig.resolveAssetPath(
                     CsmClient.INSTANCE.getGameDir(),
                     normalized,
-                    "mods/JaltaLix/pmxModels");
+                    ModConfig.DEFAULT_MODEL_REPO_PATH);
             repoType = RepoKind.detect(resolved);
         }
     }
@@ -505,12 +503,12 @@ public final class SettingsScreen extends Screen {
         // Blank or null falls back to the default folder, which is also passed as the resolver's
         // default.
         if (resolved == null || resolved.isBlank()) {
-            resolved = "mods/JaltaLix/bgms";
+            resolved = ModConfig.DEFAULT_BGM_PATH;
         }
         return ModConfig.resolveAssetPath(
                 CsmClient.INSTANCE.getGameDir(),
                 resolved,
-                "mods/JaltaLix/bgms");
+                ModConfig.DEFAULT_BGM_PATH);
     }
 
     private void saveSettings(Button btn) {
@@ -546,7 +544,7 @@ public final class SettingsScreen extends Screen {
         // screen.
         config.rainQuality = null;
         // Every save forces the state transform mode to "entity", whatever the config held before.
-        config.stateTransformMode = "entity";
+        config.stateTransformMode = ModConfig.STATE_TRANSFORM_ENTITY;
         config.shadowMode = shadowMode;
         config.autoBattle = autoBattle;
         config.autoSwitchMode = autoSwitchMode;
@@ -758,8 +756,8 @@ public final class SettingsScreen extends Screen {
 
     private Component autoSwitchLabel() {
         String key = switch (ModConfig.normalizeAutoSwitchMode(autoSwitchMode)) {
-            case 0 -> "csm.settings.auto_switch_mode.off";
-            case 2 -> "csm.settings.auto_switch_mode.mode2";
+            case ModConfig.AUTO_SWITCH_OFF -> "csm.settings.auto_switch_mode.off";
+            case ModConfig.AUTO_SWITCH_HOLD -> "csm.settings.auto_switch_mode.mode2";
             default -> "csm.settings.auto_switch_mode.mode1";
         };
         return Component.translatable(key);
@@ -767,8 +765,8 @@ public final class SettingsScreen extends Screen {
 
     private String autoSwitchKey() {
         return switch (ModConfig.normalizeAutoSwitchMode(autoSwitchMode)) {
-            case 0 -> "csm.settings.auto_switch_mode.off";
-            case 2 -> "csm.settings.auto_switch_mode.mode2";
+            case ModConfig.AUTO_SWITCH_OFF -> "csm.settings.auto_switch_mode.off";
+            case ModConfig.AUTO_SWITCH_HOLD -> "csm.settings.auto_switch_mode.mode2";
             default -> "csm.settings.auto_switch_mode.mode1";
         };
     }
@@ -778,9 +776,9 @@ public final class SettingsScreen extends Screen {
      */
     private static int nextAutoSwitchMode(int current) {
         return switch (ModConfig.normalizeAutoSwitchMode(current)) {
-            case 0 -> 1;
-            case 1 -> 2;
-            default -> 0;
+            case ModConfig.AUTO_SWITCH_OFF -> ModConfig.AUTO_SWITCH_RESET;
+            case ModConfig.AUTO_SWITCH_RESET -> ModConfig.AUTO_SWITCH_HOLD;
+            default -> ModConfig.AUTO_SWITCH_OFF;
         };
     }
 
@@ -805,13 +803,13 @@ public final class SettingsScreen extends Screen {
 
         // Line height is at least 9 px even if the font reports less.
         int lineHeight = Math.max(9, font.lineHeight);
-        int width = 0;
+        int textWidth = 0;
         for (Component line : lines) {
-            width = Math.max(width, font.width(line));
+            textWidth = Math.max(textWidth, font.width(line));
         }
 
         int padding = 4;
-        int boxWidth = width + padding * 2;
+        int boxWidth = textWidth + padding * 2;
         int boxHeight = lines.size() * lineHeight + padding * 2;
         // The box opens 12 px down-right of the cursor, is pulled back to stay 4 px inside the
         // right and bottom edges, and is never placed closer than 4 px to the left or top.
@@ -841,13 +839,13 @@ public final class SettingsScreen extends Screen {
         }
 
         int lineHeight = Math.max(9, font.lineHeight);
-        int width = 0;
+        int textWidth = 0;
         for (Component line : lines) {
-            width = Math.max(width, font.width(line));
+            textWidth = Math.max(textWidth, font.width(line));
         }
 
         int padding = 4;
-        int boxWidth = width + padding * 2;
+        int boxWidth = textWidth + padding * 2;
         int boxHeight = lines.size() * lineHeight + padding * 2;
         int x = Math.max(4, Math.min(mouseX + 12, this.width - boxWidth - 4));
         int y = Math.max(4, Math.min(mouseY + 12, this.height - boxHeight - 4));
@@ -900,16 +898,16 @@ public final class SettingsScreen extends Screen {
      * other pass, including null, produces a failure report whose first line is the failure title.
      */
     private List<Component> renderModeDiagnostics() {
-        String renderMode = ModConfig.normalizeRenderMode(this.renderMode);
-        if ("lite".equals(renderMode)) {
+        String normalizedMode = ModConfig.normalizeRenderMode(this.renderMode);
+        if ("lite".equals(normalizedMode)) {
             return List.of();
         }
 
-        PipelineHandle.PipelinePass activeHandle = RenderPathProvider.getInstance().currentPass(true);
+        PipelineHandle.PipelinePass activePass = RenderPathProvider.getInstance().currentPass(true);
         boolean irisDetected = IrisStatus.isIrisDetected();
         boolean shaderpackActive = IrisStatus.hasActiveShaderpack();
-        if (activeHandle == PipelineHandle.PipelinePass.VANILLA
-                || activeHandle == PipelineHandle.PipelinePass.IRIS_MRT) {
+        if (activePass == PipelineHandle.PipelinePass.VANILLA
+                || activePass == PipelineHandle.PipelinePass.IRIS_MRT) {
             return List.of();
         }
 
@@ -925,9 +923,9 @@ public final class SettingsScreen extends Screen {
         String summary = null;
         if (reason != null && !reason.isBlank()) {
             summary = reason;
-        } else if (activeHandle == null) {
+        } else if (activePass == null) {
             summary = "Selected render path is unavailable on the current pass.";
-        } else if (activeHandle == PipelineHandle.PipelinePass.IRIS_PASSTHRU) {
+        } else if (activePass == PipelineHandle.PipelinePass.IRIS_PASSTHRU) {
             summary = "Shaderpack is active, but JaltaLix remained on Lite passthrough instead of the selected render mode.";
         } else if (!irisDetected) {
             summary = "Iris is not detected, but the vanilla pipeline should still support this render mode.";

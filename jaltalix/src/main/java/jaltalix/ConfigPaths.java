@@ -269,8 +269,7 @@ public final class ConfigPaths {
         if (Files.exists(canonicalFile)) {
             return canonicalFile;
         }
-        for (Path fallback : fallbackFiles) {
-            Path legacy = fallback;
+        for (Path legacy : fallbackFiles) {
             // Comparing against the canonical path keeps a file from being copied onto itself.
             if (legacy == null || canonicalFile.equals(legacy) || !Files.exists(legacy)) {
                 continue;

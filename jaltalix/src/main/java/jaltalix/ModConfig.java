@@ -156,9 +156,8 @@ public class ModConfig {
         } else {
             LinkedHashSet<String> normalized = new LinkedHashSet<>();
             for (String fingerprint : this.acceptedModelCommentFingerprints) {
-                String safe = fingerprint;
-                if (safe != null && !safe.isBlank()) {
-                    normalized.add(safe);
+                if (fingerprint != null && !fingerprint.isBlank()) {
+                    normalized.add(fingerprint);
                 }
             }
             this.acceptedModelCommentFingerprints = new ArrayList<>(normalized);
