@@ -228,7 +228,7 @@ public abstract class Node {
         try {
             // Subclasses need an accessible no-argument constructor; any reflective failure is
             // rethrown as a RuntimeException.
-            Node clone = (Node) getClass().getDeclaredConstructor().newInstance();
+            Node clone = getClass().getDeclaredConstructor().newInstance();
             clone.setId(this.id);
             clone.setDisplayName(this.displayName);
             clone.setEditorPosition(editorX, editorY);

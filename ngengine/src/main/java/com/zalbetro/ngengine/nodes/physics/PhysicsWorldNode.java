@@ -4,6 +4,7 @@ import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import com.zalbetro.ngengine.editor.CustomInspectable;
 import com.zalbetro.ngengine.graph.FrameContext;
 import com.zalbetro.ngengine.graph.Graph;
+import com.zalbetro.ngengine.graph.GraphExecutor;
 import com.zalbetro.ngengine.graph.Node;
 import com.zalbetro.ngengine.graph.annotations.In;
 import com.zalbetro.ngengine.graph.annotations.NodeInfo;
@@ -157,7 +158,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
     // ─────────────────────────────────────────────────────────────────────────
 
     @Override
-    public void execute(com.zalbetro.ngengine.graph.FrameContext ctx) {
+    public void execute(FrameContext ctx) {
         // When disabled the inputs are passed through unchanged, including invalid handles, and no
         // native context is created, stepped or released.
         if (!enable) {
@@ -218,10 +219,10 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
         }
         // The probe keys are written every frame, with zero timings on frames that do not step, so
         // readers never see stale values from an earlier step.
-        ctx.put("csm.nodeProbeDetailLabel", tickModeLabel());
-        ctx.put("csm.nodeProbeEnterMs", enterMs);
-        ctx.put("csm.nodeProbeComputeMs", computeMs);
-        ctx.put("csm.nodeProbeExtractMs", extractMs);
+        ctx.put(GraphExecutor.CTX_NODE_PROBE_DETAIL_LABEL, tickModeLabel());
+        ctx.put(GraphExecutor.CTX_NODE_PROBE_ENTER_MS, enterMs);
+        ctx.put(GraphExecutor.CTX_NODE_PROBE_COMPUTE_MS, computeMs);
+        ctx.put(GraphExecutor.CTX_NODE_PROBE_EXTRACT_MS, extractMs);
 
         outputRigidBody = rbHandle;
         outputRagdoll = ragHandle;
@@ -298,8 +299,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
     private boolean missingSmoothVelocityWarned = false;
 
     private static int getDebugFrame(FrameContext ctx) {
-        Object debugFrameObj = ctx.get("physicsDebugFrameId");
-        return debugFrameObj instanceof Integer ? (Integer) debugFrameObj : -1;
+        return ctx.get("physicsDebugFrameId", -1);
     }
 
     private void recordSnapshotNodePhase(FrameContext ctx,
@@ -529,8 +529,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
 
         // 4. World Accel: gravity mode uses the fixed world vector, follow mode uses
         //    the entity acceleration from the frame context.
-        Object physicsModeObj = ctx.get("physicsMode");
-        int physicsMode = (physicsModeObj instanceof Integer) ? (Integer) physicsModeObj : 1;
+        int physicsMode = ctx.get("physicsMode", 1);
         // While the transport frame is disabled, the entity acceleration is ignored both for the
         // native world and for the dynamic threshold.
         float[] entityAccel = disableTransportFrame ? null : getVec3(ctx, CTX_PHYSICS_ENTITY_ACCEL);
@@ -564,8 +563,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
 
         // 5. FixThreshold: use the manual base threshold plus a dynamic cushion driven by
         //    visible transport speed, acceleration, and remaining distance to the target.
-        float effectiveFixThreshold = computeDynamicFixThreshold(ctx, smoothWorldOffset, analyticalVel, entityAccel);
-        float liveFixThreshold = effectiveFixThreshold;
+        float liveFixThreshold = computeDynamicFixThreshold(ctx, smoothWorldOffset, analyticalVel, entityAccel);
         if (fixThresholdSupported) {
             try {
                 long callStart = System.nanoTime();
@@ -652,7 +650,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
         return new PhaseBreakdown(enterMs, computeMs, extractMs);
     }
 
-    private PhaseBreakdown stepRagdoll(RagdollHandle ragHandle, com.zalbetro.ngengine.graph.FrameContext fctx) {
+    private PhaseBreakdown stepRagdoll(RagdollHandle ragHandle, FrameContext fctx) {
         if (ragHandle == null)
             return ZERO_BREAKDOWN;
 
@@ -692,7 +690,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
         // Configure world
         if (ctx != lastConfiguredRagCtx) {
             float[] cfg = new float[] {
-                    (float) ragGravityY,
+                    ragGravityY,
                     (float) ragSolverIter,
                     ragTimestep,
                     (float) ragMaxSubsteps,
@@ -896,7 +894,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
     // ── Live Node helper ──────────────────────────────────────────────────────
 
     private PhysicsWorldNode getLiveNode(
-            com.zalbetro.ngengine.runtime.LiveGraphManager manager) {
+            LiveGraphManager manager) {
         Graph live = manager.getLiveGraph();
         if (live == null)
             return null;
@@ -1074,7 +1072,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
             // Apply world config changes to native (only if a context exists)
             if (ragChanged && ragCtx != 0L) {
                 float[] cfg = new float[] {
-                        (float) ragGravityY, (float) ragSolverIter, ragTimestep,
+                        ragGravityY, (float) ragSolverIter, ragTimestep,
                         (float) ragMaxSubsteps, ragGroundY, ragGroundFriction,
                         ragGroundEnabled ? 1.0f : 0.0f
                 };
