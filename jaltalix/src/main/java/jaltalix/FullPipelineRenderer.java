@@ -165,7 +165,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
             return;
         }
 
-        // The value returned by getVertexCount is bound as the draw framebuffer (GL_FRAMEBUFFER).
+        // The value returned by getTargetFramebuffer is bound as the draw framebuffer (GL_FRAMEBUFFER).
         // A value of 0 or less keeps the framebuffer the pipeline bound.
         int renderFbo = this.model.getTargetFramebuffer();
         if (renderFbo > 0) {

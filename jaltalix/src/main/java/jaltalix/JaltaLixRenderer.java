@@ -1845,14 +1845,14 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public void fillStats(ModelSettings s) {
-        s.rotationY = renderTimeMs;
-        s.rotationZ = uploadTimeMs;
-        s.pivotX = lastTotalMs;
-        s.pivotY = lastPathMs;
-        s.pivotZ = lastBoneMs;
-        s.scaleX = lastEquipmentMs;
-        s.scaleY = lastDebugMs;
-        s.lodLevel = lastSamples;
+        s.pipelineUpdateMs = renderTimeMs;
+        s.uploadMs = uploadTimeMs;
+        s.lastTotalMs = lastTotalMs;
+        s.lastPathMs = lastPathMs;
+        s.lastBoneMs = lastBoneMs;
+        s.lastEquipmentMs = lastEquipmentMs;
+        s.lastDebugMs = lastDebugMs;
+        s.sampleCount = lastSamples;
     }
 
     @Override

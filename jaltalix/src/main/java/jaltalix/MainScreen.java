@@ -726,36 +726,36 @@ public final class MainScreen extends Screen {
             GuiGraphics graphics = ctx;
             MainScreen self = this;
             var stats = CsmClient.modelManager.getSettings();
-            String line1 = "CSM v1.0 | " + stats.model + " | " + stats.priority + " FPS";
-            String line2 = stats.visible ? ("Pipeline " + stats.name) : "Pipeline OFF";
-            if (stats.visible && stats.label != null && !stats.label.isBlank() && !stats.label.equals(stats.name)) {
-                line2 = line2 + " (cfg " + stats.label + ")";
+            String line1 = "CSM v1.0 | " + stats.renderMode + " | " + stats.fps + " FPS";
+            String line2 = stats.pipelineActive ? ("Pipeline " + stats.pipelineMode) : "Pipeline OFF";
+            if (stats.pipelineActive && stats.requestedPipelineMode != null && !stats.requestedPipelineMode.isBlank() && !stats.requestedPipelineMode.equals(stats.pipelineMode)) {
+                line2 = line2 + " (cfg " + stats.requestedPipelineMode + ")";
             }
-            if (stats.visible && stats.texture != null && !stats.texture.isBlank()) {
-                line2 = line2 + " | " + stats.texture;
+            if (stats.pipelineActive && stats.fallbackReason != null && !stats.fallbackReason.isBlank()) {
+                line2 = line2 + " | " + stats.fallbackReason;
             }
-            String line4 = String.format(Locale.ROOT, "dt: %.1fms | %s", stats.scale, line2);
-            if (stats.visible && (stats.scaleZ > 0 || stats.weight > 0)) {
+            String line4 = String.format(Locale.ROOT, "dt: %.1fms | %s", stats.frameMs, line2);
+            if (stats.pipelineActive && (stats.workerMs > 0 || stats.gpuMicros > 0)) {
                 line4 = line4 + String.format(Locale.ROOT, " | worker %.2fms%s",
-                        stats.scaleZ,
-                        stats.weight > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", stats.weight) : "");
+                        stats.workerMs,
+                        stats.gpuMicros > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", stats.gpuMicros) : "");
             }
             String line3;
-            if (!stats.comment.isEmpty()) {
-                String fn = stats.comment;
+            if (!stats.modelFileName.isEmpty()) {
+                String fn = stats.modelFileName;
                 // The ".pmx" suffix is dropped from the display name. The count is shown in
                 // thousands by integer division, so 12,345 becomes "12k".
                 if (fn.endsWith(".pmx")) fn = fn.substring(0, fn.length() - 4);
-                line3 = fn + " (" + (stats.maxParticles / 1000) + "k△ " + stats.tintColor + "B " + stats.blendMode + "M)";
+                line3 = fn + " (" + (stats.triangleCount / 1000) + "k△ " + stats.boneCount + "B " + stats.materialCount + "M)";
             } else {
                 line3 = "Model: None";
             }
 
-            String body = stats.bone.isEmpty() ? "-" : stats.bone;
-            String upper = stats.animation.isEmpty() ? "-" : stats.animation;
-            String rightHand = stats.layout.isEmpty() ? "-" : stats.layout;
-            String leftHand = stats.pipeline.isEmpty() ? "-" : stats.pipeline;
-            String line5 = "body:" + body + " | upper:" + upper + " | dual:" + (stats.hidden ? "on" : "off");
+            String body = stats.bodyMotion.isEmpty() ? "-" : stats.bodyMotion;
+            String upper = stats.upperMotion.isEmpty() ? "-" : stats.upperMotion;
+            String rightHand = stats.rightHandMotion.isEmpty() ? "-" : stats.rightHandMotion;
+            String leftHand = stats.leftHandMotion.isEmpty() ? "-" : stats.leftHandMotion;
+            String line5 = "body:" + body + " | upper:" + upper + " | dual:" + (stats.dualMotion ? "on" : "off");
             String line6 = "action R:" + rightHand + " L:" + leftHand;
 
             String[] lines = new String[]{line1, line4, line3, line5, line6};
@@ -1013,34 +1013,34 @@ public final class MainScreen extends Screen {
 
     private void renderStatsOverlay(GuiGraphics ctx) {
         var stats = CsmClient.modelManager.getSettings();
-        String line1 = "CSM v1.0 | " + stats.model + " | " + stats.priority + " FPS";
-        String line2 = stats.visible ? ("Pipeline " + stats.name) : "Pipeline OFF";
-        if (stats.visible && stats.label != null && !stats.label.isBlank() && !stats.label.equals(stats.name)) {
-            line2 = line2 + " (cfg " + stats.label + ")";
+        String line1 = "CSM v1.0 | " + stats.renderMode + " | " + stats.fps + " FPS";
+        String line2 = stats.pipelineActive ? ("Pipeline " + stats.pipelineMode) : "Pipeline OFF";
+        if (stats.pipelineActive && stats.requestedPipelineMode != null && !stats.requestedPipelineMode.isBlank() && !stats.requestedPipelineMode.equals(stats.pipelineMode)) {
+            line2 = line2 + " (cfg " + stats.requestedPipelineMode + ")";
         }
-        if (stats.visible && stats.texture != null && !stats.texture.isBlank()) {
-            line2 = line2 + " | " + stats.texture;
+        if (stats.pipelineActive && stats.fallbackReason != null && !stats.fallbackReason.isBlank()) {
+            line2 = line2 + " | " + stats.fallbackReason;
         }
-        String line4 = String.format(Locale.ROOT, "dt: %.1fms | %s", stats.scale, line2);
-        if (stats.visible && (stats.scaleZ > 0 || stats.weight > 0)) {
+        String line4 = String.format(Locale.ROOT, "dt: %.1fms | %s", stats.frameMs, line2);
+        if (stats.pipelineActive && (stats.workerMs > 0 || stats.gpuMicros > 0)) {
             line4 = line4 + String.format(Locale.ROOT, " | worker %.2fms%s",
-                    stats.scaleZ,
-                    stats.weight > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", stats.weight) : "");
+                    stats.workerMs,
+                    stats.gpuMicros > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", stats.gpuMicros) : "");
         }
         String line3;
-        if (!stats.comment.isEmpty()) {
-            String fn = stats.comment;
+        if (!stats.modelFileName.isEmpty()) {
+            String fn = stats.modelFileName;
             if (fn.endsWith(".pmx")) fn = fn.substring(0, fn.length() - 4);
-            line3 = fn + " (" + (stats.maxParticles / 1000) + "k△ " + stats.tintColor + "B " + stats.blendMode + "M)";
+            line3 = fn + " (" + (stats.triangleCount / 1000) + "k△ " + stats.boneCount + "B " + stats.materialCount + "M)";
         } else {
             line3 = "Model: None";
         }
 
-        String body = stats.bone.isEmpty() ? "-" : stats.bone;
-        String upper = stats.animation.isEmpty() ? "-" : stats.animation;
-        String rightHand = stats.layout.isEmpty() ? "-" : stats.layout;
-        String leftHand = stats.pipeline.isEmpty() ? "-" : stats.pipeline;
-        String line5 = "body:" + body + " | upper:" + upper + " | dual:" + (stats.hidden ? "on" : "off");
+        String body = stats.bodyMotion.isEmpty() ? "-" : stats.bodyMotion;
+        String upper = stats.upperMotion.isEmpty() ? "-" : stats.upperMotion;
+        String rightHand = stats.rightHandMotion.isEmpty() ? "-" : stats.rightHandMotion;
+        String leftHand = stats.leftHandMotion.isEmpty() ? "-" : stats.leftHandMotion;
+        String line5 = "body:" + body + " | upper:" + upper + " | dual:" + (stats.dualMotion ? "on" : "off");
         String line6 = "action R:" + rightHand + " L:" + leftHand;
 
         String[] lines = new String[]{line1, line4, line3, line5, line6};

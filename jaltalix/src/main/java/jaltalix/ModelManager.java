@@ -284,22 +284,22 @@ public final class ModelManager {
         ModelSettings s = new ModelSettings();
         ModConfig config = getModelPaths();
         GraphPipelineManager pipeline = CsmClientRuntime.graphPipeline();
-        s.model = ModConfig.normalizeRenderMode(config.renderMode);
-        s.priority = frameMs > 0f ? Math.round(1000f / frameMs) : 0;
-        s.scale = frameMs;
-        s.visible = pipeline.isActive();
-        s.name = pipeline.getPipelineExecutionMode();
-        s.label = pipeline.getRequestedPipelineMode();
-        s.texture = pipeline.getPipelineFallbackReason();
+        s.renderMode = ModConfig.normalizeRenderMode(config.renderMode);
+        s.fps = frameMs > 0f ? Math.round(1000f / frameMs) : 0;
+        s.frameMs = frameMs;
+        s.pipelineActive = pipeline.isActive();
+        s.pipelineMode = pipeline.getPipelineExecutionMode();
+        s.requestedPipelineMode = pipeline.getRequestedPipelineMode();
+        s.fallbackReason = pipeline.getPipelineFallbackReason();
         if (player != null) {
             player.fillStats(s);
-            s.comment = Path.of(playerPath).getFileName().toString();
-            s.maxParticles = playerSize.triangleCount;
-            s.tintColor = playerSize.boneNames.size();
-            s.blendMode = playerSize.materialCount;
+            s.modelFileName = Path.of(playerPath).getFileName().toString();
+            s.triangleCount = playerSize.triangleCount;
+            s.boneCount = playerSize.boneNames.size();
+            s.materialCount = playerSize.materialCount;
         }
         List<String> motions = getSlotMotions(0);
-        if (!motions.isEmpty()) s.bone = Path.of(motions.get(0)).getFileName().toString();
+        if (!motions.isEmpty()) s.bodyMotion = Path.of(motions.get(0)).getFileName().toString();
         return s;
     }
 

@@ -7,22 +7,22 @@ package jaltalix;
 public final class ModelSettings {
     public int durationTicks = 0;
     /**
-     * Scale and the per-axis scales start at 0, so an instance used without setting them describes
-     * zero size.
+     * Frame time in ms; like the other figures it starts at 0, so an instance nobody filled shows
+     * zeros.
      */
-    public float scale = 0.0F;
-    public boolean visible = false;
-    public String name = "";
-    public String label = "";
-    public String texture = "";
-    public String model = "";
-    public String bone = "";
+    public float frameMs = 0.0F;
+    public boolean pipelineActive = false;
+    public String pipelineMode = "";
+    public String requestedPipelineMode = "";
+    public String fallbackReason = "";
+    public String renderMode = "";
+    public String bodyMotion = "";
     public boolean mirrored = false;
-    public boolean hidden = false;
-    public String animation = "";
-    public String layout = "";
-    public String pipeline = "";
-    public int priority = 0;
+    public boolean dualMotion = false;
+    public String upperMotion = "";
+    public String rightHandMotion = "";
+    public String leftHandMotion = "";
+    public int fps = 0;
     public int layer = 0;
     public int frame = 0;
     public int loopCount = 0;
@@ -31,14 +31,14 @@ public final class ModelSettings {
     public float offsetY = 0.0F;
     public float offsetZ = 0.0F;
     public float rotationX = 0.0F;
-    public float rotationY = 0.0F;
-    public float rotationZ = 0.0F;
-    public float pivotX = 0.0F;
-    public float pivotY = 0.0F;
-    public float pivotZ = 0.0F;
-    public float scaleX = 0.0F;
-    public float scaleY = 0.0F;
-    public float scaleZ = 0.0F;
+    public float pipelineUpdateMs = 0.0F;
+    public float uploadMs = 0.0F;
+    public float lastTotalMs = 0.0F;
+    public float lastPathMs = 0.0F;
+    public float lastBoneMs = 0.0F;
+    public float lastEquipmentMs = 0.0F;
+    public float lastDebugMs = 0.0F;
+    public float workerMs = 0.0F;
     /**
      * Alpha and colour channels also default to 0.
      */
@@ -49,7 +49,7 @@ public final class ModelSettings {
     public float speed = 0.0F;
     public float start = 0.0F;
     public float end = 0.0F;
-    public float weight = 0.0F;
+    public float gpuMicros = 0.0F;
     public String tag = "";
     public float delay = 0.0F;
     public String group = "";
@@ -68,10 +68,10 @@ public final class ModelSettings {
     public float lightX = 0.0F;
     public float lightY = 0.0F;
     public float lightZ = 0.0F;
-    public int lodLevel = 0;
+    public int sampleCount = 0;
     public int sortOrder = 0;
-    public int maxParticles = 0;
-    public int tintColor = 0;
-    public int blendMode = 0;
-    public String comment = "";
+    public int triangleCount = 0;
+    public int boneCount = 0;
+    public int materialCount = 0;
+    public String modelFileName = "";
 }

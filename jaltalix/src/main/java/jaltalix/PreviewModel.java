@@ -45,7 +45,7 @@ public interface PreviewModel {
 
     void setStreamUsage(boolean streamUsage);
 
-    void setTargetFramebuffer(int attachmentIndex);
+    void setTargetFramebuffer(int targetFramebuffer);
 
     void setModelMatrix(Matrix4f modelMatrix);
 

@@ -151,7 +151,7 @@ public final class ShaderRenderer {
         try {
             bindTarget(x, y, width, height, clear);
             beginDraw(view, projection, 1.0F, whiteTexture);
-            // A preview scale factor (getAlpha) above 0 multiplies the model's size.
+            // A preview scale factor (getRenderScale) above 0 multiplies the model's size.
             float previewScale = model.getRenderScale() > 0.0F ? model.getRenderScale() : 1.0F;
             drawModel(view, new Matrix4f().scale(previewScale), 0.0F);
         } finally {

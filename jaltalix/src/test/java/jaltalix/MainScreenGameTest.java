@@ -155,16 +155,16 @@ class MainScreenGameTest {
                 Thread.sleep(10);
             }
             ModelSettings s = CsmClient.modelManager.getSettings();
-            assertEquals("Alice.pmx", s.comment);
-            assertEquals(36, s.maxParticles);
-            assertEquals(5, s.tintColor);
-            assertEquals(3, s.blendMode);
-            assertEquals(CsmClientRuntime.graphPipeline().isActive(), s.visible);
-            assertEquals(CsmClientRuntime.graphPipeline().getPipelineExecutionMode(), s.name);
+            assertEquals("Alice.pmx", s.modelFileName);
+            assertEquals(36, s.triangleCount);
+            assertEquals(5, s.boneCount);
+            assertEquals(3, s.materialCount);
+            assertEquals(CsmClientRuntime.graphPipeline().isActive(), s.pipelineActive);
+            assertEquals(CsmClientRuntime.graphPipeline().getPipelineExecutionMode(), s.pipelineMode);
             assertSame(CsmClient.INSTANCE, CsmClient.activeModel);
             CsmClient.modelManager.clearPlayerModel();
             assertNull(CsmClient.activeModel);
-            assertEquals("", CsmClient.modelManager.getSettings().comment);
+            assertEquals("", CsmClient.modelManager.getSettings().modelFileName);
         } finally {
             CsmClient.INSTANCE = client;
             CsmClient.modelManager = manager;

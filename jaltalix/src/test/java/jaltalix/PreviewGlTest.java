@@ -175,8 +175,8 @@ class PreviewGlTest {
         drawWorldFrame();
         ModelSettings stats = new ModelSettings();
         model.fillStats(stats);
-        assertEquals(1, stats.lodLevel, "one sample in the last finished frame");
-        assertTrue(stats.pivotX > 0f, "its total time");
+        assertEquals(1, stats.sampleCount, "one sample in the last finished frame");
+        assertTrue(stats.lastTotalMs > 0f, "its total time");
     }
 
     @Test
