@@ -307,7 +307,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     private int activeRenderVbo;
 
     // Time spent updating the pipeline output in the last call.
-    private float renderTimeMs;
+    private float pipelineUpdateMs;
     // Time spent uploading CPU vertex data in the last upload.
     private float uploadTimeMs;
 
@@ -1175,11 +1175,11 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                     renderOutputStale = false;
                 }
             } finally {
-                renderTimeMs = (System.nanoTime() - t) / 1_000_000f;
+                pipelineUpdateMs = (System.nanoTime() - t) / 1_000_000f;
             }
             return;
         }
-        renderTimeMs = (System.nanoTime() - t) / 1_000_000f;
+        pipelineUpdateMs = (System.nanoTime() - t) / 1_000_000f;
     }
 
     /**
@@ -1792,7 +1792,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
     @Override
     public int getShadowIndexCount() { return shadowIndexCount; }
 
-    private float getRenderTimeMs() { return renderTimeMs; }
+    private float getPipelineUpdateMs() { return pipelineUpdateMs; }
 
     private float getUploadTimeMs() { return uploadTimeMs; }
 
@@ -1845,7 +1845,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public void fillStats(ModelSettings s) {
-        s.pipelineUpdateMs = renderTimeMs;
+        s.pipelineUpdateMs = pipelineUpdateMs;
         s.uploadMs = uploadTimeMs;
         s.lastTotalMs = lastTotalMs;
         s.lastPathMs = lastPathMs;

@@ -644,10 +644,10 @@ public final class MainScreen extends Screen {
             GuiGraphics graphics = ctx;
             MainScreen self = this;
             if (catalog == null) {
-                graphics.drawCenteredString(self.font, I18n.get("csm.main.scanning", new Object[0]), self.width / 2, self.height / 2, 0xFF888888);
+                graphics.drawCenteredString(self.font, I18n.get("csm.main.scanning"), self.width / 2, self.height / 2, 0xFF888888);
             } else if (catalog.size() == 0) {
                 int[] bounds = self.previewBounds();
-                String noModelText = I18n.get("csm.main.no_model", new Object[0]);
+                String noModelText = I18n.get("csm.main.no_model");
                 int centerX = (self.width / 2);
                 int centerY = (bounds[1] + bounds[3] / 2);
                 // The text is raised by half of a 9 px line so it sits centred on the preview's
@@ -859,12 +859,12 @@ public final class MainScreen extends Screen {
 
     private void renderModelLabel(GuiGraphics ctx) {
         if (catalog == null) {
-            ctx.drawCenteredString(this.font, I18n.get("csm.main.scanning", new Object[0]), this.width / 2, this.height / 2, 0xFF888888);
+            ctx.drawCenteredString(this.font, I18n.get("csm.main.scanning"), this.width / 2, this.height / 2, 0xFF888888);
             return;
         }
         if (catalog.size() == 0) {
             int[] bounds = previewBounds();
-            String noModelText = I18n.get("csm.main.no_model", new Object[0]);
+            String noModelText = I18n.get("csm.main.no_model");
             int centerX = (this.width / 2);
             int centerY = (bounds[1] + bounds[3] / 2);
             int textY = centerY - font.lineHeight / 2;
@@ -1062,25 +1062,25 @@ public final class MainScreen extends Screen {
     private void renderShortcutHints(GuiGraphics ctx) {
         if (!showHints) return;
 
-        String editHint = I18n.get("csm.equip.gizmo.move", new Object[0]) + " / " + I18n.get("csm.equip.gizmo.rotate", new Object[0]) + " / " + I18n.get("csm.equip.gizmo.scale", new Object[0]);
+        String editHint = I18n.get("csm.equip.gizmo.move") + " / " + I18n.get("csm.equip.gizmo.rotate") + " / " + I18n.get("csm.equip.gizmo.scale");
         String[] viewLines = {
-                "B - " + I18n.get("csm.equip.bones", new Object[0]),
+                "B - " + I18n.get("csm.equip.bones"),
                 "G / R / S - " + editHint,
-                I18n.get("csm.camera.hint.orbit", new Object[0]),
-                I18n.get("csm.camera.hint.zoom", new Object[0])
+                I18n.get("csm.camera.hint.orbit"),
+                I18n.get("csm.camera.hint.zoom")
         };
         String[] editLines = {
-                "Ctrl+C - " + I18n.get("csm.equip.copy", new Object[0]),
-                "Ctrl+V - " + I18n.get("csm.equip.paste", new Object[0]),
-                "M - " + I18n.get("csm.equip.mirror", new Object[0]),
-                "Ctrl+Z / Ctrl+Y - " + I18n.get("csm.main.shortcuts.undo_redo", new Object[0])
+                "Ctrl+C - " + I18n.get("csm.equip.copy"),
+                "Ctrl+V - " + I18n.get("csm.equip.paste"),
+                "M - " + I18n.get("csm.equip.mirror"),
+                "Ctrl+Z / Ctrl+Y - " + I18n.get("csm.main.shortcuts.undo_redo")
         };
 
         drawShortcutPanel(ctx, this.width / 4, this.height / 2,
-                I18n.get("csm.main.shortcuts.view_title", new Object[0]), viewLines, 0xFF88AAFF);
+                I18n.get("csm.main.shortcuts.view_title"), viewLines, 0xFF88AAFF);
 
         drawShortcutPanel(ctx, this.width * 3 / 4, this.height / 2,
-                I18n.get("csm.main.shortcuts.edit_title", new Object[0]), editLines, 0xFF88FF88);
+                I18n.get("csm.main.shortcuts.edit_title"), editLines, 0xFF88FF88);
     }
 
     private void drawShortcutPanel(GuiGraphics ctx, int cx, int cy, String title, String[] lines, int titleColor) {
@@ -1104,7 +1104,7 @@ public final class MainScreen extends Screen {
     }
 
     private void renderToggleHint(GuiGraphics ctx) {
-        String text = I18n.get("csm.main.shortcuts.toggle_hint", new Object[0]);
+        String text = I18n.get("csm.main.shortcuts.toggle_hint");
         int textW = this.font.width(text);
         ctx.drawString(this.font, text, this.width - textW - 6, this.height - 42, 0xFF777777);
     }

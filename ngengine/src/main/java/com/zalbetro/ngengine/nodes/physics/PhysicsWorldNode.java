@@ -650,21 +650,21 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
         return new PhaseBreakdown(enterMs, computeMs, extractMs);
     }
 
-    private PhaseBreakdown stepRagdoll(RagdollHandle ragHandle, FrameContext fctx) {
+    private PhaseBreakdown stepRagdoll(RagdollHandle ragHandle, FrameContext ctx) {
         if (ragHandle == null)
             return ZERO_BREAKDOWN;
 
         // Priority 1: context supplied by the ragdoll handle
-        long ctx = ragHandle.getRagdollCtxPtr();
+        long ragCtx = ragHandle.getRagdollCtxPtr();
 
         // Priority 2: internal lazily-created fallback body
-        if (ctx == 0L) {
+        if (ragCtx == 0L) {
             // The fallback is used only when the handle has no context; it may stay 0 if the
             // handle has no config floats, and the step is then skipped.
             ensureFallbackBody(ragHandle);
-            ctx = fallbackBodyPtr;
+            ragCtx = fallbackBodyPtr;
         }
-        if (ctx == 0L)
+        if (ragCtx == 0L)
             return ZERO_BREAKDOWN;
 
         // Debug frame ID (diagnostic)
@@ -672,7 +672,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
         if (ragdollDebugFrameSupported) {
             try {
                 long callStart = System.nanoTime();
-                DataFlowBridge.dfRagdollSetDebugFrame(ctx, getDebugFrame(fctx));
+                DataFlowBridge.dfRagdollSetDebugFrame(ragCtx, getDebugFrame(ctx));
                 enterMs += elapsedMs(callStart);
             } catch (UnsatisfiedLinkError e) {
                 ragdollDebugFrameSupported = false;
@@ -680,15 +680,15 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
         }
 
         // Upload PD configs when using the fallback body
-        if (ctx == fallbackBodyPtr) {
+        if (ragCtx == fallbackBodyPtr) {
             float[] pdConfig = { 1.0f, 0.0f, 0.85f, 0.05f, 50.0f, 0.5f, 1000.0f, 100.0f, 5000.0f };
             long callStart = System.nanoTime();
-            DataFlowBridge.dfRagdollSetPdConfig(ctx, pdConfig);
+            DataFlowBridge.dfRagdollSetPdConfig(ragCtx, pdConfig);
             enterMs += elapsedMs(callStart);
         }
 
         // Configure world
-        if (ctx != lastConfiguredRagCtx) {
+        if (ragCtx != lastConfiguredRagCtx) {
             float[] cfg = new float[] {
                     ragGravityY,
                     (float) ragSolverIter,
@@ -699,25 +699,25 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
                     ragGroundEnabled ? 1.0f : 0.0f
             };
             long callStart = System.nanoTime();
-            DataFlowBridge.dfRagdollSetWorldConfig(ctx, cfg);
+            DataFlowBridge.dfRagdollSetWorldConfig(ragCtx, cfg);
             enterMs += elapsedMs(callStart);
-            lastConfiguredRagCtx = ctx;
+            lastConfiguredRagCtx = ragCtx;
         }
 
         // Sync scene boxes
-        enterMs += syncSceneBoxes(ctx);
+        enterMs += syncSceneBoxes(ragCtx);
 
-        float[] worldOffset = getVec3(fctx, CTX_PHYSICS_ENTITY_POS);
+        float[] worldOffset = getVec3(ctx, CTX_PHYSICS_ENTITY_POS);
         if (worldOffset == null) {
             worldOffset = SNAPSHOT_ZERO3;
         }
         // Phase codes 200 to 202 for world kind 2 (ragdoll) mark before the step, after the step
         // and after the sync to the humanoid buffer.
         recordSnapshotNodePhase(
-                fctx,
+                ctx,
                 2,
                 200,
-                ctx,
+                ragCtx,
                 worldOffset,
                 SNAPSHOT_ZERO3,
                 SNAPSHOT_ZERO3,
@@ -725,16 +725,16 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
                 ragTimestep,
                 ragMaxSubsteps,
                 ragGroundEnabled ? 1.0f : 0.0f);
-        captureSnapshotHumanoid(fctx, 2, 200, ctx, ragHandle.getPmxPtr(), ragHandle.getHumanoidBufPtr());
+        captureSnapshotHumanoid(ctx, 2, 200, ragCtx, ragHandle.getPmxPtr(), ragHandle.getHumanoidBufPtr());
         // Step the ragdoll once per tick with the accumulated dt.
         long callStart = System.nanoTime();
-        DataFlowBridge.dfRagdollStep(ctx, fctx.dt);
+        DataFlowBridge.dfRagdollStep(ragCtx, ctx.dt);
         float computeMs = elapsedMs(callStart);
         recordSnapshotNodePhase(
-                fctx,
+                ctx,
                 2,
                 201,
-                ctx,
+                ragCtx,
                 worldOffset,
                 SNAPSHOT_ZERO3,
                 SNAPSHOT_ZERO3,
@@ -745,14 +745,14 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
 
         // Sync results back to the humanoid buffer
         callStart = System.nanoTime();
-        DataFlowBridge.dfRagdollSyncToHumanoid(ctx, ragHandle.getHumanoidBufPtr());
+        DataFlowBridge.dfRagdollSyncToHumanoid(ragCtx, ragHandle.getHumanoidBufPtr());
         float extractMs = elapsedMs(callStart);
-        captureSnapshotHumanoid(fctx, 2, 201, ctx, ragHandle.getPmxPtr(), ragHandle.getHumanoidBufPtr());
+        captureSnapshotHumanoid(ctx, 2, 201, ragCtx, ragHandle.getPmxPtr(), ragHandle.getHumanoidBufPtr());
         recordSnapshotNodePhase(
-                fctx,
+                ctx,
                 2,
                 202,
-                ctx,
+                ragCtx,
                 worldOffset,
                 SNAPSHOT_ZERO3,
                 SNAPSHOT_ZERO3,
@@ -762,7 +762,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
                 ragGroundEnabled ? 1.0f : 0.0f);
 
         // Publish ctx pointer to frame context for other nodes
-        fctx.put("ragdollCtxPtr", ctx);
+        ctx.put("ragdollCtxPtr", ragCtx);
 
         return new PhaseBreakdown(enterMs, computeMs, extractMs);
     }
