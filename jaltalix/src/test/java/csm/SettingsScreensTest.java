@@ -43,7 +43,7 @@ import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 
 /**
- * Issue 5 jobs 1-4 as a user does them, in the game (GL window, no mixins) with the mod started:
+ * The settings jobs as a user does them, in the game (GL window, no mixins) with the mod started:
  * the settings screen's values, edits, toggles, Save/Load/Back, the PBR hot reload rule, the
  * diagnostics tooltips, and the BGM, equipment and gesture screens. Widgets are found by their
  * labels and clicked at their place on screen.

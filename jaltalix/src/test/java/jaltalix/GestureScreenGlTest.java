@@ -14,7 +14,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
 /**
- * Issue 5 job 4's preview: the gesture screen shows the player's model (normalized config scale)
+ * The gesture screen shows the player's model (normalized config scale)
  * through PreviewRenderer.renderEntity, right of the motion list.
  */
 class GestureScreenGlTest {

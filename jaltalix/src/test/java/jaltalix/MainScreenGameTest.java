@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4 jobs 1-4 as a new user meets them: a game directory whose model repo holds Alice (red,
+ * The main screen's jobs as a new user meets them: a game directory whose model repo holds Alice (red,
  * with a header comment and a rigid body), Bob (green) and Carol (blue), nothing configured; K opens
  * the main screen (640x480 window, GUI scale 2).
  */
@@ -139,7 +139,7 @@ class MainScreenGameTest {
         assertEquals("none none none", layout(shot));
     }
 
-    /** Job 4's overlay figures come from the player's model and the pipeline. */
+    /** The overlay figures come from the player's model and the pipeline. */
     @Test
     void statsOverlayFigures() throws Exception {
         Minecraft minecraft = Main.bootstrap(dir.resolve("game"), 64, 64);

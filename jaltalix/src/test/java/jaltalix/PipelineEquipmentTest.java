@@ -44,7 +44,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
 /**
- * Issue 7, in-process on a real GL context: the pipeline under the player's model (ticks, the
+ * In-process on a real GL context: the pipeline under the player's model (ticks, the
  * physics node on the model's handles, flow profiles, broken graph files), equipment at the
  * model's bones, and the item preview.
  */

@@ -41,7 +41,7 @@ import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL32;
 
 /**
- * Issue 6 job 3 and issue 5 job 5 on a real GL context: the previews draw the player's model into
+ * On a real GL context: the previews draw the player's model into
  * their rectangle or framebuffer (leaving the GL state as found), projectToScreen after a world
  * frame, the bones, the timing figures, release, and PreviewRenderer's GUI previews.
  */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 3 job 1, as a new user starts the game: an empty game directory gets the bundled config,
+ * Starting the game as a new user: an empty game directory gets the bundled config,
  * K opens the main screen (seen in a shot), and its Settings tab saves the loaded, normalized
  * config back (the chain only works when each screen opened).
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 6 job 1, as a user runs it: with a model configured and no shader pack, the world shows
+ * The player model in the world, as a user runs it: with a model configured and no shader pack, the world shows
  * the placeholder box while the model uploads, then the model at the player's place and size in
  * its materials' texture and colours, facing where the player faces (vanilla's own player never
  * draws); in first person the camera stands inside the body and sees only the nose below.

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 and 2: graphs of annotated nodes, and the executor running them. */
+/** Graphs of annotated nodes, and the executor running them. */
 class GraphJobsTest {
     @BeforeEach
     void clearLog() { TestNodes.LOG.clear(); }

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Job 4: the inspector drawn in a headless ImGui frame against the live copy. The ImGui native is
+ * The inspector drawn in a headless ImGui frame against the live copy. The ImGui native is
  * served for x86-64 only; elsewhere this test is skipped.
  */
 class PhysicsInspectorImGuiTest {

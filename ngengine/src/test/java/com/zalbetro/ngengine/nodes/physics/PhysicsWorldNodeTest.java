@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-/** Job 3: the physics world node stepping its worlds through the bridge stand-in. */
+/** The physics world node stepping its worlds through the bridge stand-in. */
 class PhysicsWorldNodeTest {
     private static final float[] BOX = { 0f, 0f, 0f, 1f, 1f, 1f };
 
