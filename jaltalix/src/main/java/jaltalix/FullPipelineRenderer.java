@@ -70,7 +70,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         } else {
             return false;
         }
-        if (ProgramState.getProgram() < 0 || ProgramState.getPipelineLocation() < 0) {
+        if (ProgramState.getProgram() < 0 || ProgramState.getDynamicBlockIndex() < 0) {
             return false;
         }
         // Sorts the top-level materials into opaque and translucent. Only this.model is scanned,
@@ -424,8 +424,8 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         }
         // Rebinds the uniform buffer at the binding point ProgramState recorded, since setupState
         // or clearState may have replaced it.
-        if (ProgramState.getBufferBinding() >= 0 && ProgramState.getBufferId() > 0) {
-            GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, ProgramState.getBufferBinding(), ProgramState.getBufferId());
+        if (ProgramState.getDynamicBinding() >= 0 && ProgramState.getDynamicBuffer() > 0) {
+            GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, ProgramState.getDynamicBinding(), ProgramState.getDynamicBuffer());
         }
     }
 
@@ -645,11 +645,11 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texId);
         // When the program uses a uniform block, the diffuse color is also written into it at the
         // recorded offset, as four floats.
-        if (ProgramState.getBufferOffset() >= 0 && this.programState.uniformBuffer > 0) {
+        if (ProgramState.getColorOffset() >= 0 && this.programState.uniformBuffer > 0) {
             try (MemoryStack stack = MemoryStack.stackPush();){
                 FloatBuffer colorData = stack.floats(r, g, b, a);
                 GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, this.programState.uniformBuffer);
-                GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, ProgramState.getBufferOffset(), colorData);
+                GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, ProgramState.getColorOffset(), colorData);
             }
         }
         // The color is also set as the constant value of attribute 1, which overrides the white

@@ -70,7 +70,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         // Selects the cutout program so the dynamic binding and model-view offset can be checked
         // before any GL state is captured.
         UniformState.setProgram(programId);
-        if (UniformState.getDynBind() < 0 || UniformState.getMvMatOffset() < 0) return false;
+        if (UniformState.getDynamicBinding() < 0 || UniformState.getMvMatOffset() < 0) return false;
 
         // A model with no materials leaves both flags false. Pass 1 still runs in that case,
         // because it also covers the not-translucent case.
@@ -173,7 +173,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         } catch (Exception e) {
             System.err.println("[JaltaLix] Lite v2: iris$setupState failed ("
                 + (isOpaquePass ? "cutout" : "translucent") + "): " + e);
-            programs.resetState();
+            programs.restoreState();
             return;
         }
 
@@ -223,7 +223,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         }
 
         // Iris normal matrix uniform
-        int irisNormalLoc = UniformState.findUniformLocation(actualProgram,
+        int irisNormalLoc = UniformState.findLocation(actualProgram,
                 "iris_NormalMat", "NormalMat", "normalMatrix");
 
         // Reset the sampler object on unit 0 before uploading CSM uniforms.
@@ -273,12 +273,11 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         }
 
         // Re-bind the uniform buffer after clearState
-        if (UniformState.getBindingIndex() >= 0 && UniformState.getBindingSize() > 0) {
-            // The uniform buffer is rebound after clearState; the stored size value is passed as
-            // the buffer name.
+        if (UniformState.getProjectionBinding() >= 0 && UniformState.getProjectionBuffer() > 0) {
+            // The buffer found at the Projection binding goes back on it.
             GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER,
-                UniformState.getBindingIndex(),
-                UniformState.getBindingSize());
+                UniformState.getProjectionBinding(),
+                UniformState.getProjectionBuffer());
         }
     }
 
@@ -352,13 +351,13 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
 
             // The tint is written into the uniform buffer as well as attribute 1, so shaders
             // reading either one see it.
-            if (UniformState.getDataOffset() >= 0 && uniforms.uniformBuffer > 0) {
+            if (UniformState.getColorOffset() >= 0 && uniforms.uniformBuffer > 0) {
                 try (MemoryStack stack = MemoryStack.stackPush()) {
                     FloatBuffer tintBuf = stack.floats(
                         mat.tintR, mat.tintG, mat.tintB, mat.tintA);
                     GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, uniforms.uniformBuffer);
                     GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER,
-                        UniformState.getDataOffset(), tintBuf);
+                        UniformState.getColorOffset(), tintBuf);
                 }
             }
 
@@ -405,9 +404,9 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         }
 
         UniformState.setProgram(programId);
-        if (UniformState.getDynBind() < 0 || UniformState.getMvMatOffset() < 0) {
+        if (UniformState.getDynamicBinding() < 0 || UniformState.getMvMatOffset() < 0) {
             if (debug) System.out.printf("[JaltaLix] Shadow BAIL: dynBind=%d mvMatOff=%d%n",
-                UniformState.getDynBind(), UniformState.getMvMatOffset());
+                UniformState.getDynamicBinding(), UniformState.getMvMatOffset());
             return false;
         }
 
@@ -415,14 +414,14 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         int vanillaSky = LightTexture.sky(packedLight);
 
         // Taken only after every precondition passes. The setupState failure below returns without
-        // restore, after resetState.
+        // restore, after restoreState.
         var savedState = GlStateSnapshot.capture();
 
         try {
             programs.setupState(shaderObj);
         } catch (Exception e) {
             System.err.println("[JaltaLix] Lite v2: shadow setupState failed: " + e);
-            programs.resetState();
+            programs.restoreState();
             return false;
         }
 
@@ -431,7 +430,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
 
         // Copy the program's shadowProjection uniform into the shadow uniform buffer
         // and bind that buffer for the shadow draw.
-        if (UniformState.getBindingIndex() >= 0 && UniformState.getShadowDataOffset() >= 0
+        if (UniformState.getProjectionBinding() >= 0 && UniformState.getProjMatOffset() >= 0
                 && UniformState.getShadowBuffer() > 0) {
             // Copies the program's shadowProjection into the shadow buffer at its data offset,
             // then binds that buffer in place of the regular one.
@@ -450,11 +449,11 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
                     GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, UniformState.getShadowBuffer());
                     // Reallocates the shadow buffer at its full size before the partial write, so
                     // other bytes in it become undefined.
-                    GL15.glBufferData(GL31.GL_UNIFORM_BUFFER, UniformState.getShadowBufferSize(), GL15.GL_DYNAMIC_DRAW);
+                    GL15.glBufferData(GL31.GL_UNIFORM_BUFFER, UniformState.getProjectionSize(), GL15.GL_DYNAMIC_DRAW);
                     // Rewound before writing it into the buffer.
                     projBuf.rewind();
-                    GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, UniformState.getShadowDataOffset(), projBuf);
-                    GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, UniformState.getBindingIndex(),
+                    GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, UniformState.getProjMatOffset(), projBuf);
+                    GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, UniformState.getProjectionBinding(),
                         UniformState.getShadowBuffer());
                 }
             } else if (debug) {
@@ -468,7 +467,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         // The shadow pass starts with culling off; native mode then sets culling per material.
         GL11.glDisable(GL11.GL_CULL_FACE);
 
-        int irisNormalLoc = UniformState.findUniformLocation(actualProgram,
+        int irisNormalLoc = UniformState.findLocation(actualProgram,
                 "iris_NormalMat", "NormalMat", "normalMatrix");
 
         // Reset the sampler object on unit 0 before uploading CSM uniforms.
@@ -592,13 +591,13 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
                     : mat.textureId > 0 ? mat.textureId
                     : part.getWhiteTexture());
 
-            if (UniformState.getDataOffset() >= 0 && uniforms.uniformBuffer > 0) {
+            if (UniformState.getColorOffset() >= 0 && uniforms.uniformBuffer > 0) {
                 try (MemoryStack stack = MemoryStack.stackPush()) {
                     FloatBuffer tintBuf = stack.floats(
                         mat.tintR, mat.tintG, mat.tintB, mat.tintA);
                     GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, uniforms.uniformBuffer);
                     GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER,
-                        UniformState.getDataOffset(), tintBuf);
+                        UniformState.getColorOffset(), tintBuf);
                 }
             }
             GL20.glVertexAttrib4f(1, mat.tintR, mat.tintG, mat.tintB, mat.tintA);

@@ -50,11 +50,6 @@ public interface PipelineHandle {
     /** Puts back the program and framebuffer found before a setupState that failed. */
     void restoreState();
 
-    /** Same as restoreState, for the lite renderer's failure paths. */
-    default void resetState() {
-        restoreState();
-    }
-
     /** True during the pipeline's shadow pass: only the shadow program draws. */
     boolean isShadowOnly();
 

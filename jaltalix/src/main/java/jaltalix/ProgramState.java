@@ -63,7 +63,7 @@ public abstract class ProgramState {
     }
 
     /** Index of the program's DynamicTransforms block, -1 without one. */
-    public static int getPipelineLocation() {
+    public static int getDynamicBlockIndex() {
         return layout.dynIndex;
     }
 
@@ -76,21 +76,22 @@ public abstract class ProgramState {
         return -1;
     }
 
-    public static int getBufferBinding() {
+    public static int getDynamicBinding() {
         return layout.dynBinding;
     }
 
     /** The buffer bound at the DynamicTransforms binding when the program was selected. */
-    public static int getBufferId() {
+    public static int getDynamicBuffer() {
         return foundDynBuffer;
     }
 
     /** Offset of ColorModulator, -1 without one. */
-    public static int getBufferOffset() {
+    public static int getColorOffset() {
         return layout.colorOffset;
     }
 
-    static int foundProjectionBuffer() {
+    /** The buffer bound at the Projection binding when the program was selected (a buffer name). */
+    public static int getProjectionBuffer() {
         return foundProjBuffer;
     }
 

@@ -7,35 +7,17 @@ package jaltalix;
  */
 public abstract class UniformState extends ProgramState {
 
-    public static int getDynBind() {
-        return getBufferBinding();
-    }
-
     public static int getMvMatOffset() {
         return layout.mvOffset;
     }
 
-    public static int findUniformLocation(int program, String... names) {
-        return findLocation(program, names);
-    }
-
     /** Binding point of the Projection block, -1 without one. */
-    public static int getBindingIndex() {
+    public static int getProjectionBinding() {
         return layout.projBinding;
     }
 
-    /** The buffer bound at the Projection binding when the program was selected (a buffer name). */
-    public static int getBindingSize() {
-        return foundProjectionBuffer();
-    }
-
-    /** Offset of ColorModulator, where the tint goes. */
-    public static int getDataOffset() {
-        return getBufferOffset();
-    }
-
     /** Offset of ProjMat in the Projection block. */
-    public static int getShadowDataOffset() {
+    public static int getProjMatOffset() {
         return layout.projOffset;
     }
 
@@ -44,7 +26,7 @@ public abstract class UniformState extends ProgramState {
     }
 
     /** Data size of the Projection block. */
-    public static int getShadowBufferSize() {
+    public static int getProjectionSize() {
         return layout.projSize;
     }
 }

@@ -98,11 +98,11 @@ class RenderRulesTest {
         UboManager manager = new UboManager();
         try {
             UniformState.setProgram(program);
-            assertEquals(5, UniformState.getDynBind());
+            assertEquals(5, UniformState.getDynamicBinding());
             assertEquals(16, UniformState.getMvMatOffset());
-            assertEquals(96, UniformState.getDataOffset());
-            assertEquals(-1, UniformState.getBindingIndex(), "no Projection block");
-            assertEquals(hostBuffer, ProgramState.getBufferId(), "the buffer found at the binding is recorded");
+            assertEquals(96, UniformState.getColorOffset());
+            assertEquals(-1, UniformState.getProjectionBinding(), "no Projection block");
+            assertEquals(hostBuffer, ProgramState.getDynamicBuffer(), "the buffer found at the binding is recorded");
             Matrix4f modelView = new Matrix4f().translation(1f, 2f, 3f);
             manager.setMatrices(modelView, new Matrix4f(), true);
             assertEquals(manager.uniformBuffer, GL30.glGetIntegeri(GL31.GL_UNIFORM_BUFFER_BINDING, 5));
