@@ -350,14 +350,14 @@ public final class SettingsScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        BackgroundRenderer.render(guiGraphics, width, height, false);
+        BackgroundRenderer.draw(guiGraphics, width, height, false);
     }
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
         // 输入框未聚焦时处理 U 键
         if (keyEvent.key() == GLFW.GLFW_KEY_U && !isEditBoxFocused()) {
-            BackgroundRenderer.dismiss();
+            BackgroundRenderer.toggle();
             return true;
         }
         return super.keyPressed(keyEvent);

@@ -91,10 +91,6 @@ public final class AttachmentPointResolver {
         resolved.clear();
     }
 
-    public void release() {
-        reset();
-    }
-
     private static ResolvedAttachment resolveOne(long bonesPtr, AttachmentRequest request) {
         List<String> names = SKELETONS.get(bonesPtr);
         if (names == null) {

@@ -34,16 +34,8 @@ public final class BackgroundRenderer {
         }
     }
 
-    public static void render(GuiGraphics graphics, int width, int height, boolean floor) {
-        draw(graphics, width, height, floor);
-    }
-
     public static void toggle() {
         visible = !visible;
-    }
-
-    public static void dismiss() {
-        toggle();
     }
 
     private static int mix(int a, int b, float t) {

@@ -140,7 +140,7 @@ abstract class FileListScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        BackgroundRenderer.render(graphics, width, height, false);
+        BackgroundRenderer.draw(graphics, width, height, false);
     }
 
     @Override

@@ -21,11 +21,9 @@ public final class GlStateSnapshot {
     private static final int TEXTURE_UNITS = 23;
     private static final int UNIFORM_BINDINGS = 8;
 
-    /** Draw framebuffer (both names are read). */
+    /** Draw framebuffer. */
     public final int prevFbo;
-    public final int prevFramebuffer;
-    /** Read framebuffer. */
-    public final int framebuffer;
+    public final int readFramebuffer;
     public final int program;
     public final int vertexArray;
     public final int arrayBuffer;
@@ -40,9 +38,7 @@ public final class GlStateSnapshot {
     public final boolean depthMask;
     public final boolean cullEnabled;
     public final int cullFace;
-    public final int cullFaceMode;
     public final int frontFace;
-    public final int frontFaceMode;
     public final boolean multisample;
     public final int activeTexture;
     public final int[] textures = new int[TEXTURE_UNITS];
@@ -53,8 +49,8 @@ public final class GlStateSnapshot {
     private final long[] uniformSizes = new long[UNIFORM_BINDINGS];
 
     private GlStateSnapshot() {
-        prevFbo = prevFramebuffer = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
-        framebuffer = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
+        prevFbo = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
+        readFramebuffer = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         vertexArray = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
         arrayBuffer = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
@@ -70,8 +66,8 @@ public final class GlStateSnapshot {
         depthFunc = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
         depthMask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
         cullEnabled = GL11.glIsEnabled(GL11.GL_CULL_FACE);
-        cullFace = cullFaceMode = GL11.glGetInteger(GL11.GL_CULL_FACE_MODE);
-        frontFace = frontFaceMode = GL11.glGetInteger(GL11.GL_FRONT_FACE);
+        cullFace = GL11.glGetInteger(GL11.GL_CULL_FACE_MODE);
+        frontFace = GL11.glGetInteger(GL11.GL_FRONT_FACE);
         multisample = GL11.glIsEnabled(GL13.GL_MULTISAMPLE);
         activeTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         for (int unit = 0; unit < TEXTURE_UNITS; unit++) {
@@ -94,7 +90,7 @@ public final class GlStateSnapshot {
 
     public void restore() {
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, prevFbo);
-        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, framebuffer);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, readFramebuffer);
         GL20.glUseProgram(program);
         GL30.glBindVertexArray(vertexArray);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, arrayBuffer);

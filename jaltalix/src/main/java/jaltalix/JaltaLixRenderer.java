@@ -1657,7 +1657,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             this.equipmentContext = null;
         }
         poseCache.release();
-        attachmentResolver.release();
+        attachmentResolver.reset();
         if (this.debugDraw != null) {
             PhysicsDebugState debugDraw = this.debugDraw;
             if (debugDraw.renderer != null) {
@@ -1934,7 +1934,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         ensureIrisShaders();
         if (whiteTexture <= 0) return false;
         // A target of 0 or below selects the main scene framebuffer with depth.
-        int destFbo = targetFbo > 0 ? targetFbo : CsmSceneFboProvider.mainSceneFboWithDepth();
+        int destFbo = targetFbo > 0 ? targetFbo : CsmSceneFboProvider.mainSceneFbo();
         // The pipeline's output carries the player's body turn; a preview turns the model back.
         if (pipeline != null && pipeline.getOutputYaw() != 0.0f) {
             modelTransform = new Matrix4f(modelTransform != null ? modelTransform : new Matrix4f())

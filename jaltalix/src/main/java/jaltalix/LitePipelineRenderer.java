@@ -100,7 +100,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             // these passes.
             while (GL11.glGetError() != GL11.GL_NO_ERROR) {}
             System.out.printf("[JaltaLix] Lite v2 DIAG: cutoutProg=%d hasOpaque=%s hasTranslucent=%s prevFbo=%d%n",
-                programId, hasOpaque, hasTranslucent, savedState.prevFramebuffer);
+                programId, hasOpaque, hasTranslucent, savedState.prevFbo);
         }
 
         // Copied so later pose-stack changes cannot alter the base pose used by both passes.
@@ -122,8 +122,8 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
                     + " projection=" + DebugLog.formatMatrix(projection));
             DebugLog.log("fp_gl_state_lite_pipeline", () -> "[JaltaLix] FP GL state litePipeline: "
                     + "savedCullEnabled=" + savedState.cullEnabled
-                    + " savedCullFace=" + DebugLog.formatInt(savedState.cullFaceMode)
-                    + " savedFrontFace=" + DebugLog.formatInt(savedState.frontFaceMode));
+                    + " savedCullFace=" + DebugLog.formatInt(savedState.cullFace)
+                    + " savedFrontFace=" + DebugLog.formatInt(savedState.frontFace));
             // Extra first-person call to renderModel, tagged with the pipeline name; it runs
             // before either pass.
             model.logFacingDiagnostics(basePose, camRotMat,

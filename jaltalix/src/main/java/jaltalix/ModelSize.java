@@ -148,7 +148,7 @@ public final class ModelSize {
                     float w = in.getFloat();
                     size.weight(b0, w);
                     size.weight(b1, 1f - w);
-                    in.position(in.position() + 36);
+                    skip(in, 36);
                 }
                 default -> throw new IOException("Unknown vertex weight kind " + kind + " at vertex " + v);
             }

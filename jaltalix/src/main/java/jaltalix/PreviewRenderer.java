@@ -106,7 +106,7 @@ public final class PreviewRenderer {
 						this.readbackImage.copyRect(pixels, 0, 0, 0, 0, sw, sh, false, true);
 						this.dynamicTexture.upload();
 					} finally {
-						GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, state.framebuffer);
+						GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, state.readFramebuffer);
 						GL11.glReadBuffer(savedReadBuffer);
 						GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, savedAlignment);
 						GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, savedRowLength);
@@ -184,7 +184,7 @@ public final class PreviewRenderer {
 					this.readbackImage.copyRect(pixels, 0, 0, 0, 0, sw, sh, false, true);
 					this.dynamicTexture.upload();
 				} finally {
-					GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, state.framebuffer);
+					GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, state.readFramebuffer);
 					GL11.glReadBuffer(savedReadBuffer);
 					GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, savedAlignment);
 					GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, savedRowLength);

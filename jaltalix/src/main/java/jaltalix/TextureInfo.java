@@ -3,12 +3,14 @@ package jaltalix;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.lwjgl.opengl.GL30;
+
 /**
  * GL internal formats of the textures the mod made, by texture id.
  */
 public final class TextureInfo {
     /** GL_COMPRESSED_RG_RGTC2, the BC5 two-channel normal map format. */
-    public static final int FORMAT_BC5 = 0x8DBD;
+    public static final int FORMAT_BC5 = GL30.GL_COMPRESSED_RG_RGTC2;
     private static final Map<Integer, Integer> FORMATS = new ConcurrentHashMap<>();
 
     private TextureInfo() {

@@ -428,7 +428,7 @@ public final class GraphPipelineManager {
             Node node;
             try {
                 Class<?> type = Class.forName(className, true, GraphPipelineManager.class.getClassLoader());
-                node = (Node) type.asSubclass(Node.class).getDeclaredConstructor().newInstance();
+                node = type.asSubclass(Node.class).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
                 problem("Unknown node class " + className + " (node " + id + ") in " + file.getFileName() + ".");
                 continue;

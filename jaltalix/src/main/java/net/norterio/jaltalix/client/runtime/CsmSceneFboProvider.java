@@ -14,8 +14,4 @@ public final class CsmSceneFboProvider {
     public static int mainSceneFbo() {
         return GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
     }
-
-    public static int mainSceneFboWithDepth() {
-        return mainSceneFbo();
-    }
 }
