@@ -622,7 +622,7 @@ public class FullPipelineRenderer extends AbstractModelRenderer<ModelRenderer> {
                     if (fullMode) {
                         spaMode = mat.spaMode;
                     } else if (pbrMode) {
-                        spaMode = mat.hasCustomSpa && !mat.skipsSpa ? 0 : mat.spaMode;
+                        spaMode = mat.pbrEnabled && !mat.skipsSpa ? 0 : mat.spaMode;
                     }
                 }
                 GL20.glUniform1i(CsmUniforms.getSpaMode(), spaMode);

@@ -920,7 +920,7 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
                 String name = material.name;
                 builder.append("\n  [").append(material.index).append("] ")
                         .append(name != null && !name.isBlank() ? name : "<unnamed>").append(" blend=").append(material.blendMode())
-                        .append(" noCull=").append(material.noCull).append(" front=").append(front).append(" back=").append(back)
+                        .append(" noCull=").append(material.doubleSided).append(" front=").append(front).append(" back=").append(back)
                         .append(" skipped=").append(skipped).append(" frontRatio=")
                         .append(formatFloat(frontRatio));
             }

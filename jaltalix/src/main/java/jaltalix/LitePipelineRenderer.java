@@ -335,7 +335,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
 
             // Culling is disabled only when both the mesh and the material allow it; every other
             // combination re-enables it.
-            if (!meshCullEnabled && mat.noCull) {
+            if (!meshCullEnabled && mat.doubleSided) {
                 GL11.glDisable(GL11.GL_CULL_FACE);
             } else {
                 GL11.glEnable(GL11.GL_CULL_FACE);
@@ -345,7 +345,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             // Texture priority is the override, then the material texture, then the part texture;
             // ids of 0 or less fall through.
             GL11.glBindTexture(GL11.GL_TEXTURE_2D,
-                mat.overrideTextureId > 0 ? mat.overrideTextureId
+                mat.overrideTexture > 0 ? mat.overrideTexture
                     : mat.textureId > 0 ? mat.textureId
                     : part.getWhiteTexture());
 
@@ -354,7 +354,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             if (UniformState.getColorOffset() >= 0 && uniforms.uniformBuffer > 0) {
                 try (MemoryStack stack = MemoryStack.stackPush()) {
                     FloatBuffer tintBuf = stack.floats(
-                        mat.tintR, mat.tintG, mat.tintB, mat.tintA);
+                        mat.diffR, mat.diffG, mat.diffB, mat.diffA);
                     GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, uniforms.uniformBuffer);
                     GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER,
                         UniformState.getColorOffset(), tintBuf);
@@ -362,7 +362,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
             }
 
             // Material color in vertex attribute 1.
-            GL20.glVertexAttrib4f(1, mat.tintR, mat.tintG, mat.tintB, mat.tintA);
+            GL20.glVertexAttrib4f(1, mat.diffR, mat.diffG, mat.diffB, mat.diffA);
 
             // indexOffset is a byte offset into the bound element buffer.
             GL11.glDrawElements(GL11.GL_TRIANGLES, mat.indexCount,
@@ -579,7 +579,7 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
         int drawnMaterials = 0;
         boolean meshCullEnabled = part.isCullingAllowed();
         for (MaterialDraw mat : part.getMaterials()) {
-            if (!meshCullEnabled && mat.noCull) {
+            if (!meshCullEnabled && mat.doubleSided) {
                 GL11.glDisable(GL11.GL_CULL_FACE);
             } else {
                 GL11.glEnable(GL11.GL_CULL_FACE);
@@ -587,20 +587,20 @@ public final class LitePipelineRenderer extends AbstractModelRenderer<ModelRende
 
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D,
-                mat.overrideTextureId > 0 ? mat.overrideTextureId
+                mat.overrideTexture > 0 ? mat.overrideTexture
                     : mat.textureId > 0 ? mat.textureId
                     : part.getWhiteTexture());
 
             if (UniformState.getColorOffset() >= 0 && uniforms.uniformBuffer > 0) {
                 try (MemoryStack stack = MemoryStack.stackPush()) {
                     FloatBuffer tintBuf = stack.floats(
-                        mat.tintR, mat.tintG, mat.tintB, mat.tintA);
+                        mat.diffR, mat.diffG, mat.diffB, mat.diffA);
                     GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, uniforms.uniformBuffer);
                     GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER,
                         UniformState.getColorOffset(), tintBuf);
                 }
             }
-            GL20.glVertexAttrib4f(1, mat.tintR, mat.tintG, mat.tintB, mat.tintA);
+            GL20.glVertexAttrib4f(1, mat.diffR, mat.diffG, mat.diffB, mat.diffA);
             GL11.glDrawElements(GL11.GL_TRIANGLES, mat.indexCount,
                 GL11.GL_UNSIGNED_INT, mat.indexOffset);
             drawnMaterials++;

@@ -15,12 +15,11 @@ public final class MaterialDraw {
     public final int pupilMode, hiddenFlags;
     public final boolean hasEdge;
     public final float edgeR, edgeG, edgeB, edgeA, edgeSize;
-    public final boolean translucent, doubleSided, noCull;
-    /** The lite path's names for the diffuse colour and the albedo override. */
-    public final float tintR, tintG, tintB, tintA;
-    public final int overrideTexture, overrideTextureId;
+    public final boolean translucent, doubleSided;
+    /** The albedo texture that replaces the base texture, 0 for none. */
+    public final int overrideTexture;
     /** A PBR material replaces the sphere map unless the sphere is an additional-UV sub texture. */
-    public final boolean hasCustomSpa, skipsSpa;
+    public final boolean skipsSpa;
 
     public final boolean pbrEnabled;
     public final int detailTexture, detailFormat, channelTexture;
@@ -71,10 +70,10 @@ public final class MaterialDraw {
         this.textureId = textureId;
         this.indexCount = indexCount;
         this.indexOffset = indexOffset;
-        this.diffR = this.tintR = diffR;
-        this.diffG = this.tintG = diffG;
-        this.diffB = this.tintB = diffB;
-        this.diffA = this.tintA = diffA;
+        this.diffR = diffR;
+        this.diffG = diffG;
+        this.diffB = diffB;
+        this.diffA = diffA;
         this.specR = specR;
         this.specG = specG;
         this.specB = specB;
@@ -94,9 +93,8 @@ public final class MaterialDraw {
         this.edgeA = edgeA;
         this.edgeSize = edgeSize;
         this.translucent = translucent;
-        this.doubleSided = this.noCull = doubleSided;
-        this.overrideTexture = this.overrideTextureId = albedoTexture;
-        this.hasCustomSpa = pbrEnabled;
+        this.doubleSided = doubleSided;
+        this.overrideTexture = albedoTexture;
         this.skipsSpa = spaMode == 3;
         this.pbrEnabled = pbrEnabled;
         this.detailTexture = detailTexture;
