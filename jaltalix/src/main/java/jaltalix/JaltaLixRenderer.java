@@ -434,7 +434,6 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
             }
             return Map.copyOf(positions);
         }
-        GraphPipelineManager pipeline = this.pipeline;
         if (pipeline == null) {
             attachmentResolver.reset();
             if (positions.isEmpty()) {
@@ -650,7 +649,6 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public void fullSyncUpload() {
-        UploadState uploadState = this.uploadState;
         GpuUploadSteps.InitStep initStep = this::initGpuBuffers;
         // Read at call time: initGpuBuffers creates the texture manager when none was set.
         BooleanSupplier texturesDone = () -> textureManager.isLoadingDone();
@@ -684,7 +682,6 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
 
     @Override
     public void gradualUploadStep(int budget) {
-        UploadState uploadState = this.uploadState;
         GpuUploadSteps.InitStep initStep = this::initGpuBuffers;
         // Read at call time: initGpuBuffers creates the texture manager when none was set.
         BooleanSupplier texturesDone = () -> textureManager.isLoadingDone();
@@ -1651,7 +1648,6 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         // The item and pose caches are released first, then the debug GL objects. The shared UBO,
         // the textures (only if owned), the VAOs and finally the buffers and textures follow.
         if (this.equipmentContext != null) {
-            EquipmentContext equipmentContext = this.equipmentContext;
             equipmentContext.meshCache.release();
             equipmentContext.entries.clear();
             this.equipmentContext = null;
@@ -1659,7 +1655,6 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         poseCache.release();
         attachmentResolver.reset();
         if (this.debugDraw != null) {
-            PhysicsDebugState debugDraw = this.debugDraw;
             if (debugDraw.renderer != null) {
                 PhysicsDebugRenderer debugRenderer = debugDraw.renderer;
                 if (debugRenderer.vao != 0) {
@@ -2117,8 +2112,6 @@ public final class JaltaLixRenderer implements PreviewModel, ModelRenderer {
         if (this.debugDraw == null) {
             this.debugDraw = new PhysicsDebugState();
         }
-        PhysicsDebugState debugDraw = this.debugDraw;
-        GraphPipelineManager pipeline = this.pipeline;
         Matrix4f projection = getProjectionMatrix();
         if (pipeline == null || projection == null) {
             return;

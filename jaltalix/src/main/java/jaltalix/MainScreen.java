@@ -186,8 +186,8 @@ public final class MainScreen extends Screen {
                         String finalSource = source;
                         // A comment with neither title nor body is applied straight away without
                         // asking.
-                        boolean hasBody = !parsed.title.isBlank() || !parsed.body.isBlank();
-                        if (!hasBody) {
+                        boolean hasText = !parsed.title.isBlank() || !parsed.body.isBlank();
+                        if (!hasText) {
                             screen.applySelection(finalSource, false);
                             return;
                         }
@@ -1125,8 +1125,8 @@ public final class MainScreen extends Screen {
         // Going back uses direction 1 and going forward uses -1. The sign is passed on as-is to
         // the model manager.
         CsmClient.modelManager.setDirection(1);
-        CsmClient.modelManager.setSlotValue(CURRENT_SLOT, NEXT_SLOT);
-        CsmClient.modelManager.setSlotValue(PREV_SLOT, CURRENT_SLOT);
+        CsmClient.modelManager.swapSlots(CURRENT_SLOT, NEXT_SLOT);
+        CsmClient.modelManager.swapSlots(PREV_SLOT, CURRENT_SLOT);
 
         var root = CsmClient.modelManager.getModelRoot();
         var pathConfig = CsmClient.modelManager.getModelPaths();
@@ -1150,8 +1150,8 @@ public final class MainScreen extends Screen {
         motionsLoaded = false;
         CsmClient.modelManager.resetSlot(CURRENT_SLOT);
         CsmClient.modelManager.setDirection(-1);
-        CsmClient.modelManager.setSlotValue(CURRENT_SLOT, PREV_SLOT);
-        CsmClient.modelManager.setSlotValue(NEXT_SLOT, CURRENT_SLOT);
+        CsmClient.modelManager.swapSlots(CURRENT_SLOT, PREV_SLOT);
+        CsmClient.modelManager.swapSlots(NEXT_SLOT, CURRENT_SLOT);
 
         var root = CsmClient.modelManager.getModelRoot();
         var pathConfig = CsmClient.modelManager.getModelPaths();
@@ -1253,8 +1253,8 @@ public final class MainScreen extends Screen {
         String source;
         if ((source = catalog.resolvePath(resolved)) != null) {
             ModelComment parsed = ModelComment.parse(source);
-            boolean hasBody = !parsed.title.isBlank() || !parsed.body.isBlank();
-            if (!hasBody) {
+            boolean hasText = !parsed.title.isBlank() || !parsed.body.isBlank();
+            if (!hasText) {
                 owner.applySelection(source, false);
                 return;
             }
@@ -1290,8 +1290,8 @@ public final class MainScreen extends Screen {
         if ((source = catalog.resolvePath(resolved)) != null) {
             MainScreen owner = this;
             ModelComment parsed = ModelComment.parse(source);
-            boolean hasBody = !parsed.title.isBlank() || !parsed.body.isBlank();
-            if (!hasBody) {
+            boolean hasText = !parsed.title.isBlank() || !parsed.body.isBlank();
+            if (!hasText) {
                 owner.applySelection(source, false);
                 return;
             }
@@ -1320,8 +1320,8 @@ public final class MainScreen extends Screen {
 
     private void showComment(String source) {
         ModelComment parsed = ModelComment.parse(source);
-        boolean hasBody = !parsed.title.isBlank() || !parsed.body.isBlank();
-        if (!hasBody) {
+        boolean hasText = !parsed.title.isBlank() || !parsed.body.isBlank();
+        if (!hasText) {
             applySelection(source, false);
             return;
         }

@@ -221,7 +221,7 @@ public final class ModelManager {
      * slot never given a model (no neighbours when the repo holds one model) swaps nothing, so the
      * current model stays.
      */
-    public void setSlotValue(int from, int to) {
+    public void swapSlots(int from, int to) {
         ensureSlot(from);
         ensureSlot(to);
         Slot a = slots.get(from), b = slots.get(to);
